@@ -1,0 +1,38 @@
+package com.motorola.assist.ui.notifications.mode;
+
+import android.content.Context;
+
+import com.motorola.hanashi.R;
+
+public class HomeModeNotification extends AbstractModeNotification {
+
+    /**
+     * ModeNotificationFactory.create compares keys from ModeUtils and ModeModel against this
+     * value. If they differ, home gets no notification.
+     */
+    static final String KEY = "home";
+
+    protected HomeModeNotification(Context context) {
+        super(context);
+    }
+
+    @Override
+    String getKey() {
+        return KEY;
+    }
+
+    @Override
+    String getContentTitle() {
+        return mContext.getString(R.string.title_home);
+    }
+
+    @Override
+    int getSmallIcon() {
+        return R.drawable.ic_notification_home;
+    }
+
+    @Override
+    String getModeDeactivateText() {
+        return mContext.getString(R.string.mode_deactivate_home);
+    }
+}

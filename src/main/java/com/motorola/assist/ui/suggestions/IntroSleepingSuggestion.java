@@ -1,0 +1,34 @@
+package com.motorola.assist.ui.suggestions;
+
+import com.motorola.hanashi.R;
+
+/**
+ * Variant shown before opt-in. It inherits the key and notification ID from SleepingSuggestion, so
+ * cancelling by ID clears either variant.
+ */
+public class IntroSleepingSuggestion extends SleepingSuggestion {
+    @Override
+    String getClassSimpleName() {
+        return IntroSleepingSuggestion.class.getSimpleName();
+    }
+
+    @Override
+    int getTitleResId() {
+        return R.string.oob_intro_title;
+    }
+
+    @Override
+    int getSummaryResId() {
+        return R.string.notification_optout_sleep_summary;
+    }
+
+    @Override
+    int getIconResId() {
+        return R.drawable.ic_notification_assist;
+    }
+
+    @Override
+    int getDescriptionResId() {
+        return R.string.notification_optout_sleep_expanded;
+    }
+}

@@ -1,0 +1,60 @@
+package com.motorola.assist.ui.views;
+
+import android.database.DataSetObserver;
+import android.view.View;
+
+import com.motorola.contextaware.common.util.Logger;
+import com.motorola.hanashi.R;
+
+public class DriveActionsObserver extends DataSetObserver {
+  private static final String TAG = DriveActionsObserver.class.getSimpleName();
+  ActionsListView mContext;
+  public static final String ACTION_KEY_TALK_TO_ME_DRIVING = "com.motorola.hanashi.talktome.driving";
+
+  public DriveActionsObserver(ActionsListView context) {
+    mContext = context;
+  }
+
+  @Override
+  public void onChanged() {
+    mContext.removeAllViews();
+
+    for (int i = 0; i < mContext.mAdapter.getCount(); i++) {
+      // Don't recycle views
+      View view = mContext.mAdapter.getView(i, null, mContext);
+      
+      ActionsAdapter.ViewHolder viewHolder = (ActionsAdapter.ViewHolder) view.getTag();
+      
+      String actionKey = (String) viewHolder.actionCheckbox.getTag();
+      if(Logger.DEVELOPMENT) Logger.d(TAG, "onChanged: ", actionKey);
+      if (actionKey.equals(ACTION_KEY_TALK_TO_ME_DRIVING)) {
+        if(!isLocaleSupported())
+          disableTalkToMe(viewHolder);
+      }
+
+      mContext.addView(view);
+    }
+    super.onChanged();
+  }
+
+  private void disableTalkToMe(ActionsAdapter.ViewHolder viewHolder) {
+   if(viewHolder != null){
+     viewHolder.actionCheckbox.setEnabled(false);
+     viewHolder.actionCheckbox.setChecked(false);
+     viewHolder.descriptionText.setEnabled(false);
+     viewHolder.configButton.setEnabled(false);
+     viewHolder.actionCheckbox.setTextColor(mContext.getResources().getColor(R.color.location_disabled_text_color));
+     viewHolder.descriptionText.setTextColor(mContext.getResources().getColor(R.color.location_disabled_text_color));
+   }
+  }
+
+  @Override
+  public void onInvalidated() {
+    mContext.removeAllViews();
+    super.onInvalidated();
+  }
+  
+  private boolean isLocaleSupported() {
+    return mContext.getContext().getResources().getBoolean(com.google.android.gms.R.bool.is_locale_supported);
+  }  
+}

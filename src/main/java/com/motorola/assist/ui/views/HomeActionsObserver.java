@@ -1,0 +1,78 @@
+package com.motorola.assist.ui.views;
+
+import android.database.DataSetObserver;
+import android.view.View;
+
+import com.motorola.assist.location.LocationObjects;
+import com.motorola.assist.ui.fragments.CardFragment;
+import com.motorola.contextaware.common.util.Logger;
+import com.motorola.hanashi.R;
+
+/**
+ * Populates the ActionsListView with the home "Actions" (checkbox buttons) and enables them only
+ * while the home location is confirmed.
+ */
+public class HomeActionsObserver extends DataSetObserver implements CardFragment.LocationUpdateListener, LocationObjects {
+
+  private static final String TAG = HomeActionsObserver.class.getSimpleName();
+  ActionsListView mContext;
+  private boolean mIsLocationSupported = false;
+
+
+  public HomeActionsObserver(ActionsListView context) {
+    mContext = context;
+  }
+
+  @Override
+  public void onChanged() {
+    
+    if (!isLocaleSupported())
+      mIsLocationSupported = false;
+    
+    mContext.removeAllViews();
+
+    int count = mContext.mAdapter.getCount();
+
+    for (int i = 0; i < count; i++) {
+      // Don't recycle views
+      View view = mContext.mAdapter.getView(i, null, mContext);
+
+      if (view != null) {
+        ActionsAdapter.ViewHolder viewHolder = (ActionsAdapter.ViewHolder) view.getTag();
+
+        viewHolder.actionCheckbox.setEnabled(mIsLocationSupported);
+        viewHolder.descriptionText.setEnabled(mIsLocationSupported);
+        viewHolder.configButton.setEnabled(mIsLocationSupported);
+
+        if(!mIsLocationSupported) {
+          viewHolder.actionCheckbox.setTextColor(mContext.getResources().getColor(R.color.location_disabled_text_color));
+          viewHolder.descriptionText.setTextColor(mContext.getResources().getColor(R.color.location_disabled_text_color));
+        }
+
+        mContext.addView(view);
+      }
+    }
+
+  }
+
+  @Override
+  public void onInvalidated() {
+    mContext.removeAllViews();
+    super.onInvalidated();
+  }
+
+  @Override
+  public void onLocationUpdated(LocationData data){
+    mIsLocationSupported = data != null &&
+            data.state == LocationState.CONFIRMED;
+
+    if (Logger.DEVELOPMENT) {
+      Logger.d(TAG, "onResult: mIsLocationSupported = ", mIsLocationSupported);
+    }
+    onChanged();
+  }
+  
+  private boolean isLocaleSupported() {
+    return mContext.getContext().getResources().getBoolean(com.google.android.gms.R.bool.is_locale_supported);
+  }
+}

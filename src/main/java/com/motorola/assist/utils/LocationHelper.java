@@ -1,0 +1,29 @@
+package com.motorola.assist.utils;
+
+import android.content.Context;
+import android.provider.Settings;
+
+import com.motorola.contextaware.common.util.Logger;
+
+public class LocationHelper {
+    private static final String TAG = "LocationHelper";
+
+    private LocationHelper() {
+    }
+
+    /**
+     * True only when both the "gps" and "network" providers are enabled. If either one is off,
+     * this returns false.
+     */
+    public static boolean isHighAccuracyLocationMode(Context context) {
+        boolean gpsEnabled = Settings.Secure.isLocationProviderEnabled(context.getContentResolver(), "gps");
+        boolean networkEnabled = Settings.Secure.isLocationProviderEnabled(context.getContentResolver(), "network");
+        if (Logger.DEVELOPMENT) {
+            Logger.d(TAG, "Location settings: Gps: ", Boolean.valueOf(gpsEnabled), ", network: ", Boolean.valueOf(networkEnabled));
+        }
+        if (gpsEnabled && networkEnabled) {
+            return true;
+        }
+        return false;
+    }
+}
