@@ -4,12 +4,13 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import com.motorola.assist.actions.unlock.UnlockAction;
 import com.motorola.assist.actions.unlock.UnlockActionService;
 import com.motorola.assist.location.LocationService;
 import com.motorola.contextaware.common.util.Logger;
 
 /**
- * Every received intent goes to LocationService, whatever its action.
+ * Every received intent goes to LocationService and UnlockActionService, whatever its action.
  */
 public class AssistClearDataReceiver extends BroadcastReceiver implements CEConsts {
 
@@ -27,11 +28,13 @@ public class AssistClearDataReceiver extends BroadcastReceiver implements CECons
 			Logger.d(TAG, "onReceive: ", intent.toUri(1));
 		}
 		clearLocationData(context, intent);
+		clearUnlockAction(context, intent);
 	}
 
 	private void clearUnlockAction(Context context, Intent intent) {
 		Intent service = new Intent(intent);
 		service.setClass(context, UnlockActionService.class);
+		service.putExtra("com.motorola.assist.intent.extra.ACTION_KEY", UnlockAction.ACTION_KEY);
 		context.startService(service);
 	}
 
