@@ -195,7 +195,7 @@ public class PrefMeetingSetting extends AbstractPrefsActivity
 
       return new AlertDialog.Builder(getActivity()).setTitle(title)
           .setMessage(summary)
-          .setPositiveButton(com.google.android.gms.R.string.dialog_positive_button,
+          .setPositiveButton(R.string.dialog_positive_button,
               new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                 }
@@ -221,7 +221,7 @@ public class PrefMeetingSetting extends AbstractPrefsActivity
       if (v == null) {
         v = mLayoutInflater.inflate(R.layout.meeting_setting_calendar_list_item, null);
       }
-      TextView tv_name = (TextView) v.findViewById(com.google.android.gms.R.id.name);
+      TextView tv_name = (TextView) v.findViewById(R.id.name);
       TextView tv_account = (TextView) v.findViewById(R.id.account_name);
       CheckBox cb = (CheckBox) v.findViewById(R.id.selected);
 

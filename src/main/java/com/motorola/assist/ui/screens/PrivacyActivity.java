@@ -128,14 +128,14 @@ public class PrivacyActivity extends Activity {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(getResources().getString(R.string.optout_dialog_title))
                .setMessage(getResources().getString(R.string.optout_dialog_desc))
-               .setPositiveButton(getResources().getString(com.google.android.gms.R.string.dialog_positive_button), new DialogInterface.OnClickListener() {
+               .setPositiveButton(getResources().getString(R.string.dialog_positive_button), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 turnOffAssist();
                                 dialog.dismiss();
                                 AnalyticsHelper.logOptInEvent(PrivacyActivity.this, false);
                             }
                         })
-               .setNegativeButton(getResources().getString(com.google.android.gms.R.string.dialog_negative_button), new DialogInterface.OnClickListener() {
+               .setNegativeButton(getResources().getString(R.string.dialog_negative_button), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     doNotTurnOffAssist();
                                     dialog.dismiss();

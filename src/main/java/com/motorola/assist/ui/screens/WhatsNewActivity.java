@@ -109,7 +109,7 @@ public class WhatsNewActivity extends Activity implements LocationContextEventUt
 
     @Override
     public void onResult(boolean result) {
-        // Location items need both CE support and the locale flag from the gms resources.
+        // Location items need both CE support and the locale flag from the app resources.
         mIsCESupportsLocation = result && isLocaleSupported();
         if (!mIsCESupportsLocation) {
             View view = findViewById(R.id.new1_title);
@@ -128,6 +128,6 @@ public class WhatsNewActivity extends Activity implements LocationContextEventUt
     }
 
     private boolean isLocaleSupported() {
-        return getResources().getBoolean(com.google.android.gms.R.bool.is_locale_supported);
+        return getResources().getBoolean(R.bool.is_locale_supported);
     }
 }

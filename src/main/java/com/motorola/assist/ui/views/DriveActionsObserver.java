@@ -55,6 +55,6 @@ public class DriveActionsObserver extends DataSetObserver {
   }
   
   private boolean isLocaleSupported() {
-    return mContext.getContext().getResources().getBoolean(com.google.android.gms.R.bool.is_locale_supported);
+    return mContext.getContext().getResources().getBoolean(R.bool.is_locale_supported);
   }  
 }

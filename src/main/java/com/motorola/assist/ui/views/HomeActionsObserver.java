@@ -73,6 +73,6 @@ public class HomeActionsObserver extends DataSetObserver implements CardFragment
   }
   
   private boolean isLocaleSupported() {
-    return mContext.getContext().getResources().getBoolean(com.google.android.gms.R.bool.is_locale_supported);
+    return mContext.getContext().getResources().getBoolean(R.bool.is_locale_supported);
   }
 }

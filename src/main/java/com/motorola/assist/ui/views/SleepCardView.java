@@ -45,7 +45,7 @@ public class SleepCardView extends CardView {
 
     RelativeLayout divider =
         (RelativeLayout) inflater.inflate(R.layout.card_view_divider, null);
-    TextView text = (TextView) divider.findViewById(com.google.android.gms.R.id.text);
+    TextView text = (TextView) divider.findViewById(R.id.text);
     text.setText(R.string.card_view_divider_choose_time);
     mOptionalContainer.addView(divider);
 
