@@ -33,9 +33,9 @@ public class ZenModeConflictSettings extends Activity implements View.OnClickLis
 		setContentView(R.layout.zen_mode_conflict_settings);
 
 		mCheckBox = (CheckBox) findViewById(R.id.checkBox_conflict_notification);
-		// Set the checkbox state
-		mCheckBox.setChecked(Prefs.getPreferences(this).getBoolean(
-				"com.motorola.assist.pref.SHOW_CONFLICT_NOTIFICATION", false));
+		// Set the checkbox state: checked means the notification is no longer shown
+		mCheckBox.setChecked(!Prefs.getPreferences(this).getBoolean(
+				"com.motorola.assist.pref.SHOW_CONFLICT_NOTIFICATION", true));
 		// Set the listener on the "OK" button
 		mTextView = (TextView) findViewById(R.id.okayButton);
 		mTextView.setOnClickListener(this);
