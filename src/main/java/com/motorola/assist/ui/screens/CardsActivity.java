@@ -175,6 +175,9 @@ public class CardsActivity extends Activity implements CardFragment.CardFragment
                         Logger.d(TAG, "create CardFragment for mode: ", modeInfo.getModeKey());
                     }
                     cardFragment = CardFragmentFactory.create(modeInfo.getModeKey(), modeInfo.isActive());
+                    if (cardFragment == null) {
+                        continue;
+                    }
                     addCardFragment(cardFragment, modeInfo);
                     cardFragment.setCardFragmentUpdateListener(CardsActivity.this);
                 } else if (cardFragment != null && cardFragment.getView().getParent() == null) {
