@@ -175,7 +175,7 @@ public class MotoDeviceIdActivity extends Activity {
         mSelectedEmailView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View textView) {
-                Intent addIntent =  new Intent(Settings.ACTION_ADD_ACCOUNT_SETTINGS);
+                Intent addIntent =  new Intent(Settings.ACTION_ADD_ACCOUNT);
                 addIntent.putExtra(Settings.EXTRA_ACCOUNT_TYPES, new String[] { "com.google" });
                 startActivity(addIntent);
             }

@@ -2,8 +2,6 @@ package com.motorola.assist.utils;
 
 import android.content.Context;
 import android.media.AudioManager;
-import android.media.AudioService;
-import android.view.VolumePanel;
 
 import com.motorola.contextaware.common.util.Logger;
 
@@ -48,8 +46,14 @@ public final class RespectfulRingerCompat {
 
     @SuppressWarnings("unused")
     public static class DefaultViewFactory {
-        public VolumePanel getVolumePanel(Context context, AudioService service) {
-            return new VolumePanel(context, service);
+        /**
+         * The stock volume panel and the audio service are hidden classes that newer Android
+         * versions no longer have, so both are reached by name.
+         */
+        public Object getVolumePanel(Context context, Object service) throws ReflectiveOperationException {
+            Class<?> audioService = Class.forName("android.media.AudioService");
+            return Class.forName("android.view.VolumePanel")
+                    .getConstructor(Context.class, audioService).newInstance(context, service);
         }
     }
 }

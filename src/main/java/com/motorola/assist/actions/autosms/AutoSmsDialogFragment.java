@@ -65,7 +65,7 @@ public class AutoSmsDialogFragment extends DialogFragment {
         // Reset for each new dialog so the limit toast can show again.
         mMaxLengthToastDisplayed = false;
 
-        mEditText = (EditText) promptView.findViewById(com.google.android.gms.R.id.typed_text);
+        mEditText = (EditText) promptView.findViewById(R.id.typed_text);
         // Replaces any filters set in the layout with the length cap alone.
         mEditText.setFilters(new InputFilter[] { new InputFilter.LengthFilter(SMS_CHAR_LIMIT) });
         mEditText.setText(AutoSmsActionPrefs.getCustomMessage(getActivity(), modeKey));
@@ -77,9 +77,9 @@ public class AutoSmsDialogFragment extends DialogFragment {
         listenForTextData(mEditText);
 
         return new AlertDialog.Builder(getActivity()).
-                setTitle(com.google.android.gms.R.string.auto_reply_dlg_title).
+                setTitle(R.string.auto_reply_dlg_title).
                 setView(promptView).
-                setPositiveButton(com.google.android.gms.R.string.dialog_positive_button,
+                setPositiveButton(R.string.dialog_positive_button,
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // The cast throws ClassCastException if the host activity does not
@@ -89,7 +89,7 @@ public class AutoSmsDialogFragment extends DialogFragment {
                                 listener.onAutoReplyTextUpdated(mEditText.getText().toString());
                             }
                         }).
-                setNegativeButton(com.google.android.gms.R.string.dialog_negative_button,
+                setNegativeButton(R.string.dialog_negative_button,
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                             }
@@ -98,7 +98,7 @@ public class AutoSmsDialogFragment extends DialogFragment {
 
     private void displayMaxCharReachedToast() {
         Toast.makeText(getActivity(), getActivity().
-                        getResources().getString(com.google.android.gms.R.string.max_char_limit),
+                        getResources().getString(R.string.max_char_limit),
                 Toast.LENGTH_LONG).show();
     }
 

@@ -20,9 +20,9 @@ public class LightPulseActionService extends IntentService {
       Logger.d(TAG, new Object[]{"Handle intent: ", intent.toUri(1)});
       String action = intent.getAction();
       if ("com.motorola.assist.intent.action.START_ACTION".equals(action)) {
-         LightPulseAction.getInstance(getApplicationContext()).onStartAction();
+         LightPulseAction.getInstance(getApplicationContext()).start(intent);
       } else if ("com.motorola.assist.intent.action.STOP_ACTION".equals(action)) {
-         LightPulseAction.getInstance(getApplicationContext()).onStopAction();
+         LightPulseAction.getInstance(getApplicationContext()).stop(intent);
       } else {
          Logger.w(TAG, "Unknown intent: " + intent);
       }

@@ -20,9 +20,9 @@ public class ResumeMusicActionService extends IntentService {
       Logger.d(TAG, new Object[]{"Handle intent: ", intent.toUri(1)});
       String action = intent.getAction();
       if ("com.motorola.assist.intent.action.START_ACTION".equals(action)) {
-         ResumeMusicAction.getInstance(getApplicationContext()).onStartAction();
+         ResumeMusicAction.getInstance(getApplicationContext()).start(intent);
       } else if ("com.motorola.assist.intent.action.STOP_ACTION".equals(action)) {
-         ResumeMusicAction.getInstance(getApplicationContext()).onStopAction();
+         ResumeMusicAction.getInstance(getApplicationContext()).stop(intent);
       } else {
          Logger.w(TAG, "Unknown intent: " + intent);
       }

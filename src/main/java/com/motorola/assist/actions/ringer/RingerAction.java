@@ -137,6 +137,14 @@ public class RingerAction extends AbstractAction {
         }
 
         checkIfOptionsEnabled();
+        // The action's own ringer change is broadcast too, and may arrive after the listener is
+        // back on: a ringer still in the mode this action set is no outside change.
+        if (isRingerSilenced()) {
+            if (Logger.DEVELOPMENT) {
+                Logger.d(TAG, "onCancelAction: ringer still silenced by this action");
+            }
+            return;
+        }
         listenForPrefsChangedEvents(false);
         disableIncomingCallListener();
         endSilenceRinger(false);
@@ -359,9 +367,9 @@ public class RingerAction extends AbstractAction {
     }
 
     private void checkIfOptionsEnabled() {
-        mRingForFavoritesOption = false;
-        mRingForMultipleCallsOption = false;
-        mVibrateOption = false;
+        mRingForFavoritesOption = RingerActionPrefs.getRingForFavoritesOption(mContext, mModeKey);
+        mRingForMultipleCallsOption = RingerActionPrefs.getRingForMultipleCallsOption(mContext, mModeKey);
+        mVibrateOption = RingerActionPrefs.getVibrateOption(mContext, mModeKey);
 
         if (Logger.DEVELOPMENT) {
             Logger.d(TAG, "checkIfOptionsEnabled: mRingForFavoritesOption = ",
@@ -407,7 +415,7 @@ public class RingerAction extends AbstractAction {
     }
 
     private void listenForRingerModeChangeEvents(final boolean enabled) {
-        AndroidUtils.setComponentEnabled(mContext, RingerModeChangedReceiver.class, false);
+        AndroidUtils.setComponentEnabled(mContext, RingerModeChangedReceiver.class, enabled);
     }
 
     private void listenForPrefsChangedEvents(final boolean enabled) {

@@ -26,14 +26,15 @@ public class ActionsAdapterFactory {
 
     public static final ActionsAdapter create(Context context, String modeKey) {
         ActionsAdapter adapter = null;
-        // Driving, work and home get the GPS-off adapter, which also receives the mode key;
-        // meeting and sleep use the base adapter.
+        // Driving and work get the GPS-off adapter, which also receives the mode key; home gets
+        // its subclass, which guards the unlock action with a device lock; meeting and sleep use
+        // the base adapter.
         if (DRIVE_MODE_KEY.equals(modeKey) || WORK_MODE_KEY.equals(modeKey)) {
             adapter = new GpsOffActionsAdapter(context, modeKey);
         } else if (MEETING_MODE_KEY.equals(modeKey) || SLEEP_MODE_KEY.equals(modeKey)) {
             adapter = new ActionsAdapter(context);
         } else if (HOME_MODE_KEY.equals(modeKey)) {
-            adapter = new GpsOffActionsAdapter(context, modeKey);
+            adapter = new HomeActionsAdapter(context, modeKey);
         } else {
             // Unknown mode, should never reach this state.
             Logger.e(TAG, "Unknown mode: ", modeKey);
