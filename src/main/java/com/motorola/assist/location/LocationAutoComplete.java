@@ -158,7 +158,7 @@ public class LocationAutoComplete implements Runnable, LocationObjects, Location
 
             final StringBuilder queryStr = new StringBuilder("https://maps.googleapis.com/maps/api/geocode/json");
             try {
-                queryStr.append("&input=" + URLEncoder.encode(input, "utf8"));
+                queryStr.append("?address=" + URLEncoder.encode(input, "utf8"));
             } catch (UnsupportedEncodingException ex) {
                 mLastError = LocationError.URL_UNSUPPORTED_ENCODING;
                 return result; // fatal config error if we get this, couldn't happen at runtime

@@ -3,7 +3,7 @@ package com.motorola.assist.location;
 import android.content.Context;
 import android.location.Location;
 import android.os.Bundle;
-import android.support.v4.util.ArrayMap;
+import android.util.ArrayMap;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesClient;

@@ -1,7 +1,7 @@
 package com.motorola.assist.utils;
 
 import android.content.Context;
-import android.provider.Settings;
+import android.location.LocationManager;
 
 import com.motorola.contextaware.common.util.Logger;
 
@@ -16,8 +16,9 @@ public class LocationHelper {
      * this returns false.
      */
     public static boolean isHighAccuracyLocationMode(Context context) {
-        boolean gpsEnabled = Settings.Secure.isLocationProviderEnabled(context.getContentResolver(), "gps");
-        boolean networkEnabled = Settings.Secure.isLocationProviderEnabled(context.getContentResolver(), "network");
+        LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        boolean gpsEnabled = lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
+        boolean networkEnabled = lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
         if (Logger.DEVELOPMENT) {
             Logger.d(TAG, "Location settings: Gps: ", Boolean.valueOf(gpsEnabled), ", network: ", Boolean.valueOf(networkEnabled));
         }
