@@ -116,14 +116,17 @@ public class LocationClient {
         String[] providers = request.getPriority() == LocationRequest.PRIORITY_HIGH_ACCURACY
                 ? new String[] { LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER }
                 : new String[] { LocationManager.NETWORK_PROVIDER };
-        List<android.location.LocationListener> adapters =
+        final List<android.location.LocationListener> adapters =
                 new ArrayList<android.location.LocationListener>();
         for (String provider : providers) {
             // One platform listener per provider: registering one listener twice replaces it.
             android.location.LocationListener adapter = new android.location.LocationListener() {
                 @Override
                 public void onLocationChanged(Location location) {
-                    listener.onLocationChanged(location);
+                    // A fix already queued when the updates were removed is dropped.
+                    if (mUpdates.get(listener) == adapters) {
+                        listener.onLocationChanged(location);
+                    }
                 }
             };
             try {
