@@ -1,0 +1,10 @@
+package com.ixnotec.dragon.toolkit.audio;
+
+/**
+ * Told when speech starts and ends in the audio a recognizer listens to.
+ */
+public interface SpeechDetectionListener {
+    void onStartOfSpeech();
+
+    void onEndOfSpeech();
+}

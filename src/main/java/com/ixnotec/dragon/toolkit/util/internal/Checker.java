@@ -1,0 +1,18 @@
+package com.ixnotec.dragon.toolkit.util.internal;
+
+/**
+ * Argument checks used by the grammar classes.
+ */
+public final class Checker {
+
+    private Checker() {
+    }
+
+    public static void checkArgForNull(String name, Object value) {
+        d.a(name, value);
+    }
+
+    public static void checkArg(String name, String requirement, boolean ok) {
+        d.a(name, requirement, ok);
+    }
+}

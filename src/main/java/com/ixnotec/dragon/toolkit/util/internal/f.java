@@ -1,0 +1,19 @@
+package com.ixnotec.dragon.toolkit.util.internal;
+
+import java.util.Arrays;
+
+/**
+ * Array helpers.
+ */
+public final class f {
+
+    private f() {
+    }
+
+    /**
+     * @return A copy of the samples from index from (inclusive) to index to (exclusive).
+     */
+    public static short[] a(short[] samples, int from, int to) {
+        return Arrays.copyOfRange(samples, from, to);
+    }
+}
