@@ -447,7 +447,7 @@ public class WordSlot implements JSONCompliant {
 							break;
 						}
 					}
-					if (action != null) {
+					if (action != null && action.isAdded()) {
 						return action.getWord();
 					}
 					// Exhausted iterators are kept so finished() can accept or discard their

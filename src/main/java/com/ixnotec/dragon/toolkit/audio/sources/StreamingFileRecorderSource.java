@@ -270,7 +270,7 @@ public class StreamingFileRecorderSource extends RecorderSource {
                         // Short PCM reads are padded with zeros, so every PCM chunk keeps the full
                         // block length and stays on the 300 ms timestamp grid.
                         if (type.encoding == AudioType.Encoding.PCM_16) {
-                            for (int i = readLen; i < buffer.length - 1; i++) {
+                            for (int i = readLen; i < buffer.length; i++) {
                                 buffer[i] = 0;
                             }
                             readLen = buffer.length;
