@@ -79,6 +79,7 @@ public class CommunicationMediatorService extends IntentService {
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putBoolean(getString(R.string.prefkey_say_greeting), true);
         editor.commit();
+        super.onDestroy();
     }
 
     /**

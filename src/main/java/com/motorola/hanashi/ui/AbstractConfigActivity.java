@@ -98,6 +98,8 @@ public abstract class AbstractConfigActivity extends Activity {
             Logger.d(TAG, "ActionKey = ", actionKey);
         }
         Intent intent = new Intent(ACTION_ENABLE_ACTION);
+        // Explicit to this app, so the manifest receiver gets it on Android 8 and later.
+        intent.setPackage(context.getPackageName());
         intent.putExtra(EXTRA_ACTION_KEY, actionKey);
         context.sendBroadcast(intent);
     }

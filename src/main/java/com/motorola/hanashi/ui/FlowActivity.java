@@ -122,6 +122,8 @@ public abstract class FlowActivity extends BaseFlowActivity {
 
         mSensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
         mProximitySensor = mSensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
+        mSensorManager.registerListener(proximitySensorEventListener, mProximitySensor,
+                SensorManager.SENSOR_DELAY_NORMAL);
 
         // Created here, so mDismissTimer is null until the first resume. That is why the speech
         // callbacks check it.
@@ -164,6 +166,7 @@ public abstract class FlowActivity extends BaseFlowActivity {
     @Override
     protected void onPause() {
         super.onPause();
+        mSensorManager.unregisterListener(proximitySensorEventListener);
         IS_ACTIVE = false;
     }
 

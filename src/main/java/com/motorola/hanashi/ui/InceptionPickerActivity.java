@@ -78,9 +78,9 @@ public class InceptionPickerActivity extends AbstractConfigActivity {
         // Reported only when saveSetting has run.
         if (mIsConfigUpdated) {
             if (mScoButton.isChecked()) {
-                AnalyticsHelper.logConfigResultEvent(this, "set_sco_off");
-            } else {
                 AnalyticsHelper.logConfigResultEvent(this, "set_sco_on");
+            } else {
+                AnalyticsHelper.logConfigResultEvent(this, "set_sco_off");
             }
         }
         // Disable the switch activity slide animation

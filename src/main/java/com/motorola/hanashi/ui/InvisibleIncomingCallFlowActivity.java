@@ -566,95 +566,38 @@ public class InvisibleIncomingCallFlowActivity extends BaseFlowActivity implemen
     };
 
     private void answerCall() {
-        Method answerMethod;
         try {
-            Object telephonyService = getTelephonyServiceObject();
+            TelecomManager telecomService = (TelecomManager) getSystemService(Context.TELECOM_SERVICE);
 
-            if (telephonyService == null) {
-                Logger.w(TAG, "Telephony service object is null");
+            if (telecomService == null) {
+                Logger.w(TAG, "Telecom service object is null");
                 return;
             }
 
-            Class c = telephonyService.getClass();
-            answerMethod = c.getDeclaredMethod("answerRingingCall");
-
-            if (Logger.DEVELOPMENT) {
-                Logger.d(TAG, "answerMethod: " + answerMethod);
-            }
-
-            if (answerMethod != null) {
-                // The flag must be set before the invoke. The OFFHOOK state that follows is
-                // recognised as a voice answer only if it is already true, and only then is the
-                // speakerphone turned on.
-                mCallAnsweredViaVoice = true;
-                answerMethod.invoke(telephonyService);
-            } else {
-                Logger.w(TAG, "Unable to invoke answerRingingCall() in Telephony service");
-            }
+            // The flag must be set before the call is answered. The OFFHOOK state that follows is
+            // recognised as a voice answer only if it is already true, and only then is the
+            // speakerphone turned on.
+            mCallAnsweredViaVoice = true;
+            telecomService.acceptRingingCall();
         } catch (Throwable ex) {
-            Logger.e(TAG, "Telephony manager error ", ex);
+            Logger.e(TAG, "Telecom manager error ", ex);
         }
     }
 
     private void endCall()
     {
-        Method endCallMethod;
         try {
-            Object telephonyService = getTelephonyServiceObject();
+            TelecomManager telecomService = (TelecomManager) getSystemService(Context.TELECOM_SERVICE);
 
-            if (Logger.DEVELOPMENT) {
-                Logger.d(TAG, "telephonyService: " + telephonyService);
-            }
-
-            if (telephonyService == null) {
-                Logger.w(TAG, "Telephony service object is null");
+            if (telecomService == null) {
+                Logger.w(TAG, "Telecom service object is null");
                 return;
             }
 
-            Class c = telephonyService.getClass();
-            endCallMethod = c.getDeclaredMethod("endCall");
-
-            if (Logger.DEVELOPMENT) {
-                Logger.d(TAG, "endCallMethod: " + endCallMethod);
-            }
-
-            if (endCallMethod != null) {
-                endCallMethod.invoke(telephonyService);
-            } else {
-                Logger.w(TAG, "Unable to invoke endCall() in Telephony service");
-            }
+            telecomService.endCall();
         } catch (Throwable ex) {
-            Logger.e(TAG, "Telephony manager error ", ex);
+            Logger.e(TAG, "Telecom manager error ", ex);
         }
-    }
-
-    /**
-     * getITelephony is not part of the public TelephonyManager API, so it is looked up by
-     * reflection and made accessible. Any failure propagates to answerCall or endCall, which catch
-     * everything, log it and leave the call as it was.
-     */
-    private Object getTelephonyServiceObject()
-            throws Exception
-    {
-        TelephonyManager tm = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
-        Class<?> clazz = Class.forName(tm.getClass().getName());
-        Method method = clazz.getDeclaredMethod("getITelephony");
-
-        if (Logger.DEVELOPMENT) {
-            Logger.d(TAG, "Telephony interface: " + method);
-        }
-
-        Object result = null;
-        if (method != null) {
-            method.setAccessible(true);
-            result = method.invoke(tm);
-
-            if (Logger.DEVELOPMENT) {
-                Logger.d(TAG, "Telephony service: " + result);
-            }
-        }
-
-        return result;
     }
 
     private void turnOnSpeakerPhone() {

@@ -178,9 +178,9 @@ public class MissedCallFlowActivity extends FlowActivity implements TTSHelper.TT
     @Override
     protected void onStop() {
         super.onStop();
-        // The helper is released only when isNullified() reports true. onPause and onStop share
+        // The helper is released only while it is not yet nullified. onPause and onStop share
         // this logic, so it may run in both.
-        if (mGoogleSttHelper != null && mGoogleSttHelper.isNullified()) {
+        if (mGoogleSttHelper != null && !mGoogleSttHelper.isNullified()) {
             mGoogleSttHelper.cancel();
             mGoogleSttHelper.destroy();
         }
@@ -189,7 +189,7 @@ public class MissedCallFlowActivity extends FlowActivity implements TTSHelper.TT
     @Override
     protected void onPause() {
         super.onPause();
-        if (mGoogleSttHelper != null && mGoogleSttHelper.isNullified()) {
+        if (mGoogleSttHelper != null && !mGoogleSttHelper.isNullified()) {
             mGoogleSttHelper.cancel();
             mGoogleSttHelper.destroy();
         }
@@ -489,14 +489,14 @@ public class MissedCallFlowActivity extends FlowActivity implements TTSHelper.TT
         } else {
             playFailureSound();
             mDidNotUnderstandCount++;
-            // The retry is tagged with state 2, so its completion runs the compose branch of
-            // onUtteranceCompleted, not a replay of state 1. The same holds at 542 and 592.
+            // The retry is tagged with the state being retried, so its completion listens for
+            // the same answer again. The same holds for states 3 and 4.
             if (mDidNotUnderstandCount < 2) {
                 // Didn't understand for the first time, let's give it another try
                 getTTSHelper().speak(
                         getResources().getString(
                                 R.string.prompt_did_not_understand_send_text),
-                        getFlowMachine().getPromptStateForIndex(2),
+                        getFlowMachine().getPromptStateForIndex(1),
                         true);
             } else {
                 // No match after 2nd try, let's not get hanashi into infinite loop
@@ -596,7 +596,7 @@ public class MissedCallFlowActivity extends FlowActivity implements TTSHelper.TT
                 getTTSHelper().speak(
                         getResources().getString(
                                 R.string.prompt_did_not_understand_2),
-                        getFlowMachine().getPromptStateForIndex(2),
+                        getFlowMachine().getPromptStateForIndex(3),
                         true);
             } else {
                 // No match after 2nd try, let's not get hanashi into infinite loop
@@ -653,7 +653,7 @@ public class MissedCallFlowActivity extends FlowActivity implements TTSHelper.TT
                 getTTSHelper().speak(
                         getResources().getString(
                                 R.string.prompt_did_not_understand_send_text),
-                        getFlowMachine().getPromptStateForIndex(2),
+                        getFlowMachine().getPromptStateForIndex(4),
                         true);
             } else {
                 // No match after 2nd try, let's not get hanashi into infinite loop

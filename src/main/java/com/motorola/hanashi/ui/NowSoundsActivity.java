@@ -79,7 +79,9 @@ public abstract class NowSoundsActivity extends Activity implements AudioManager
         super.onPause();
         if (Logger.DEVELOPMENT)
             Logger.d(TAG, "onPause");
-        mMediaPlayer.release();
+        // Null when the last MediaPlayer.create failed.
+        if (mMediaPlayer != null)
+            mMediaPlayer.release();
         if (Logger.DEVELOPMENT)
             Logger.d(TAG, "Dropping audio focus");
         // Focus is dropped before music is restarted, so the restarted music does not compete with

@@ -383,7 +383,17 @@ public class PickerActivity extends AbstractConfigActivity {
         return option;
     }
 
+    /**
+     * Stores what the screen shows under the keys the talk-to-me flows read.
+     */
     private void saveSettings() {
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
+        editor.putBoolean(getString(R.string.prefkey_read_text), mReadSmsButton.isChecked());
+        editor.putBoolean(getString(R.string.prefkey_announce_callers), mMissedCallsButton.isChecked());
+        editor.putInt(getString(R.string.prefkey_reply_option), getAnnounceSmsOption());
+        editor.putString(getString(R.string.prefkey_autoreply_contents),
+                mQuickReplyText.getText().toString());
+        editor.apply();
     }
 
     // 0: do not reply, 1: quick reply, 2: custom reply; anything else leaves all unchecked

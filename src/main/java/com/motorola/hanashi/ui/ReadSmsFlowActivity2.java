@@ -256,7 +256,7 @@ public class ReadSmsFlowActivity2 extends FlowActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        if (mGoogleSttHelper != null &&  mGoogleSttHelper.isNullified()) {
+        if (mGoogleSttHelper != null && !mGoogleSttHelper.isNullified()) {
             mGoogleSttHelper.cancel();
             mGoogleSttHelper.destroy();
         }
@@ -272,7 +272,7 @@ public class ReadSmsFlowActivity2 extends FlowActivity {
         } catch (IllegalArgumentException illegalArg) {
             Logger.w(TAG, "Tried to unregister a non-exist receiver");
         }
-        if (mGoogleSttHelper != null &&  mGoogleSttHelper.isNullified()) {
+        if (mGoogleSttHelper != null && !mGoogleSttHelper.isNullified()) {
             mGoogleSttHelper.cancel();
             mGoogleSttHelper.destroy();
         }
