@@ -35,6 +35,18 @@ public final class AppHost {
     /** Registers the stand-ins of the other apps and servers that the app talks to. */
     public static void install() {
         // issue 3: context engine
+        {
+            com.motorola.context.ContextEngineProvider engine = Robolectric.setupContentProvider(
+                    com.motorola.context.ContextEngineProvider.class,
+                    com.motorola.context.ContextEngineProvider.AUTHORITY);
+            // Registered under the engine's permission, as the engine guards its receiver: the app
+            // sends its requests with that permission.
+            RuntimeEnvironment.getApplication().registerReceiver(
+                    new com.motorola.context.ContextEngineRequestReceiver(engine),
+                    new android.content.IntentFilter(com.motorola.context.ContextEngineRequestReceiver.ACTION_REQUEST),
+                    com.motorola.context.ContextEngineProvider.PERMISSION, null,
+                    android.content.Context.RECEIVER_EXPORTED);
+        }
         // end issue 3
 
         // issue 4: authentication service
