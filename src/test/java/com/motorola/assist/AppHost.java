@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -18,7 +19,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -29,11 +34,21 @@ import java.util.List;
  */
 public final class AppHost {
 
+    private static ShadowApplication sShadowApp;
+    private static int sBroadcastsSeen;
+
     private AppHost() {
     }
 
-    /** Registers the stand-ins of the other apps and servers that the app talks to. */
+    /**
+     * Starts each run as a fresh process, and registers the stand-ins of the other apps and servers
+     * that the app talks to.
+     */
     public static void install() {
+        forgetSingletons();
+        // AsyncTasks run as they are posted; their results reach the main looper as on a device.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+
         // issue 3: context engine
         {
             com.motorola.context.ContextEngineProvider engine = Robolectric.setupContentProvider(
@@ -60,14 +75,67 @@ public final class AppHost {
     }
 
     /**
+     * Each test gets a new Application, but Robolectric keeps the classes, so the app's singletons
+     * would still hold the previous test's context: clear them, as a new process would.
+     */
+    private static void forgetSingletons() {
+        ClassLoader loader = AppHost.class.getClassLoader();
+        for (String root : System.getProperty("java.class.path").split(File.pathSeparator)) {
+            File dir = new File(root);
+            if (dir.isDirectory() && dir.getPath().endsWith("classes") && !dir.getPath().endsWith("test-classes")) {
+                forgetSingletons(dir, dir.getPath().length() + 1, loader);
+            }
+        }
+    }
+
+    private static void forgetSingletons(File file, int prefix, ClassLoader loader) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                forgetSingletons(child, prefix, loader);
+            }
+            return;
+        }
+        String path = file.getPath();
+        if (!path.endsWith(".class") || path.contains("/R$") || path.endsWith("/R.class")) {
+            return;
+        }
+        try {
+            Class<?> cls = Class.forName(path.substring(prefix, path.length() - 6).replace('/', '.'), false, loader);
+            for (Field field : cls.getDeclaredFields()) {
+                int mod = field.getModifiers();
+                if (Modifier.isStatic(mod) && !Modifier.isFinal(mod) && field.getType() == cls) {
+                    field.setAccessible(true);
+                    field.set(null, null);
+                }
+            }
+        } catch (ReflectiveOperationException | LinkageError ex) {
+            // A class that can't be loaded here holds no singleton of this run.
+        }
+    }
+
+    /**
      * Does what the platform does with pending work: starts each service that was asked for and
-     * hands it its intent, and runs every looper, until nothing is left.
+     * hands it its intent, delivers each broadcast that carries a MIME type, and runs every looper,
+     * until nothing is left.
      */
     public static void settle() {
         Application app = RuntimeEnvironment.getApplication();
         ShadowApplication shadowApp = shadowOf(app);
+        if (shadowApp != sShadowApp) {
+            sShadowApp = shadowApp;
+            sBroadcastsSeen = 0;
+        }
         for (int round = 0; round < 100; round++) {
             boolean busy = false;
+            List<Intent> broadcasts = shadowApp.getBroadcastIntents();
+            while (sBroadcastsSeen < broadcasts.size()) {
+                Intent broadcast = broadcasts.get(sBroadcastsSeen++);
+                if (broadcast.getType() != null) {
+                    deliverTyped(app, broadcast);
+                    busy = true;
+                }
+            }
             Intent intent;
             while ((intent = shadowApp.getNextStartedService()) != null) {
                 startService(app, intent);
@@ -82,6 +150,23 @@ public final class AppHost {
             }
             if (!busy) {
                 return;
+            }
+        }
+    }
+
+    /**
+     * Robolectric registers the manifest's receivers by their actions only, so a broadcast that
+     * carries a MIME type reaches none of them: here each enabled manifest receiver whose filter
+     * (with its mimeType) matches gets it, as on a device.
+     */
+    private static void deliverTyped(Application app, Intent broadcast) {
+        for (ResolveInfo info : app.getPackageManager().queryBroadcastReceivers(broadcast, 0)) {
+            try {
+                BroadcastReceiver receiver = Class.forName(info.activityInfo.name)
+                        .asSubclass(BroadcastReceiver.class).getDeclaredConstructor().newInstance();
+                receiver.onReceive(app, new Intent(broadcast));
+            } catch (ReflectiveOperationException ex) {
+                throw new AssertionError(ex);
             }
         }
     }

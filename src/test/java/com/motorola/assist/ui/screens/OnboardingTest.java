@@ -14,6 +14,7 @@ import android.provider.Settings;
 import android.widget.CheckBox;
 
 import com.motorola.assist.AppHost;
+import com.motorola.assist.motodevice.MotoDeviceIdActivity;
 import com.motorola.assist.ui.preference.PrefWhatsNew;
 import com.motorola.assist.ui.preference.Prefs;
 import com.motorola.hanashi.R;
@@ -90,7 +91,7 @@ public class OnboardingTest {
         assertTrue(shown.isFinishing());
     }
 
-    // J2: the intro describes the modes, hides home without the engine's location support, and
+    // J2: the intro describes the modes, home among them with the engine's location support, and
     // Next opens the opt-in.
     @Test
     public void introDescribesModesAndNextOpensOptIn() {
@@ -98,12 +99,12 @@ public class OnboardingTest {
 
         assertTrue(Screens.shown(intro, R.id.intro_driving_desc));
         assertTrue(Screens.shown(intro, R.id.intro_meeting_desc));
-        assertFalse(Screens.shown(intro, R.id.intro_home_desc));
+        assertTrue(Screens.shown(intro, R.id.intro_home_desc));
         assertTrue(Screens.click(intro, R.string.intro_next) instanceof OptInActivity);
     }
 
     // J2 to J5 without drive support: the intro drops the drive row, the opt-in and privacy
-    // texts leave driving out, and What's new shows item 4 in place of the drive item.
+    // texts leave driving out, and What's new leaves the drive item out.
     @Test
     public void withoutDriveSupportDrivingIsLeftOut() {
         Screens.setDriveSupported(false);
@@ -120,17 +121,18 @@ public class OnboardingTest {
         Activity whatsNew = AppHost.launch(WhatsNewActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), WhatsNewActivity.class));
         assertFalse(Screens.shown(whatsNew, R.id.new3_title));
-        assertTrue(Screens.shown(whatsNew, R.id.new4_title));
+        assertFalse(Screens.shown(whatsNew, R.id.new4_title));
     }
 
-    // J3: Yes stores the choice, tells the engine and opens the cards; the next start goes there.
+    // J3: Yes stores the choice and tells the engine; with the engine's location support it opens
+    // the device-id screen for location learning; the next start goes to the cards.
     @Test
-    public void yesOptsInAndOpensCards() {
+    public void yesOptsInAndOpensDeviceIdScreen() {
         Activity optIn = Screens.click(Screens.start(), R.string.intro_next);
 
         Activity shown = Screens.click(optIn, R.string.optin_yes);
 
-        assertTrue(shown instanceof CardsActivity);
+        assertTrue(shown instanceof MotoDeviceIdActivity);
         List<Intent> sent = Screens.broadcasts(OPT_IN_CHANGED);
         assertEquals(1, sent.size());
         assertTrue(sent.get(0).getBooleanExtra(OPT_IN_STATE, false));
@@ -204,19 +206,19 @@ public class OnboardingTest {
 
     // J5: What's new, opened as its notification opens it (an explicit intent; the alert's tap goes
     // through MainActivity, which no device config routes here), shows the items the device
-    // supports (no home item without the engine's location support); "Got it" opens the cards.
+    // supports; "Got it" opens the device-id screen while location learning is off.
     @Test
-    public void whatsNewShowsSupportedItemsAndGotItOpensCards() {
+    public void whatsNewShowsSupportedItemsAndGotItOpensDeviceIdScreen() {
         Screens.click(Screens.click(Screens.start(), R.string.intro_next), R.string.optin_yes);
         PrefWhatsNew.setDisplayScreen(RuntimeEnvironment.getApplication(), true);
         Activity whatsNew = AppHost.launch(WhatsNewActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), WhatsNewActivity.class));
 
-        assertFalse(Screens.shown(whatsNew, R.id.new1_title));
+        assertTrue(Screens.shown(whatsNew, R.id.new1_title));
         assertTrue(Screens.shown(whatsNew, R.id.new2_title));
         assertTrue(Screens.shown(whatsNew, R.id.new3_title));
         assertFalse(Screens.shown(whatsNew, R.id.new4_title));
         assertFalse(PrefWhatsNew.shouldDisplayWhatsNewScreen(whatsNew));
-        assertTrue(Screens.click(whatsNew, R.string.whats_new_got_it) instanceof CardsActivity);
+        assertTrue(Screens.click(whatsNew, R.string.whats_new_got_it) instanceof MotoDeviceIdActivity);
     }
 }

@@ -13,7 +13,6 @@ import com.motorola.assist.AppHost;
 import com.motorola.assist.ui.preference.Prefs;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,12 +23,8 @@ final class Screens {
     private Screens() {
     }
 
-    /**
-     * The host's stand-ins and the application's start. AsyncTasks (the screens' context-engine
-     * query) run when posted, so their results reach the main looper that AppHost.settle runs.
-     */
+    /** The host's stand-ins and the application's start. */
     static void install() {
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         AppHost.install();
         AppHost.settle();
     }

@@ -13,7 +13,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.motorola.assist.AppHost;
-import com.motorola.assist.engine.TypedBroadcast;
 import com.motorola.assist.provider.ActionModel;
 import com.motorola.assist.provider.ModeModel;
 import com.motorola.assist.ui.screens.MainActivity;
@@ -63,7 +62,8 @@ public class DriveModeTest {
 
         // The user stops the drive ("not now"); when it ends, a new one is held back 5 minutes.
         report(engine, "InVehicle");
-        TypedBroadcast.send(app, ModeHelper.getDeactivateModeIntent(app, DriveMode.KEY));
+        app.sendBroadcast(ModeHelper.getDeactivateModeIntent(app, DriveMode.KEY));
+        AppHost.settle();
         assertEquals(4, modeStatus());
         report(engine, "None");
         assertEquals(2, modeStatus());
