@@ -10,7 +10,11 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.preference.Preference;
+import android.preference.PreferenceCategory;
 import android.widget.CheckBox;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.motorola.assist.AppHost;
@@ -74,6 +78,34 @@ public final class UiHost {
         view.performClick();
         passTime(1000);
         return AppHost.follow(screen);
+    }
+
+    /** The titles of the rows of a settings screen, top to bottom. */
+    public static List<String> rows(Activity settings) {
+        ListAdapter adapter = ((ListView) settings.findViewById(android.R.id.list)).getAdapter();
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            Object item = adapter.getItem(i);
+            if (item instanceof Preference && !(item instanceof PreferenceCategory)) {
+                titles.add(String.valueOf(((Preference) item).getTitle()));
+            }
+        }
+        return titles;
+    }
+
+    /** Taps the row of a settings screen that has the given title, then returns the screen on top. */
+    public static Activity clickRow(Activity settings, int titleRes) {
+        ListView list = settings.findViewById(android.R.id.list);
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            Object item = adapter.getItem(i);
+            if (item instanceof Preference && settings.getString(titleRes).contentEquals(((Preference) item).getTitle())) {
+                list.performItemClick(adapter.getView(i, null, list), i, adapter.getItemId(i));
+                passTime(1000);
+                return AppHost.follow(settings);
+            }
+        }
+        throw new AssertionError("no row: " + settings.getString(titleRes));
     }
 
     /** The visible view under a root that shows the text, or null. */
