@@ -1,0 +1,97 @@
+package com.motorola.assist.ui.notifications.suggestion;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.DialogFragment;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+
+import com.motorola.assist.AppHost;
+import com.motorola.assist.ui.UiHost;
+import com.motorola.assist.ui.screens.CardsActivity;
+import com.motorola.assist.ui.screens.MainActivity;
+import com.motorola.hanashi.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+
+import java.util.Calendar;
+
+/** J33: the weekly suggestions. */
+@RunWith(RobolectricTestRunner.class)
+public class SuggestionsTest {
+
+    // Before the user answers, boot sets the three weekly alarms and each posts an intro.
+    @Test
+    public void bootAlarmsPostIntroSuggestionsBeforeOptIn() throws Exception {
+        UiHost.install();
+        UiHost.app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        AppHost.settle();
+        assertEquals(3, alarms().getScheduledAlarms().size());
+
+        fire(Calendar.MONDAY);
+
+        Notification intro = suggestion(200);
+        assertEquals(UiHost.app().getString(R.string.oob_intro_title), shadowOf(intro).getContentTitle().toString());
+    }
+
+    // Opting in sets the alarms; an alarm posts its mode's suggestion, and a tap opens the card
+    // info; a mode once enabled is not suggested; after three alarms the receiver turns off.
+    @Test
+    public void optedInAlarmsPostSuggestionsThatOpenTheCardInfo() throws Exception {
+        Activity cards = UiHost.optInAndStart();
+        assertEquals(3, alarms().getScheduledAlarms().size());
+
+        fire(Calendar.WEDNESDAY);
+        Notification meeting = suggestion(201);
+        assertEquals(cards.getString(R.string.notification_suggestion_meeting), shadowOf(meeting).getContentTitle().toString());
+        Intent tap = shadowOf(meeting.contentIntent).getSavedIntent();
+        Activity shown = AppHost.launch(MainActivity.class, tap);
+        assertTrue(shown instanceof CardsActivity);
+        DialogFragment info = (DialogFragment) shown.getFragmentManager().findFragmentByTag("CARD_INFO_DIALOG");
+        assertNotNull(UiHost.find(info.getDialog().getWindow().getDecorView(), cards.getString(R.string.card_info_header_meeting)));
+
+        UiHost.tapHeader(shown, "sleep");
+        UiHost.click(shown, UiHost.actionBox(shown, "sleep", R.string.action_name_lightpulse_sleep));
+        fire(Calendar.FRIDAY);
+        assertNull(suggestion(202));
+
+        fire(Calendar.MONDAY);
+        assertNotNull(suggestion(200));
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, cards.getPackageManager()
+                .getComponentEnabledSetting(new ComponentName(cards, SuggestionsReceiver.class)));
+    }
+
+    private static org.robolectric.shadows.ShadowAlarmManager alarms() {
+        return shadowOf(UiHost.app().getSystemService(AlarmManager.class));
+    }
+
+    /** The alarm manager fires the alarm set for this weekday. */
+    private static void fire(int weekday) throws Exception {
+        for (ScheduledAlarm alarm : alarms().getScheduledAlarms()) {
+            Calendar when = Calendar.getInstance();
+            when.setTimeInMillis(alarm.getTriggerAtMs());
+            if (when.get(Calendar.DAY_OF_WEEK) == weekday) {
+                alarms().fireAlarm(alarm);
+                AppHost.settle();
+                return;
+            }
+        }
+        throw new AssertionError("no alarm for day " + weekday);
+    }
+
+    private static Notification suggestion(int id) {
+        return shadowOf(UiHost.app().getSystemService(NotificationManager.class)).getNotification(id);
+    }
+}
