@@ -95,14 +95,21 @@ public final class UiHost {
 
     /** Taps the row of a settings screen that has the given title, then returns the screen on top. */
     public static Activity clickRow(Activity settings, int titleRes) {
+        tapRow(settings, titleRes);
+        return AppHost.follow(settings);
+    }
+
+    /** Taps the row of a settings screen that has the given title. */
+    public static void tapRow(Activity settings, int titleRes) {
         ListView list = settings.findViewById(android.R.id.list);
         ListAdapter adapter = list.getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
             Object item = adapter.getItem(i);
-            if (item instanceof Preference && settings.getString(titleRes).contentEquals(((Preference) item).getTitle())) {
+            if (item instanceof Preference && !(item instanceof PreferenceCategory)
+                    && settings.getString(titleRes).contentEquals(((Preference) item).getTitle())) {
                 list.performItemClick(adapter.getView(i, null, list), i, adapter.getItemId(i));
                 passTime(1000);
-                return AppHost.follow(settings);
+                return;
             }
         }
         throw new AssertionError("no row: " + settings.getString(titleRes));

@@ -1,0 +1,63 @@
+package com.motorola.assist.ui.screens;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.provider.Settings;
+import android.widget.CheckBox;
+
+import com.motorola.assist.AppHost;
+import com.motorola.assist.ui.Calendars;
+import com.motorola.assist.ui.UiHost;
+import com.motorola.assist.ui.preference.Prefs;
+import com.motorola.assist.utils.ActionHelper;
+import com.motorola.hanashi.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** J40: the zen-mode conflict dialog, from the ringer's conflict notification. */
+@RunWith(RobolectricTestRunner.class)
+public class ZenModeConflictSettingsTest {
+    private static final String SHOW = "com.motorola.assist.pref.SHOW_CONFLICT_NOTIFICATION";
+
+    // A meeting silences the ringer while Do Not Disturb is on: the notification's tap opens the
+    // dialog, which explains it; "don't show again" and OK store the choice and open the app, and
+    // the dialog shows the stored choice next time.
+    @Test
+    public void conflictDialogStoresTheChoice() throws Exception {
+        Calendars calendars = Calendars.register();
+        long now = System.currentTimeMillis();
+        calendars.addAcceptedEvent(calendars.addCalendar("Work", "me@example.com"), "Review", now - 60000, now + 3600000);
+        Activity cards = UiHost.optInAndStart();
+        Settings.Global.putInt(cards.getContentResolver(), "zen_mode", 1);
+        ActionHelper.enableAction(cards, "com.motorola.assist.actions.ringer.meeting");
+        AppHost.settle();
+
+        Notification conflict = shadowOf(cards.getSystemService(NotificationManager.class)).getNotification(400);
+        assertNotNull(conflict);
+        Intent tap = shadowOf(conflict.contentIntent).getSavedIntent();
+        Activity dialog = AppHost.launch(ZenModeConflictSettings.class, tap);
+        assertNotNull(UiHost.find(dialog.getWindow().getDecorView(), cards.getString(R.string.conflict_activity_text)));
+        CheckBox dontShow = dialog.findViewById(R.id.checkBox_conflict_notification);
+        assertFalse(dontShow.isChecked());
+
+        UiHost.click(dialog, dontShow);
+        Activity next = UiHost.click(dialog, dialog.findViewById(R.id.okayButton));
+        assertFalse(Prefs.getPreferences(cards).getBoolean(SHOW, true));
+        assertTrue(next instanceof CardsActivity);
+
+        dialog = AppHost.launch(ZenModeConflictSettings.class, tap);
+        assertTrue(((CheckBox) dialog.findViewById(R.id.checkBox_conflict_notification)).isChecked());
+        UiHost.click(dialog, dialog.findViewById(R.id.okayButton));
+        assertFalse(Prefs.getPreferences(cards).getBoolean(SHOW, true));
+    }
+}
