@@ -25,14 +25,34 @@ import com.motorola.hanashi.R;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
+
 /**
  * What the engine tests do around the app, as the platform, the user and the other apps do on a
  * device: start the app, opt in on its screens, tick an action, deliver outside broadcasts, fire
  * alarms, and read the states the engine keeps.
  */
 public final class EngineRun {
+    private static final TimeZone ZONE = TimeZone.getDefault();
 
     private EngineRun() {
+    }
+
+    /**
+     * The device's local clock reads this time of day (to the minute). The hours the engine reads
+     * are local ones: a zone that puts local time there stands in for the hours passing, as the
+     * test can't move the clock the engine reads.
+     */
+    public static void clockAt(int hour, int minute) {
+        long utcMinute = System.currentTimeMillis() / 60000L % 1440L;
+        long offset = Math.floorMod(hour * 60L + minute - utcMinute, 1440L);
+        TimeZone.setDefault(new SimpleTimeZone((int) (offset * 60000L), "clock"));
+    }
+
+    /** Puts the device's zone back. */
+    public static void restoreClock() {
+        TimeZone.setDefault(ZONE);
     }
 
     public static Application app() {
