@@ -32,7 +32,8 @@ import java.util.Map;
  * </ul>
  * Subscriptions and cancels come through {@link ContextEngineRequestReceiver}; a subscribe is
  * answered on the consumer action the request names. A run sets up what the engine would learn
- * (a car device, a learned location) and reports a context through the small API at the bottom.
+ * (a car device, a learned location), reports a context or restarts the engine through the small
+ * API at the bottom.
  */
 public class ContextEngineProvider extends ContentProvider {
     public static final String AUTHORITY = "com.motorola.context.provider";
@@ -40,6 +41,9 @@ public class ContextEngineProvider extends ContentProvider {
 
     public static final String PUBLISHER_DRIVE = "com.motorola.context.publisher.InVehicle";
     public static final String PUBLISHER_LOCATION = "com.motorola.context.publisher.location";
+
+    /** The engine version this stand-in announces when it starts. */
+    static final String VERSION = "2.0";
 
     static final String EXTRA = "com.motorola.context.engine.intent.extra.";
 
@@ -336,6 +340,17 @@ public class ContextEngineProvider extends ContentProvider {
             c.close();
         }
         return configs;
+    }
+
+    /**
+     * The engine restarts: it has forgotten every subscription, and announces that it is up again
+     * (INIT_COMPLETE with its version) for its clients to subscribe anew.
+     */
+    public void restart() {
+        mHelper.getWritableDatabase().delete("subscriptions", null, null);
+        Intent ready = new Intent("com.motorola.context.engine.INIT_COMPLETE");
+        ready.putExtra("version", VERSION);
+        getContext().sendBroadcast(ready);
     }
 
     /**

@@ -1,0 +1,81 @@
+package com.motorola.assist.cardock;
+
+import static com.motorola.assist.engine.EngineRun.actionStatus;
+import static com.motorola.assist.engine.EngineRun.modeStatus;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+
+import com.motorola.assist.AppHost;
+import com.motorola.assist.engine.EngineRun;
+import com.motorola.assist.ui.screens.MainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * J17: the car dock's ENABLE_TALK_TO_ME enables the driving talk-to-me action once the user has
+ * opted in, and before that posts the notification that leads to Assist.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CarDockServiceTest {
+    private static final String ENABLE_TALK_TO_ME = "com.motorola.contextaware.intent.action.ENABLE_TALK_TO_ME";
+    private static final String PERMISSION = "com.motorola.contextaware.permission.ENABLE_TALK_TO_ME";
+    private static final String TALK_TO_ME_DRIVING = "com.motorola.hanashi.talktome.driving";
+    private static final int CONFIGURE_NOTIFICATION = 4000;
+
+    private final Application app = EngineRun.app();
+
+    @Test
+    public void aDockBeforeTheOptInPostsTheNotificationThatOpensAssist() throws PendingIntent.CanceledException {
+        EngineRun.start();
+        EngineRun.deliver(new Intent(ENABLE_TALK_TO_ME));
+        assertNull("a sender without the permission is refused", notification());
+
+        // The platform grants the dock app its permission.
+        shadowOf(app).grantPermissions(PERMISSION);
+        EngineRun.deliver(new Intent(ENABLE_TALK_TO_ME));
+        Notification shown = notification();
+        assertNotNull(shown);
+        assertEquals(0, actionStatus(TALK_TO_ME_DRIVING));
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, receiverState());
+
+        shown.contentIntent.send();
+        AppHost.settle();
+        assertEquals(MainActivity.class.getName(),
+                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, receiverState());
+    }
+
+    @Test
+    public void aDockAfterTheOptInEnablesDrivingTalkToMe() {
+        EngineRun.start();
+        EngineRun.optIn();
+        shadowOf(app).grantPermissions(PERMISSION);
+        EngineRun.deliver(new Intent(ENABLE_TALK_TO_ME));
+        assertEquals(2, actionStatus(TALK_TO_ME_DRIVING));
+        assertEquals(2, modeStatus("driving"));
+        assertNull(notification());
+    }
+
+    private Notification notification() {
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(manager).getNotification(CONFIGURE_NOTIFICATION);
+    }
+
+    private int receiverState() {
+        return app.getPackageManager().getComponentEnabledSetting(
+                new ComponentName(app, CarDockNotificationReceiver.class));
+    }
+}
