@@ -32,8 +32,8 @@ import java.util.Map;
  * </ul>
  * Subscriptions and cancels come through {@link ContextEngineRequestReceiver}; a subscribe is
  * answered on the consumer action the request names. A run sets up what the engine would learn
- * (a car device, a learned location), reports a context or restarts the engine through the small
- * API at the bottom.
+ * (a car device, a learned location), reports a context, clears the engine's data or restarts
+ * the engine through the small API at the bottom.
  */
 public class ContextEngineProvider extends ContentProvider {
     public static final String AUTHORITY = "com.motorola.context.provider";
@@ -351,6 +351,18 @@ public class ContextEngineProvider extends ContentProvider {
         Intent ready = new Intent("com.motorola.context.engine.INIT_COMPLETE");
         ready.putExtra("version", VERSION);
         getContext().sendBroadcast(ready);
+    }
+
+    /**
+     * The user clears the engine's data in its settings: the places and car devices it knows are
+     * gone, and it tells its clients (CLEAR_DATA).
+     */
+    public void clearData() {
+        SQLiteDatabase db = mHelper.getWritableDatabase();
+        db.delete("location", null, null);
+        db.delete("driving_devices", null, null);
+        db.delete("states", null, null);
+        getContext().sendBroadcast(new Intent("com.motorola.context.CLEAR_DATA"));
     }
 
     /**
