@@ -34,7 +34,7 @@ public class MeetingModeTest {
         long work = calendar.addCalendar(ME, "Work");
         EngineRun.optIn();
 
-        long end = System.currentTimeMillis() + 2000;
+        long end = System.currentTimeMillis() + 3000;
         long review = calendar.addEvent(work, end - HOUR, end,
                 "selfAttendeeStatus", Attendees.ATTENDEE_STATUS_ACCEPTED);
         EngineRun.enable(RINGER_MEETING);
