@@ -65,6 +65,23 @@ public final class AppHost {
         // end issue 3
 
         // issue 4: authentication service
+        {
+            // The authentication app: its package (with the trusted-location meta-data), its bound
+            // service and its receiver of "trusted location exited", guarded by its permission.
+            Application app = RuntimeEnvironment.getApplication();
+            shadowOf(app.getPackageManager()).installPackage(
+                    com.motorola.authentication.MotAuthenticationService.packageInfo());
+            Intent bind = com.motorola.authentication.MotAuthenticationService.bindIntent();
+            Service auth = Robolectric.buildService(
+                    com.motorola.authentication.MotAuthenticationService.class, bind).create().get();
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(),
+                    auth.onBind(bind));
+            app.registerReceiver(new com.motorola.authentication.MotAuthenticationService.ExitReceiver(),
+                    new android.content.IntentFilter(
+                            com.motorola.authentication.MotAuthenticationService.ACTION_TRUSTED_LOCATION_EXITED),
+                    com.motorola.authentication.MotAuthenticationService.PERMISSION, null,
+                    android.content.Context.RECEIVER_EXPORTED);
+        }
         // end issue 4
 
         // issue 6: maps web service and account service
