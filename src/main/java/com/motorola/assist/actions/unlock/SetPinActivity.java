@@ -60,6 +60,7 @@ public class SetPinActivity extends Activity {
                 @Override
                 public void onClick(View v) {
                     AnalyticsHelper.logLockActionEvent(appContext, ANALYTICS_ACTION, ANALYTICS_TAG, "Cancelled");
+                    confirmPinSet();
                     finish();
                 }
             });
