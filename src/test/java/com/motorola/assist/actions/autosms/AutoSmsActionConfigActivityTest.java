@@ -1,0 +1,64 @@
+package com.motorola.assist.actions.autosms;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+import com.motorola.assist.AppHost;
+import com.motorola.assist.actions.ActionRun;
+import com.motorola.hanashi.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** J23: the auto-reply text screen and its edit dialog, opened from the meeting card. */
+@RunWith(RobolectricTestRunner.class)
+public class AutoSmsActionConfigActivityTest {
+    private static final String MEETING_AUTOSMS = "com.motorola.assist.actions.autosms.meeting";
+
+    // J23: the screen shows the default reply; the dialog refuses a blank text, stops at 70
+    // characters, and OK saves the text (line breaks as spaces) for the meeting's replies;
+    // leaving the screen ticks the action.
+    @Test
+    public void editDialogSavesTheReply() {
+        ActionRun.startOptedIn();
+        Activity cards = ActionRun.openCard(R.string.title_meeting);
+        ActionRun.tapAction(cards, ImageButton.class, MEETING_AUTOSMS);
+        ActivityController<AutoSmsActionConfigActivity> screen =
+                ActionRun.opened(cards, AutoSmsActionConfigActivity.class);
+        TextView shown = (TextView) screen.get().findViewById(R.id.auto_reply_msg);
+        assertTrue(shown.getText().toString().startsWith(screen.get().getString(R.string.autosms_message_meeting)));
+
+        ActionRun.click(screen.get(), screen.get().getString(R.string.autosms_edit));
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        EditText text = (EditText) dialog.findViewById(R.id.typed_text);
+        Button ok = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
+        text.setText("   ");
+        assertFalse(ok.isEnabled());
+        text.setText(new String(new char[80]).replace('\0', 'x'));
+        assertEquals(70, text.getText().length());
+        assertEquals(screen.get().getString(R.string.max_char_limit), ShadowToast.getTextOfLatestToast());
+        text.setText("Busy\nback at 3");
+        assertTrue(ok.isEnabled());
+        ok.performClick();
+        AppHost.settle();
+
+        assertEquals("Busy back at 3", shown.getText().toString());
+        assertEquals("Busy back at 3", AutoSmsActionPrefs.getCustomMessage(ActionRun.app(), "meeting"));
+        screen.pause().stop();
+        AppHost.settle();
+        assertEquals(2, ActionRun.actionStatus(MEETING_AUTOSMS));
+    }
+}

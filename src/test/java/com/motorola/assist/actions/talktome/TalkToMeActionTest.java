@@ -1,0 +1,53 @@
+package com.motorola.assist.actions.talktome;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ComponentName;
+import android.content.pm.PackageManager;
+
+import com.motorola.assist.actions.ActionRun;
+import com.motorola.context.ContextEngineProvider;
+import com.motorola.hanashi.communicationListeners.IncomingCallReceiver;
+import com.motorola.hanashi.communicationListeners.IncomingSmsReceiver;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** J27: the talk-to-me action starts and stops talk-to-me with driving and with home. */
+@RunWith(RobolectricTestRunner.class)
+public class TalkToMeActionTest {
+
+    // J27: driving, then home, start talk-to-me (its SMS and call listeners on) and their end
+    // stops it.
+    @Test
+    public void drivingAndHomeStartAndStopTalkToMe() {
+        ActionRun.startOptedIn();
+        ActionRun.enable("com.motorola.hanashi.talktome.driving");
+        ActionRun.enable("com.motorola.hanashi.talktome.home");
+        assertFalse(listening());
+
+        ActionRun.context(ContextEngineProvider.PUBLISHER_DRIVE, null, "InVehicle");
+        assertTrue(listening());
+        ActionRun.context(ContextEngineProvider.PUBLISHER_DRIVE, null, "None");
+        assertFalse(listening());
+
+        ActionRun.context(ContextEngineProvider.PUBLISHER_LOCATION, ActionRun.CONFIG_HOME, "DWELL");
+        assertEquals(5, ActionRun.modeStatus("home"));
+        assertTrue(listening());
+        ActionRun.context(ContextEngineProvider.PUBLISHER_LOCATION, ActionRun.CONFIG_HOME, "EXIT");
+        assertFalse(listening());
+    }
+
+    /** Whether talk-to-me listens for texts and calls: both its receivers enabled. */
+    private static boolean listening() {
+        return enabled(IncomingSmsReceiver.class) && enabled(IncomingCallReceiver.class);
+    }
+
+    private static boolean enabled(Class<?> receiver) {
+        return ActionRun.app().getPackageManager().getComponentEnabledSetting(
+                new ComponentName(ActionRun.app(), receiver)) == PackageManager.COMPONENT_ENABLED_STATE_ENABLED;
+    }
+}
