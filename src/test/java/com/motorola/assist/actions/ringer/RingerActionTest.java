@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 /** J20: the ringer action silences the phone while meeting, sleep or work mode is active. */
 @RunWith(RobolectricTestRunner.class)
@@ -160,7 +161,7 @@ public class RingerActionTest {
         assertNull(notifications().getNotification(RingerNotificationUtil.CONFLICT_NOTIFICATION_ID));
     }
 
-    private org.robolectric.shadows.ShadowNotificationManager notifications() {
+    private ShadowNotificationManager notifications() {
         return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
     }
 }

@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowKeyguardManager;
 
 /**
  * J28: home unlock. Ticking it on the home card asks for a device lock first; then home's geofence
@@ -92,7 +93,7 @@ public class UnlockActionTest {
         AppHost.settle();
     }
 
-    private static org.robolectric.shadows.ShadowKeyguardManager keyguard() {
+    private static ShadowKeyguardManager keyguard() {
         return shadowOf((KeyguardManager) ActionRun.app().getSystemService(Context.KEYGUARD_SERVICE));
     }
 }
