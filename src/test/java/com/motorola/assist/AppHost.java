@@ -68,6 +68,12 @@ public final class AppHost {
         // end issue 4
 
         // issue 6: maps web service and account service
+        // The maps web service stand-in, on the address that the app's setting names.
+        com.google.maps.MapsWebService.start(RuntimeEnvironment.getApplication().getString(
+                com.motorola.hanashi.R.string.maps_web_service_url));
+        // The account service, with no account signed in until a run signs one in.
+        Robolectric.setupContentProvider(com.motorola.ccc.sso.MotorolaAccountProvider.class,
+                com.motorola.ccc.sso.MotorolaAccountProvider.AUTHORITY);
         // end issue 6
 
         // issue 7: talk-to-me hosts

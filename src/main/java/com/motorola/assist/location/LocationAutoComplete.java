@@ -6,6 +6,7 @@ import android.location.Geocoder;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.motorola.contextaware.common.util.Logger;
+import com.motorola.hanashi.R;
 
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -59,7 +60,8 @@ public class LocationAutoComplete implements Runnable, LocationObjects, Location
 
             // todo: consider using results from autocomplete query and then query all at once with
             // list of results
-            JSONObject response = mAPIQuery.execute("https://maps.googleapis.com/maps/api/geocode/json?latlng="
+            JSONObject response = mAPIQuery.execute(mAPIQuery.mContext.getString(R.string.maps_web_service_url)
+                    + "/maps/api/geocode/json?latlng="
                     + latitude + "," + longitude);
             // A null response means the query failed, so its recorded error is taken over.
             if (response == null)
@@ -96,7 +98,8 @@ public class LocationAutoComplete implements Runnable, LocationObjects, Location
 
         @Override
         public JSONObject execute(String input) {
-            final StringBuilder queryStr = new StringBuilder("https://maps.googleapis.com/maps/api/place/autocomplete/json")
+            final StringBuilder queryStr = new StringBuilder(mContext.getString(R.string.maps_web_service_url))
+                    .append("/maps/api/place/autocomplete/json")
                     .append("?types=geocode");
             try {
                 // The input is URL-encoded; types=geocode limits predictions to geographic
@@ -156,7 +159,8 @@ public class LocationAutoComplete implements Runnable, LocationObjects, Location
         LatLng queryLatLng(String input) {
             LatLng result = null;
 
-            final StringBuilder queryStr = new StringBuilder("https://maps.googleapis.com/maps/api/geocode/json");
+            final StringBuilder queryStr = new StringBuilder(mAPIQuery.mContext.getString(R.string.maps_web_service_url))
+                    .append("/maps/api/geocode/json");
             try {
                 queryStr.append("?address=" + URLEncoder.encode(input, "utf8"));
             } catch (UnsupportedEncodingException ex) {

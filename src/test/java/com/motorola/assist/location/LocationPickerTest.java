@@ -1,0 +1,179 @@
+package com.motorola.assist.location;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AutoCompleteTextView;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.SeekBar;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapFragment;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.VisibleRegion;
+import com.motorola.assist.location.google.SphericalUtil;
+import com.motorola.assist.ui.screens.CardsActivity;
+import com.motorola.assist.ui.screens.LocationPickerActivity;
+import com.motorola.assist.ui.screens.SettingActivity;
+import com.motorola.hanashi.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenu;
+
+/** J38: the location picker, from the home card and from settings, as a new user meets it. */
+@RunWith(RobolectricTestRunner.class)
+public class LocationPickerTest {
+    private static final String MAPLE_STREET = "12 Maple Street, Springfield, IL 62701, USA";
+    private static final String MAPLE_PARK = "Maple Park, Springfield, IL 62704, USA";
+    private static final String OAK_STREET = "300 Oak Street, Springfield, IL 62701, USA";
+    private static final String OFFICE_PARK = "Lincoln Office Park, 2 Main Street, Springfield, IL 62701, USA";
+
+    @Before
+    public void setUp() {
+        Places.install();
+    }
+
+    // The home card's button opens the picker at the device's place; typing lists the matching
+    // places and picking one moves the map there; Set stores it in the engine, the card and the
+    // settings row show it; Remove in the picker's menu clears it.
+    @Test
+    public void homeCardSetsAndRemovesHome() {
+        Activity cards = Places.startOptedIn();
+        Places.openCard(cards, R.string.title_home);
+
+        Activity picker = Places.click(cards, R.string.set_home_location);
+        AutoCompleteTextView search = picker.findViewById(R.id.location_autocomplete);
+        // The device's gps finds it at Maple Street.
+        Places.placeDevice(39.7991, -89.6441);
+        Places.await("the device's address", () -> MAPLE_STREET.equals(search.getText().toString()));
+
+        Places.type(search, "maple");
+        ListView suggestions = Places.suggestions(search);
+        assertEquals(3, suggestions.getCount());
+        Places.pick(suggestions, MAPLE_PARK);
+        Places.await("the map at the picked place", () -> near(map(picker).getCameraPosition().target, 39.7950, -89.6520));
+        Places.await("Set enabled", picker.findViewById(R.id.location_setas_button)::isEnabled);
+        assertEquals(MAPLE_PARK, search.getText().toString());
+
+        Places.click(picker, R.string.picker_set_home_location);
+        assertTrue(picker.isFinishing());
+        assertEquals(MAPLE_PARK, Places.engineRow(Places.HOME)[0]);
+        assertEquals("USER_SET", Places.engineRow(Places.HOME)[4]);
+
+        Activity next = Places.start();
+        Button button = next.findViewById(R.id.set_location_button);
+        Places.await("the card's label", () -> "Maple Park".equals(button.getText().toString()));
+        shadowOf(next).clickMenuItem(R.id.menu_settings);
+        Activity settings = Places.follow(next);
+        assertTrue(settings instanceof SettingActivity);
+        Places.await("the settings row", () -> MAPLE_PARK.equals(Places.rowSummary(settings, "Home")));
+
+        Places.openCard(next, R.string.title_home);
+        Activity again = Places.click(next, "Maple Park");
+        // The picker's menu, as the platform builds it once the stored place is shown.
+        Places.await("the stored place", () -> MAPLE_PARK.equals(
+                ((AutoCompleteTextView) again.findViewById(R.id.location_autocomplete)).getText().toString()));
+        Menu menu = new RoboMenu(again);
+        assertTrue(again.onCreateOptionsMenu(menu));
+        assertNotNull(menu.findItem(R.id.action_remove_location));
+        shadowOf(again).clickMenuItem(R.id.action_remove_location);
+        Places.await("removed", () -> Places.engineRow(Places.HOME) == null);
+        assertTrue(again.isFinishing());
+        Button cleared = Places.start().findViewById(R.id.set_location_button);
+        Places.await("the card's button", () -> cards.getString(R.string.set_home_location)
+                .equals(cleared.getText().toString()));
+    }
+
+    // Panning shows the address under the pin; the current-location button moves the map back to
+    // the device; the radius slider resizes the circle, and Set stores the radius.
+    @Test
+    public void panCurrentLocationAndRadius() {
+        Activity cards = Places.startOptedIn();
+        Places.openCard(cards, R.string.title_home);
+        Activity picker = Places.click(cards, R.string.set_home_location);
+        AutoCompleteTextView search = picker.findViewById(R.id.location_autocomplete);
+        // The device's gps finds it at Maple Street.
+        Places.placeDevice(39.7991, -89.6441);
+        Places.await("the device's address", () -> MAPLE_STREET.equals(search.getText().toString()));
+
+        // The finger moves the map left, so the pin points east of Maple Street.
+        Places.drag(mapSurface(picker), -200, 0);
+        Places.await("the address under the pin", () -> OAK_STREET.equals(search.getText().toString()));
+
+        // The current-location button brings the map back to the device.
+        picker.findViewById(R.id.location_current_button).performClick();
+        Places.placeDevice(39.7991, -89.6441);
+        Places.await("the map at the device", () -> near(map(picker).getCameraPosition().target, 39.7991, -89.6441));
+        Places.await("the device's address again", () -> MAPLE_STREET.equals(search.getText().toString()));
+
+        picker.findViewById(R.id.location_show_radius).performClick();
+        SeekBar slider = picker.findViewById(R.id.location_radius_seeker);
+        assertEquals(View.VISIBLE, slider.getVisibility());
+        View circle = picker.findViewById(R.id.location_circle);
+        // The map zooms in to fit the range, with the circle across the default radius.
+        Places.await("the range shown", () -> map(picker).getCameraPosition().zoom > 16
+                && Math.abs(circleMetres(picker, circle) - 2 * 50) < 5);
+        Places.drag(slider, slider.getWidth(), 0);
+        Places.await("the largest radius", () -> Math.abs(circleMetres(picker, circle) - 2 * 250) < 10);
+
+        Places.click(picker, R.string.picker_set_home_location);
+        assertEquals(MAPLE_STREET, Places.engineRow(Places.HOME)[0]);
+        assertEquals(250.0, Double.parseDouble(Places.engineRow(Places.HOME)[3]), 0.01);
+    }
+
+    // The work row of settings opens the picker for work; Set stores work, and the row shows it.
+    @Test
+    public void settingsRowSetsWork() {
+        Activity cards = Places.startOptedIn();
+        shadowOf(cards).clickMenuItem(R.id.menu_settings);
+        Activity settings = Places.follow(cards);
+        Activity picker = Places.clickRow(settings, cards.getString(R.string.title_work));
+        assertTrue(picker instanceof LocationPickerActivity);
+        assertTrue(Places.visibleTexts(picker).contains(cards.getString(R.string.picker_title_work)));
+        AutoCompleteTextView search = picker.findViewById(R.id.location_autocomplete);
+        // The device's gps finds it at Maple Street.
+        Places.placeDevice(39.7991, -89.6441);
+        Places.await("the device's address", () -> MAPLE_STREET.equals(search.getText().toString()));
+
+        Places.type(search, "office");
+        Places.pick(Places.suggestions(search), OFFICE_PARK);
+        Places.await("Set enabled", picker.findViewById(R.id.location_setas_button)::isEnabled);
+        Places.click(picker, R.string.picker_set_work_location);
+
+        assertEquals(OFFICE_PARK, Places.engineRow(Places.WORK)[0]);
+        assertNull(Places.engineRow(Places.HOME));
+        Places.await("the work row", () -> OFFICE_PARK.equals(Places.rowSummary(settings, "Work")));
+    }
+
+    private static boolean near(LatLng latLng, double latitude, double longitude) {
+        return Math.abs(latLng.latitude - latitude) < 1e-4 && Math.abs(latLng.longitude - longitude) < 1e-4;
+    }
+
+    private static GoogleMap map(Activity picker) {
+        return ((MapFragment) picker.getFragmentManager().findFragmentById(R.id.map)).getMap();
+    }
+
+    private static View mapSurface(Activity picker) {
+        return ((ViewGroup) picker.getFragmentManager().findFragmentById(R.id.map).getView()).getChildAt(0);
+    }
+
+    /** The circle's width in metres on the map. */
+    private static double circleMetres(Activity picker, View circle) {
+        VisibleRegion region = map(picker).getProjection().getVisibleRegion();
+        double metresPerPixel = SphericalUtil.computeDistanceBetween(region.farLeft, region.farRight)
+                / mapSurface(picker).getWidth();
+        return circle.getLayoutParams().width * metresPerPixel;
+    }
+}

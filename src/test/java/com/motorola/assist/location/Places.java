@@ -1,0 +1,279 @@
+package com.motorola.assist.location;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AutoCompleteTextView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.motorola.assist.AppHost;
+import com.motorola.assist.ui.screens.MainActivity;
+import com.motorola.hanashi.R;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Drives the location screens as a user does: starts the app and opts in, clicks what is shown,
+ * types into the picker's search, pans its map; places the device, and reads the engine's rows.
+ */
+final class Places {
+    static final String HOME = "Geofence=Home;Version=1.0";
+    static final String WORK = "Geofence=Work;Version=1.0";
+
+    private static final Uri LOCATION_ROWS =
+            Uri.parse("content://com.motorola.context.provider/com.motorola.context.publisher.location");
+
+    private Places() {
+    }
+
+    /** The host's stand-ins, location in high accuracy (gps and network on), the app's start. */
+    static void install() {
+        AppHost.install();
+        shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(locationManager()).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        AppHost.settle();
+    }
+
+    /** Starts the app from its launcher and returns the screen on top. */
+    static Activity start() {
+        return AppHost.launch(MainActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+    }
+
+    /** A new user's start: intro, opt-in, and the device-id screen left for now; the cards show. */
+    static Activity startOptedIn() {
+        Activity optIn = click(start(), R.string.intro_next);
+        return click(click(optIn, R.string.optin_yes), R.string.moto_login_no);
+    }
+
+    /** Clicks the visible view that shows the given text, then returns the screen on top. */
+    static Activity click(Activity screen, int textRes) {
+        return click(screen, screen.getString(textRes));
+    }
+
+    static Activity click(Activity screen, String text) {
+        View view = find(screen.getWindow().getDecorView(), text);
+        assertNotNull("no view shows: " + text, view);
+        view.performClick();
+        AppHost.settle();
+        return AppHost.follow(screen);
+    }
+
+    /** Brings up the activity that the screen opened, and returns the screen on top. */
+    static Activity follow(Activity screen) {
+        AppHost.settle();
+        return AppHost.follow(screen);
+    }
+
+    /** The texts the screen shows. */
+    static List<String> visibleTexts(Activity screen) {
+        return AppHost.visibleTexts(screen.getWindow().getDecorView());
+    }
+
+    /** Lets time pass on the device's clock. */
+    static void elapse(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        AppHost.settle();
+    }
+
+    /** Opens a card by tapping its header, and closes the info dialog shown the first time. */
+    static void openCard(Activity cards, int headerRes) {
+        View header = find(cards.getWindow().getDecorView(), cards.getString(headerRes));
+        assertNotNull(header);
+        ((View) header.getParent()).performClick();
+        AppHost.settle();
+        Dialog info = ShadowDialog.getLatestDialog();
+        if (info != null && info.isShowing()) {
+            info.dismiss();
+            AppHost.settle();
+        }
+    }
+
+    /** Taps the row of a settings list that shows the given title. */
+    static Activity clickRow(Activity settings, String title) {
+        ListView list = settings.findViewById(android.R.id.list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (find(row, title) != null) {
+                list.performItemClick(row, list.getFirstVisiblePosition() + i, list.getItemIdAtPosition(i));
+                AppHost.settle();
+                return AppHost.follow(settings);
+            }
+        }
+        throw new AssertionError("no row: " + title);
+    }
+
+    /** The summary of the settings row with the given title. */
+    static String rowSummary(Activity settings, String title) {
+        ListView list = settings.findViewById(android.R.id.list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (find(row, title) != null) {
+                return ((TextView) row.findViewById(android.R.id.summary)).getText().toString();
+            }
+        }
+        throw new AssertionError("no row: " + title);
+    }
+
+    /** The device's location fix, now, as its gps reports it. */
+    static void placeDevice(double latitude, double longitude) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setAccuracy(10f);
+        // The app reads the wall clock to tell a fresh fix (Robolectric does not instrument it).
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(locationManager()).simulateLocation(fix);
+    }
+
+    /** Types text into a search field as the keyboard does. */
+    static void type(AutoCompleteTextView field, String text) {
+        field.performClick();
+        field.setText(text);
+        AppHost.settle();
+    }
+
+    /**
+     * Waits for the field's suggestions and returns the list that shows them. Robolectric keeps an
+     * activity's window hidden to its views, so the field never opens its list itself: the host
+     * opens and lays it out, as the platform would once the suggestions came.
+     */
+    static ListView suggestions(AutoCompleteTextView field) {
+        await("suggestions", () -> field.getAdapter() != null && !field.getAdapter().isEmpty());
+        field.showDropDown();
+        List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(field.getContext()
+                .getSystemService(Context.WINDOW_SERVICE))).getViews();
+        for (int i = windows.size() - 1; i >= 0; i--) {
+            ListView list = findList(windows.get(i));
+            if (list != null) {
+                // The platform's layout pass of the list's window, which shows its rows.
+                View window = windows.get(i);
+                window.measure(View.MeasureSpec.makeMeasureSpec(field.getWidth(), View.MeasureSpec.EXACTLY),
+                        View.MeasureSpec.makeMeasureSpec(field.getRootView().getHeight(), View.MeasureSpec.AT_MOST));
+                window.layout(0, 0, window.getMeasuredWidth(), window.getMeasuredHeight());
+                return list;
+            }
+        }
+        throw new AssertionError("no suggestion list");
+    }
+
+    /** Taps the suggestion that shows the given text. */
+    static void pick(ListView suggestions, String text) {
+        for (int i = 0; i < suggestions.getCount(); i++) {
+            if (text.equals(suggestions.getItemAtPosition(i))) {
+                suggestions.performItemClick(suggestions.getChildAt(i - suggestions.getFirstVisiblePosition()),
+                        i, suggestions.getItemIdAtPosition(i));
+                AppHost.settle();
+                return;
+            }
+        }
+        throw new AssertionError("no suggestion: " + text);
+    }
+
+    /** Drags a finger across the view, from its centre by (dx, dy) pixels, in small moves. */
+    static void drag(View view, float dx, float dy) {
+        float x = view.getWidth() / 2f;
+        float y = view.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int step = 1; step <= 10; step++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(down, down + step * 16, MotionEvent.ACTION_MOVE,
+                    x + dx * step / 10, y + dy * step / 10, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down + 200, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+        AppHost.settle();
+    }
+
+    /**
+     * Lets the app work until the condition holds: its worker threads and the local web service
+     * answer in real time, and the map's animations take their time on the main looper.
+     */
+    static void await(String what, BooleanSupplier condition) {
+        long end = System.nanoTime() + Duration.ofSeconds(10).toNanos();
+        while (!condition.getAsBoolean()) {
+            if (System.nanoTime() > end) {
+                fail("timed out waiting for: " + what);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            AppHost.settle();
+            try {
+                Thread.sleep(2);
+            } catch (InterruptedException ex) {
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
+
+    /** The engine's stored row for a geofence config: address, latitude, longitude, radius, source. */
+    static String[] engineRow(String config) {
+        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(LOCATION_ROWS,
+                new String[] { "address", "latitude", "longitude", "radius", "source" }, config, null, null)) {
+            if (!c.moveToFirst()) {
+                return null;
+            }
+            return new String[] { c.getString(0), c.getString(1), c.getString(2), c.getString(3), c.getString(4) };
+        }
+    }
+
+    static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = find(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static ListView findList(View view) {
+        if (view instanceof ListView) {
+            return (ListView) view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                ListView found = findList(group.getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static LocationManager locationManager() {
+        return (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+    }
+}
