@@ -8,9 +8,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AutoCompleteTextView;
 import android.widget.Button;
 import android.widget.ListView;
@@ -21,7 +23,7 @@ import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.VisibleRegion;
 import com.motorola.assist.location.google.SphericalUtil;
-import com.motorola.assist.ui.screens.CardsActivity;
+import com.motorola.assist.ui.screens.GpsOffActivity;
 import com.motorola.assist.ui.screens.LocationPickerActivity;
 import com.motorola.assist.ui.screens.SettingActivity;
 import com.motorola.hanashi.R;
@@ -29,7 +31,9 @@ import com.motorola.hanashi.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 
 /** J38: the location picker, from the home card and from settings, as a new user meets it. */
@@ -78,6 +82,7 @@ public class LocationPickerTest {
         shadowOf(next).clickMenuItem(R.id.menu_settings);
         Activity settings = Places.follow(next);
         assertTrue(settings instanceof SettingActivity);
+        // The settings row shows the whole address (PrefLocation reads the long label).
         Places.await("the settings row", () -> MAPLE_PARK.equals(Places.rowSummary(settings, "Home")));
 
         Places.openCard(next, R.string.title_home);
@@ -155,6 +160,56 @@ public class LocationPickerTest {
         assertEquals(OFFICE_PARK, Places.engineRow(Places.WORK)[0]);
         assertNull(Places.engineRow(Places.HOME));
         Places.await("the work row", () -> OFFICE_PARK.equals(Places.rowSummary(settings, "Work")));
+    }
+
+    // The keyboard's search key finds the place for the typed name and moves the map there; a
+    // name the service doesn't know leaves the text and keeps Set off; Cancel stores nothing.
+    @Test
+    public void keyboardSearch() {
+        Activity cards = Places.startOptedIn();
+        Places.openCard(cards, R.string.title_home);
+        Activity picker = Places.click(cards, R.string.set_home_location);
+        AutoCompleteTextView search = picker.findViewById(R.id.location_autocomplete);
+        Places.placeDevice(39.7991, -89.6441);
+        Places.await("the device's address", () -> MAPLE_STREET.equals(search.getText().toString()));
+        View set = picker.findViewById(R.id.location_setas_button);
+
+        Places.type(search, "oak street");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        Places.await("the map at Oak Street", () -> near(map(picker).getCameraPosition().target, 39.7985, -89.6395));
+        Places.await("Set enabled", set::isEnabled);
+
+        Places.type(search, "atlantis");
+        assertFalse(set.isEnabled());
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        Places.elapse(1000);
+        assertEquals("atlantis", search.getText().toString());
+        assertFalse(set.isEnabled());
+        assertTrue(near(map(picker).getCameraPosition().target, 39.7985, -89.6395));
+
+        Places.click(picker, android.R.string.cancel);
+        assertTrue(picker.isFinishing());
+        assertNull(Places.engineRow(Places.HOME));
+    }
+
+    // Without high-accuracy location the picker opens the warning first; back on the picker still
+    // without it, the picker closes.
+    @Test
+    public void withoutHighAccuracyThePickerWarnsThenCloses() {
+        Activity cards = Places.startOptedIn();
+        Places.openCard(cards, R.string.title_home);
+        Places.networkLocation(false);
+
+        Places.find(cards.getWindow().getDecorView(), cards.getString(R.string.set_home_location)).performClick();
+        ActivityController<LocationPickerActivity> picker = Robolectric.buildActivity(
+                LocationPickerActivity.class, shadowOf(cards).getNextStartedActivity()).setup();
+        Intent warning = shadowOf(picker.get()).getNextStartedActivity();
+        assertEquals(GpsOffActivity.class.getName(), warning.getComponent().getClassName());
+        assertEquals("home", warning.getStringExtra(GpsOffActivity.EXTRA_KEY));
+        assertFalse(picker.get().isFinishing());
+
+        picker.pause().resume();
+        assertTrue(picker.get().isFinishing());
     }
 
     private static boolean near(LatLng latLng, double latitude, double longitude) {

@@ -52,7 +52,12 @@ final class Places {
     static void install() {
         AppHost.install();
         shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(locationManager()).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        networkLocation(true);
+    }
+
+    /** Turns the network location provider on or off, as the user does in the device's settings. */
+    static void networkLocation(boolean on) {
+        shadowOf(locationManager()).setProviderEnabled(LocationManager.NETWORK_PROVIDER, on);
         AppHost.settle();
     }
 
