@@ -206,13 +206,13 @@ public class ContextEngineProvider extends ContentProvider {
         getContext().sendBroadcast(response);
     }
 
-    void onCancel(String publisher, String config, String requestId, String consumerPackage) {
+    void onCancel(String publisher, String config, String consumerPackage) {
         if (publisher == null) {
             return;
         }
         mHelper.getWritableDatabase().delete("subscriptions",
-                "publisher=? AND config=? AND request_id=? AND consumer_package=?",
-                new String[] { publisher, nonNull(config), nonNull(requestId), nonNull(consumerPackage) });
+                "publisher=? AND config=? AND consumer_package=?",
+                new String[] { publisher, nonNull(config), nonNull(consumerPackage) });
     }
 
     void onFeedback(String publisher, Map<String, String> feedback) {

@@ -34,7 +34,7 @@ public class ContextEngineRequestReceiver extends BroadcastReceiver {
             mEngine.onSubscribe(publisher, config, requestId, intent.getStringExtra(extra + "CONSUMER"),
                     consumerPackage);
         } else if ("subscribe_cancel".equals(event)) {
-            mEngine.onCancel(publisher, config, requestId, consumerPackage);
+            mEngine.onCancel(publisher, config, consumerPackage);
         } else if ("feedback".equals(event)) {
             Object feedback = intent.getSerializableExtra(extra + "FEEDBACK");
             if (feedback instanceof Map) {
