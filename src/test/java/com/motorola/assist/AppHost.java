@@ -9,6 +9,7 @@ import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,6 +27,8 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The host's part of a run, which Android and the other apps play on a device: the stand-ins of
@@ -164,16 +167,40 @@ public final class AppHost {
                 startService(app, intent);
                 busy = true;
             }
+            ShadowLooper main = shadowOf(Looper.getMainLooper());
+            if (!main.isIdle()) {
+                main.idle();
+                busy = true;
+            }
             for (Looper looper : new ArrayList<>(ShadowLooper.getAllLoopers())) {
-                ShadowLooper shadow = shadowOf(looper);
-                if (!shadow.isIdle()) {
-                    shadow.idle();
-                    busy = true;
+                if (looper != Looper.getMainLooper()) {
+                    busy |= !shadowOf(looper).isIdle();
+                    awaitWorker(looper, main);
                 }
             }
             if (!busy) {
                 return;
             }
+        }
+    }
+
+    /**
+     * Waits (at most 15 s) for a worker thread's looper to run what it was given, while the main
+     * looper goes on running, as on a device: a worker may wait for the main thread (a service
+     * connection).
+     */
+    private static void awaitWorker(Looper looper, ShadowLooper main) {
+        CountDownLatch done = new CountDownLatch(1);
+        if (!new Handler(looper).post(done::countDown)) {
+            return;
+        }
+        long deadline = System.currentTimeMillis() + 15000;
+        try {
+            while (!done.await(2, TimeUnit.MILLISECONDS) && System.currentTimeMillis() < deadline) {
+                main.idle();
+            }
+        } catch (InterruptedException ex) {
+            Thread.currentThread().interrupt();
         }
     }
 
