@@ -103,10 +103,12 @@ public class CommunicationMediatorService extends IntentService {
         // Read from the Preference Manager and start the SMS/call flow accordingly
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
 
-        // The defaults come from the hard-coded constants, not from preferences, and both are
-        // true.
-        boolean enableSMS = ConfigHardCodedConstants.HARDCODED_READ_TEXT;
-        boolean enableIncomingCall = ConfigHardCodedConstants.HARDCODED_ANNOUNCE_CALLERS;
+        // The settings screen saves these; the hard-coded constants are the defaults.
+        boolean enableSMS = sharedPreferences.getBoolean(getString(R.string.prefkey_read_text),
+                ConfigHardCodedConstants.HARDCODED_READ_TEXT);
+        boolean enableIncomingCall = sharedPreferences.getBoolean(
+                getString(R.string.prefkey_announce_callers),
+                ConfigHardCodedConstants.HARDCODED_ANNOUNCE_CALLERS);
 
         int replyOption = ConfigHardCodedConstants.HARDCODED_REPLY_OPTION;
         sharedPreferences.getString(getString(R.string.prefkey_autoreply_contents), getString(R.string.ui_sms_autoreply_body));

@@ -277,6 +277,11 @@ public class PhoneCallService extends IntentService {
                 if (Logger.DEVELOPMENT) {
                     Logger.d(TAG, "Missed call from unknown contact");
                 }
+            } else if (autoReplyList != null && autoReplyList.contains(number)) {
+                // The auto-reply goes to each number once while talk-to-me runs.
+                if (Logger.DEVELOPMENT) {
+                    Logger.d(TAG, "This number has been autoreplied to already");
+                }
             } else {
                 // The contact is looked up again here, so a contact deleted since ringing stops
                 // the flow.

@@ -23,6 +23,7 @@ import android.widget.ImageView;
 
 import com.motorola.contextaware.common.util.Logger;
 import com.motorola.hanashi.CommunicationMediatorService;
+import com.motorola.hanashi.ConfigHardCodedConstants;
 import com.motorola.hanashi.R;
 import com.motorola.hanashi.stt.STTHelper;
 import com.motorola.hanashi.stt.STTManager;
@@ -70,9 +71,9 @@ public class MissedCallFlowActivity extends FlowActivity implements TTSHelper.TT
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        PreferenceManager.getDefaultSharedPreferences(this);
-        // Reply option: 0 = none, 1 = canned, 2 = custom
-        mReplyOptions = 2;
+        // Reply option saved by the settings screen: 0 = none, 1 = canned, 2 = custom (default)
+        mReplyOptions = PreferenceManager.getDefaultSharedPreferences(this).getInt(
+                getString(R.string.prefkey_reply_option), ConfigHardCodedConstants.HARDCODED_REPLY_OPTION);
         registerPhoneStateListener();
 
         Intent intent = getIntent();

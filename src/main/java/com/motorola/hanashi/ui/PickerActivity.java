@@ -105,11 +105,11 @@ public class PickerActivity extends AbstractConfigActivity {
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
-        // Both checkboxes start on and the reply option starts as 2 (custom). These are the values
-        // applied below.
-        boolean readSms = true;
-        boolean callNotification = true;
-        int replyOption = 2;
+        // The saved settings; with none saved, both checkboxes are on and the reply option is 2
+        // (custom). These are the values applied below.
+        boolean readSms = prefs.getBoolean(getString(R.string.prefkey_read_text), true);
+        boolean callNotification = prefs.getBoolean(getString(R.string.prefkey_announce_callers), true);
+        int replyOption = prefs.getInt(getString(R.string.prefkey_reply_option), 2);
 
         prefs.getBoolean(getResources()
                 .getString(R.string.prefkey_use_sco), false);

@@ -26,6 +26,7 @@ import android.widget.ImageView;
 
 import com.motorola.contextaware.common.util.Logger;
 import com.motorola.hanashi.CommunicationMediatorService;
+import com.motorola.hanashi.ConfigHardCodedConstants;
 import com.motorola.hanashi.R;
 import com.motorola.hanashi.stt.STTHelper;
 import com.motorola.hanashi.stt.STTManager;
@@ -116,10 +117,9 @@ public class ReadSmsFlowActivity2 extends FlowActivity {
             Logger.d(TAG, "--- Contact photo ID:" + mContactPhotoId);
         }
 
-        PreferenceManager.getDefaultSharedPreferences(this);
-
-        // Always use custom reply
-        mReplyOptions = 2;
+        // The reply option saved by the settings screen; custom by default
+        mReplyOptions = PreferenceManager.getDefaultSharedPreferences(this).getInt(
+                getString(R.string.prefkey_reply_option), ConfigHardCodedConstants.HARDCODED_REPLY_OPTION);
 
         // A contact id of -1 means the sender is not a contact. Otherwise the first name loads in
         // the background. Until it arrives, prompts fall back to mSender.
