@@ -19,6 +19,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Context;
+import android.media.AudioManager;
+import android.provider.Settings;
 
 import com.motorola.hanashi.R;
 
@@ -92,9 +95,17 @@ public class ReadSmsFlowActivity2Test {
     }
 
     @Test
-    public void noFlowOnceTheDriveHasEnded() {
-        drive("None");
+    public void anSmsIsLeftAloneOnVibrateInDoNotDisturbAndAfterTheDrive() {
+        AudioManager audio = (AudioManager) app().getSystemService(Context.AUDIO_SERVICE);
+        audio.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
+        receiveSms(ALICE, "Running late");
+        audio.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
 
+        Settings.Global.putInt(app().getContentResolver(), "zen_mode", 1);
+        receiveSms(ALICE, "Running late");
+        Settings.Global.putInt(app().getContentResolver(), "zen_mode", 0);
+
+        drive("None");
         receiveSms(ALICE, "Running late");
 
         assertTrue(flows().isEmpty());
