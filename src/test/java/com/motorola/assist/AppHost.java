@@ -173,9 +173,9 @@ public final class AppHost {
                 busy = true;
             }
             for (Looper looper : new ArrayList<>(ShadowLooper.getAllLoopers())) {
-                if (looper != Looper.getMainLooper()) {
-                    busy |= !shadowOf(looper).isIdle();
+                if (looper != Looper.getMainLooper() && !shadowOf(looper).isIdle()) {
                     awaitWorker(looper, main);
+                    busy = true;
                 }
             }
             if (!busy) {
