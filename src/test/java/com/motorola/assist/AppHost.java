@@ -2,22 +2,33 @@ package com.motorola.assist;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Handler;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.motorola.context.ContextEngineProvider;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -25,15 +36,19 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
  * The host's part of a run, which Android and the other apps play on a device: the stand-ins of
- * the other apps and servers, services started and handed their intents, loopers run, and the
- * activity that a screen opens brought up.
+ * the other apps and servers, services started and handed their intents, loopers run, time
+ * passing, outside broadcasts delivered, alarms fired, call states told, and the activity that a
+ * screen opens brought up.
  */
 public final class AppHost {
 
@@ -43,9 +58,13 @@ public final class AppHost {
     private AppHost() {
     }
 
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
     /**
-     * Starts each run as a fresh process, and registers the stand-ins of the other apps and servers
-     * that the app talks to.
+     * Starts each run as a fresh process, registers the stand-ins of the other apps and servers
+     * that the app talks to, and lets the application start (APP_STARTED loads the data file).
      */
     public static void install() {
         forgetSingletons();
@@ -98,6 +117,7 @@ public final class AppHost {
 
         // issue 7: talk-to-me hosts
         // end issue 7
+        settle();
     }
 
     /**
@@ -158,7 +178,10 @@ public final class AppHost {
             while (sBroadcastsSeen < broadcasts.size()) {
                 Intent broadcast = broadcasts.get(sBroadcastsSeen++);
                 if (broadcast.getType() != null) {
-                    deliverTyped(app, broadcast);
+                    // Robolectric registers the manifest's receivers by their actions only, so a
+                    // broadcast that carries a MIME type reaches none of them: each enabled
+                    // manifest receiver whose filter (with its mimeType) matches gets it here.
+                    deliverToManifestReceivers(app, broadcast);
                     busy = true;
                 }
             }
@@ -205,12 +228,40 @@ public final class AppHost {
     }
 
     /**
-     * Robolectric registers the manifest's receivers by their actions only, so a broadcast that
-     * carries a MIME type reaches none of them: here each enabled manifest receiver whose filter
-     * (with its mimeType) matches gets it, as on a device.
+     * A broadcast from the platform or another app, handed as the platform hands it: to a new
+     * instance of each manifest receiver that takes it, is enabled at that moment and whose
+     * permission the sender holds (Robolectric's own delivery checks neither), and to each
+     * receiver registered at run time; then the work it starts runs.
      */
-    private static void deliverTyped(Application app, Intent broadcast) {
+    public static void deliver(Intent intent) {
+        Application app = app();
+        PackageManager pm = app.getPackageManager();
+        Set<String> declared = new HashSet<>();
+        try {
+            for (ActivityInfo receiver : pm.getPackageInfo(app.getPackageName(),
+                    PackageManager.GET_RECEIVERS | PackageManager.MATCH_DISABLED_COMPONENTS).receivers) {
+                declared.add(receiver.name);
+            }
+        } catch (PackageManager.NameNotFoundException ex) {
+            throw new AssertionError(ex);
+        }
+        deliverToManifestReceivers(app, intent);
+        for (ShadowApplication.Wrapper wrapper : shadowOf(app).getRegisteredReceivers()) {
+            if (!declared.contains(wrapper.broadcastReceiver.getClass().getName())
+                    && wrapper.intentFilter.matchAction(intent.getAction())) {
+                wrapper.broadcastReceiver.onReceive(wrapper.context, new Intent(intent));
+            }
+        }
+        settle();
+    }
+
+    private static void deliverToManifestReceivers(Application app, Intent broadcast) {
         for (ResolveInfo info : app.getPackageManager().queryBroadcastReceivers(broadcast, 0)) {
+            String permission = info.activityInfo.permission;
+            if (permission != null
+                    && app.checkCallingOrSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
+                continue;
+            }
             try {
                 BroadcastReceiver receiver = Class.forName(info.activityInfo.name)
                         .asSubclass(BroadcastReceiver.class).getDeclaredConstructor().newInstance();
@@ -219,6 +270,91 @@ public final class AppHost {
                 throw new AssertionError(ex);
             }
         }
+    }
+
+    /** The broadcasts sent so far with this action, oldest first. */
+    public static List<Intent> broadcasts(String action) {
+        List<Intent> sent = new ArrayList<>();
+        for (Intent intent : shadowOf(app()).getBroadcastIntents()) {
+            if (action.equals(intent.getAction())) {
+                sent.add(intent);
+            }
+        }
+        return sent;
+    }
+
+    /** Lets the given time pass on the main looper (animations, delayed posts), then settles. */
+    public static void passTime(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        settle();
+    }
+
+    /** The pending alarms, as the alarm manager holds them. */
+    public static List<ShadowAlarmManager.ScheduledAlarm> alarms() {
+        return alarmManager().getScheduledAlarms();
+    }
+
+    /** The pending alarm whose broadcast has this action, or null. */
+    public static ShadowAlarmManager.ScheduledAlarm alarm(String action) {
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms()) {
+            if (action.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
+                return alarm;
+            }
+        }
+        return null;
+    }
+
+    /** The alarm manager fires the pending alarm with this action. */
+    public static void fireAlarm(String action) {
+        ShadowAlarmManager.ScheduledAlarm alarm = alarm(action);
+        assertNotNull("no alarm for " + action, alarm);
+        fireAlarm(alarm);
+    }
+
+    /** The alarm manager fires a pending alarm. */
+    public static void fireAlarm(ShadowAlarmManager.ScheduledAlarm alarm) {
+        alarmManager().fireAlarm(alarm);
+        settle();
+    }
+
+    private static ShadowAlarmManager alarmManager() {
+        return shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE));
+    }
+
+    /** The context engine reports a state of a publisher (config null) or of a geofence config. */
+    public static void contextState(String publisher, String config, String state) {
+        ContextEngineProvider.get(app()).reportState(publisher, config, state, null);
+        settle();
+    }
+
+    /**
+     * The phone's call state changes (TelephonyManager.CALL_STATE_*): telephony's listeners hear
+     * it first, then the state is broadcast.
+     */
+    public static void callState(int state, String number) {
+        TelephonyManager telephony = (TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(telephony).setCallState(state, number);
+        settle();
+        deliver(callStateBroadcast(state, number));
+    }
+
+    /** The broadcast that telephony sends when the call state changes (TelephonyManager.CALL_STATE_*). */
+    public static Intent callStateBroadcast(int state, String number) {
+        String name = state == TelephonyManager.CALL_STATE_RINGING ? TelephonyManager.EXTRA_STATE_RINGING
+                : state == TelephonyManager.CALL_STATE_OFFHOOK ? TelephonyManager.EXTRA_STATE_OFFHOOK
+                : TelephonyManager.EXTRA_STATE_IDLE;
+        Intent intent = new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+                .putExtra(TelephonyManager.EXTRA_STATE, name);
+        if (number != null) {
+            intent.putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, number);
+        }
+        return intent;
+    }
+
+    /** A call from the number rings, and stops ringing unanswered. */
+    public static void missedCall(String number) {
+        callState(TelephonyManager.CALL_STATE_RINGING, number);
+        callState(TelephonyManager.CALL_STATE_IDLE, null);
     }
 
     private static void startService(Application app, Intent intent) {
@@ -267,6 +403,17 @@ public final class AppHost {
             }
         }
         return shown;
+    }
+
+    /** The screen the last tap opened, brought up as the platform does; it must be of this type. */
+    public static <T extends Activity> ActivityController<T> opened(Activity from, Class<T> type) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertNotNull("nothing opened from " + from, next);
+        ComponentName component = next.resolveActivity(from.getPackageManager());
+        assertTrue(next + " opens " + component, component != null && type.getName().equals(component.getClassName()));
+        ActivityController<T> controller = Robolectric.buildActivity(type, next.setComponent(component)).setup();
+        settle();
+        return controller;
     }
 
     /** The texts of the visible text views under a view, in layout order. */

@@ -1,9 +1,6 @@
 package com.motorola.assist;
 
 import android.app.Activity;
-import android.content.Intent;
-
-import com.motorola.assist.ui.screens.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,9 +18,7 @@ public class StartApp {
     @Test
     public void start() {
         AppHost.install();
-        AppHost.settle();
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        Activity shown = AppHost.launch(MainActivity.class, launcher);
+        Activity shown = User.start();
         System.out.println("Screen: " + shown.getClass().getName());
         for (String text : AppHost.visibleTexts(shown.getWindow().getDecorView())) {
             System.out.println("  " + text);

@@ -1,8 +1,8 @@
 package com.motorola.batterysaverlib;
 
+import static com.motorola.assist.AppHost.app;
 import static com.motorola.batterysaverlib.BatteryPlatform.SAVER_NOTIFICATION;
 import static com.motorola.batterysaverlib.BatteryPlatform.SUGGESTION_NOTIFICATION;
-import static com.motorola.batterysaverlib.BatteryPlatform.app;
 import static com.motorola.batterysaverlib.BatteryPlatform.battery;
 import static com.motorola.batterysaverlib.BatteryPlatform.broadcast;
 import static com.motorola.batterysaverlib.BatteryPlatform.legacyRuleState;
@@ -17,6 +17,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+
+import com.motorola.assist.AppHost;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -103,7 +105,7 @@ public class BatterySaverServiceTest {
         Intent other = new Intent("com.motorola.contextual.smartrules.rulestate");
         other.putExtra("com.motorola.contextual.smartrules.changedrule", "com.motorola.smartactions.other.1");
         other.putExtra("com.motorola.contextual.smartrules2.enablerule", true);
-        broadcast(other);
+        AppHost.deliver(other);
         assertEquals(0, legacyRuleState());
         assertNull(notification(SAVER_NOTIFICATION));
         assertTrue(syncStates().isEmpty());

@@ -1,8 +1,8 @@
 package com.motorola.batterysaverlib;
 
+import static com.motorola.assist.AppHost.app;
 import static com.motorola.batterysaverlib.BatteryPlatform.SAVER_NOTIFICATION;
 import static com.motorola.batterysaverlib.BatteryPlatform.SUGGESTION_NOTIFICATION;
-import static com.motorola.batterysaverlib.BatteryPlatform.app;
 import static com.motorola.batterysaverlib.BatteryPlatform.battery;
 import static com.motorola.batterysaverlib.BatteryPlatform.broadcast;
 import static com.motorola.batterysaverlib.BatteryPlatform.legacyRuleState;

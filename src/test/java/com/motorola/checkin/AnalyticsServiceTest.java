@@ -9,7 +9,7 @@ import android.content.Intent;
 import android.os.BatteryManager;
 
 import com.motorola.assist.AppHost;
-import com.motorola.assist.ui.screens.MainActivity;
+import com.motorola.assist.User;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,9 +36,7 @@ public class AnalyticsServiceTest {
         int before = CheckinEvent.getPublishedEvents().size();
 
         AppHost.install();
-        AppHost.settle();
-        AppHost.launch(MainActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        User.start();
 
         Intent config = new Intent("com.motorola.assist.intent.action.LAUNCH_CONFIG")
                 .setType("action/com.motorola.hanashi.talktome")

@@ -17,7 +17,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 
 import com.motorola.assist.AppHost;
-import com.motorola.assist.engine.EngineRun;
+import com.motorola.assist.User;
 import com.motorola.assist.ui.screens.MainActivity;
 
 import org.junit.Test;
@@ -35,17 +35,17 @@ public class CarDockServiceTest {
     private static final String TALK_TO_ME_DRIVING = "com.motorola.hanashi.talktome.driving";
     private static final int CONFIGURE_NOTIFICATION = 4000;
 
-    private final Application app = EngineRun.app();
+    private final Application app = AppHost.app();
 
     @Test
     public void aDockBeforeTheOptInPostsTheNotificationThatOpensAssist() throws PendingIntent.CanceledException {
-        EngineRun.start();
-        EngineRun.deliver(new Intent(ENABLE_TALK_TO_ME));
+        AppHost.install();
+        AppHost.deliver(new Intent(ENABLE_TALK_TO_ME));
         assertNull("a sender without the permission is refused", notification());
 
         // The platform grants the dock app its permission.
         shadowOf(app).grantPermissions(PERMISSION);
-        EngineRun.deliver(new Intent(ENABLE_TALK_TO_ME));
+        AppHost.deliver(new Intent(ENABLE_TALK_TO_ME));
         Notification shown = notification();
         assertNotNull(shown);
         assertEquals(0, actionStatus(TALK_TO_ME_DRIVING));
@@ -60,10 +60,10 @@ public class CarDockServiceTest {
 
     @Test
     public void aDockAfterTheOptInEnablesDrivingTalkToMe() {
-        EngineRun.start();
-        EngineRun.optIn();
+        AppHost.install();
+        User.optIn();
         shadowOf(app).grantPermissions(PERMISSION);
-        EngineRun.deliver(new Intent(ENABLE_TALK_TO_ME));
+        AppHost.deliver(new Intent(ENABLE_TALK_TO_ME));
         assertEquals(2, actionStatus(TALK_TO_ME_DRIVING));
         assertEquals(2, modeStatus("driving"));
         assertNull(notification());

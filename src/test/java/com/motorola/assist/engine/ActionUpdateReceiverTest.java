@@ -5,6 +5,7 @@ import static com.motorola.assist.engine.EngineRun.modeStatus;
 import static org.junit.Assert.assertEquals;
 
 import com.motorola.assist.AppHost;
+import com.motorola.assist.User;
 import com.motorola.context.ContextEngineProvider;
 
 import org.junit.After;
@@ -31,15 +32,13 @@ public class ActionUpdateReceiverTest {
     @Test
     public void enablingAndDisablingMoveTheActionAndItsModeAndAClashIsPaused() {
         EngineRun.clockAt(1, 0);
-        EngineRun.start();
-        EngineRun.optIn();
+        AppHost.install();
+        User.optIn();
         EngineRun.enable(RINGER_WORK);
         assertEquals(2, actionStatus(RINGER_WORK));
         assertEquals(2, modeStatus("work"));
 
-        ContextEngineProvider.get(EngineRun.app()).reportState(ContextEngineProvider.PUBLISHER_LOCATION,
-                "Geofence=Work;Version=1.0", "DWELL", null);
-        AppHost.settle();
+        AppHost.contextState(ContextEngineProvider.PUBLISHER_LOCATION, "Geofence=Work;Version=1.0", "DWELL");
         assertEquals(5, modeStatus("work"));
         assertEquals(5, actionStatus(RINGER_WORK));
 
@@ -57,12 +56,12 @@ public class ActionUpdateReceiverTest {
 
     @Test
     public void aModeStaysEnabledWhileOneOfItsActionsIsOn() {
-        EngineRun.start();
+        AppHost.install();
         EngineRun.enable(RINGER_MEETING);
         assertEquals("before the opt-in", 0, modeStatus("meeting"));
         assertEquals(0, actionStatus(RINGER_MEETING));
 
-        EngineRun.optIn();
+        User.optIn();
         EngineRun.enable(RINGER_MEETING);
         EngineRun.enable(AUTOSMS_MEETING);
         EngineRun.disable(RINGER_MEETING);

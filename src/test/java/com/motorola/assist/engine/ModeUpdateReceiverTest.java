@@ -1,7 +1,7 @@
 package com.motorola.assist.engine;
 
+import static com.motorola.assist.AppHost.alarm;
 import static com.motorola.assist.engine.EngineRun.actionStatus;
-import static com.motorola.assist.engine.EngineRun.alarm;
 import static com.motorola.assist.engine.EngineRun.modeStatus;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.motorola.assist.AppHost;
+import com.motorola.assist.User;
 import com.motorola.assist.provider.ModeModel;
 import com.motorola.assist.utils.ModeHelper;
 import com.motorola.context.ContextEngineProvider;
@@ -49,8 +50,8 @@ public class ModeUpdateReceiverTest {
 
     @Test
     public void notNowDeactivatesTheActiveModeUntilItEnds() throws PendingIntent.CanceledException {
-        EngineRun.start();
-        EngineRun.optIn();
+        AppHost.install();
+        User.optIn();
         EngineRun.enable(TALK_TO_ME_HOME);
         report(HOME, "DWELL");
         assertEquals(5, modeStatus("home"));
@@ -68,17 +69,17 @@ public class ModeUpdateReceiverTest {
     @Test
     public void bootRestartsTheModesAndTheirAlarms() throws PendingIntent.CanceledException {
         EngineRun.clockAt(1, 0);
-        EngineRun.start();
-        EngineRun.optIn();
+        AppHost.install();
+        User.optIn();
         EngineRun.enable(RINGER_SLEEP);
         assertEquals("01:00 is in the sleep hours", 5, modeStatus("sleep"));
         stop(ACTIVITY_MODE_NOTIFICATION);
         assertEquals(4, modeStatus("sleep"));
 
         // The device restarts: its pending alarms are gone.
-        AlarmManager alarms = (AlarmManager) EngineRun.app().getSystemService(Context.ALARM_SERVICE);
+        AlarmManager alarms = (AlarmManager) AppHost.app().getSystemService(Context.ALARM_SERVICE);
         alarms.cancel(alarm(SLEEP_CHECK).operation);
-        EngineRun.deliver(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        AppHost.deliver(new Intent(Intent.ACTION_BOOT_COMPLETED));
         assertEquals(5, modeStatus("sleep"));
         assertEquals(5, actionStatus(RINGER_SLEEP));
         assertEquals("the end of the sleep hours", 6, hourOf(alarm(SLEEP_CHECK).triggerAtTime));
@@ -86,28 +87,28 @@ public class ModeUpdateReceiverTest {
 
     @Test
     public void optingOutRemovesEveryModeAndOptingInInstallsThemAgain() {
-        EngineRun.start();
-        EngineRun.optIn();
+        AppHost.install();
+        User.optIn();
         EngineRun.enable(RINGER_MEETING);
         assertEquals(2, modeStatus("meeting"));
 
         // What the privacy screen sends when the user opts out, then in again.
-        ModeHelper.sendOptInChangedIntent(EngineRun.app(), false);
+        ModeHelper.sendOptInChangedIntent(AppHost.app(), false);
         AppHost.settle();
         assertEquals(Arrays.asList(0, 0, 0, 0, 0), modeStatuses());
         assertEquals(1, actionStatus(RINGER_MEETING));
 
-        ModeHelper.sendOptInChangedIntent(EngineRun.app(), true);
+        ModeHelper.sendOptInChangedIntent(AppHost.app(), true);
         AppHost.settle();
         assertEquals(Arrays.asList(1, 1, 1, 1, 1), modeStatuses());
     }
 
     @Test
     public void aContextEngineRestartRenewsTheSubscriptionsOfItsModes() {
-        EngineRun.start();
-        EngineRun.optIn();
+        AppHost.install();
+        User.optIn();
         EngineRun.enable(TALK_TO_ME_HOME);
-        ContextEngineProvider engine = ContextEngineProvider.get(EngineRun.app());
+        ContextEngineProvider engine = ContextEngineProvider.get(AppHost.app());
 
         engine.restart();
         AppHost.settle();
@@ -119,22 +120,20 @@ public class ModeUpdateReceiverTest {
     /** The user taps the stop action of the ongoing mode notification. */
     private static void stop(int notificationId) throws PendingIntent.CanceledException {
         NotificationManager manager =
-                (NotificationManager) EngineRun.app().getSystemService(Context.NOTIFICATION_SERVICE);
+                (NotificationManager) AppHost.app().getSystemService(Context.NOTIFICATION_SERVICE);
         Notification shown = shadowOf(manager).getNotification(notificationId);
         shown.actions[0].actionIntent.send();
         AppHost.settle();
     }
 
     private static void report(String config, String state) {
-        ContextEngineProvider.get(EngineRun.app())
-                .reportState(ContextEngineProvider.PUBLISHER_LOCATION, config, state, null);
-        AppHost.settle();
+        AppHost.contextState(ContextEngineProvider.PUBLISHER_LOCATION, config, state);
     }
 
     private static List<Integer> modeStatuses() {
         List<Integer> statuses = new ArrayList<>();
         for (String key : new String[] { "driving", "meeting", "sleep", "home", "work" }) {
-            statuses.add(ModeModel.get(EngineRun.app().getContentResolver(), key).getStatus());
+            statuses.add(ModeModel.get(AppHost.app().getContentResolver(), key).getStatus());
         }
         return statuses;
     }

@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Bundle;
 
 import com.motorola.assist.AppHost;
+import com.motorola.assist.User;
 import com.motorola.assist.engine.EngineRun;
 import com.motorola.assist.location.LocationClientProxy;
 import com.motorola.assist.location.LocationObjects.LocationConfig;
@@ -51,10 +52,10 @@ public class AssistClearDataReceiverTest {
     @Test
     public void theSystemClearingTheEnginesDataDoesTheSame() throws InterruptedException {
         startWithALearnedHome();
-        EngineRun.deliver(new Intent(Intent.ACTION_PACKAGE_DATA_CLEARED, Uri.parse("package:com.example.notes")));
+        AppHost.deliver(new Intent(Intent.ACTION_PACKAGE_DATA_CLEARED, Uri.parse("package:com.example.notes")));
         assertEquals(2, actionStatus(UNLOCK_HOME));
 
-        EngineRun.deliver(new Intent(Intent.ACTION_PACKAGE_DATA_CLEARED, Uri.parse("package:com.motorola.context")));
+        AppHost.deliver(new Intent(Intent.ACTION_PACKAGE_DATA_CLEARED, Uri.parse("package:com.motorola.context")));
         awaitHomes(2);
         assertNull(mHomes.get(mHomes.size() - 1));
         assertEquals(1, actionStatus(UNLOCK_HOME));
@@ -66,14 +67,14 @@ public class AssistClearDataReceiverTest {
      */
     private ContextEngineProvider startWithALearnedHome() throws InterruptedException {
         installAuthenticationApp();
-        EngineRun.start();
-        EngineRun.optIn();
+        AppHost.install();
+        User.optIn();
         EngineRun.enable(UNLOCK_HOME);
         assertEquals(2, actionStatus(UNLOCK_HOME));
 
-        ContextEngineProvider engine = ContextEngineProvider.get(EngineRun.app());
+        ContextEngineProvider engine = ContextEngineProvider.get(AppHost.app());
         engine.addLearnedLocation("Geofence=Home;Version=1.0", "1 Main Street", 41.88, -87.63, 100f);
-        LocationClientProxy.getInstance(EngineRun.app()).requestLearnedLocationUpdates(LocationConfig.HOME,
+        LocationClientProxy.getInstance(AppHost.app()).requestLearnedLocationUpdates(LocationConfig.HOME,
                 new LocationClientProxy.LocationListener() {
                     @Override
                     public void onResult(LocationData data) {
@@ -93,7 +94,7 @@ public class AssistClearDataReceiverTest {
         info.applicationInfo.packageName = info.packageName;
         info.applicationInfo.metaData = new Bundle();
         info.applicationInfo.metaData.putBoolean("com.motorola.authentication.TRUSTED_LOCATIONS_FEATURE_V2_SUPPORTED", true);
-        shadowOf(EngineRun.app().getPackageManager()).installPackage(info);
+        shadowOf(AppHost.app().getPackageManager()).installPackage(info);
     }
 
     /** The location queries run on a worker thread: waits for their answers to reach the app. */

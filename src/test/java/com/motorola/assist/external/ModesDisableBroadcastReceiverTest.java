@@ -6,6 +6,8 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
 
+import com.motorola.assist.AppHost;
+import com.motorola.assist.User;
 import com.motorola.assist.engine.EngineRun;
 
 import org.junit.Test;
@@ -21,13 +23,13 @@ public class ModesDisableBroadcastReceiverTest {
 
     @Test
     public void disableTtmModesTurnsOffBothTalkToMeActions() {
-        EngineRun.start();
-        EngineRun.optIn();
+        AppHost.install();
+        User.optIn();
         EngineRun.enable(TALK_TO_ME_DRIVING);
         EngineRun.enable(RESUME_MUSIC);
         EngineRun.enable(TALK_TO_ME_HOME);
 
-        EngineRun.deliver(new Intent("android.intent.action.DISABLE_TTM_MODES"));
+        AppHost.deliver(new Intent("android.intent.action.DISABLE_TTM_MODES"));
         assertEquals(1, actionStatus(TALK_TO_ME_DRIVING));
         assertEquals(1, actionStatus(TALK_TO_ME_HOME));
         assertEquals(1, modeStatus("home"));

@@ -8,7 +8,8 @@ import static org.junit.Assert.assertTrue;
 import android.content.ContentValues;
 import android.content.Intent;
 
-import com.motorola.assist.engine.EngineRun;
+import com.motorola.assist.AppHost;
+import com.motorola.assist.User;
 import com.motorola.assist.provider.AssistContract;
 import com.motorola.assist.ui.preference.PrefWhatsNew;
 
@@ -23,29 +24,29 @@ public class PkgReplacedReceiverTest {
 
     @Test
     public void anUpdateInstallsTheNewActionsOfAnOptedInUserAndFlagsWhatsNew() {
-        EngineRun.start();
-        EngineRun.optIn();
+        AppHost.install();
+        User.optIn();
         newActionFromTheUpdate();
 
-        EngineRun.deliver(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED));
+        AppHost.deliver(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED));
         assertEquals(1, actionStatus(LIGHT_PULSE));
-        assertTrue(PrefWhatsNew.shouldDisplayWhatsNewScreen(EngineRun.app()));
+        assertTrue(PrefWhatsNew.shouldDisplayWhatsNewScreen(AppHost.app()));
     }
 
     @Test
     public void beforeTheOptInAnUpdateInstallsNothing() {
-        EngineRun.start();
-        EngineRun.deliver(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED));
+        AppHost.install();
+        AppHost.deliver(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED));
         assertEquals(0, actionStatus(LIGHT_PULSE));
         assertEquals(0, modeStatus("sleep"));
-        assertTrue(PrefWhatsNew.shouldDisplayWhatsNewScreen(EngineRun.app()));
+        assertTrue(PrefWhatsNew.shouldDisplayWhatsNewScreen(AppHost.app()));
     }
 
     /** The updated data file brought this action: its row is loaded, not installed yet. */
     private static void newActionFromTheUpdate() {
         ContentValues values = new ContentValues();
         values.put("status", 0);
-        EngineRun.app().getContentResolver().update(AssistContract.Action.CONTENT_URI, values, "key=?",
+        AppHost.app().getContentResolver().update(AssistContract.Action.CONTENT_URI, values, "key=?",
                 new String[] { LIGHT_PULSE });
     }
 }

@@ -22,6 +22,8 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.VisibleRegion;
+import com.motorola.assist.AppHost;
+import com.motorola.assist.User;
 import com.motorola.assist.location.google.SphericalUtil;
 import com.motorola.assist.ui.screens.GpsOffActivity;
 import com.motorola.assist.ui.screens.LocationPickerActivity;
@@ -31,7 +33,6 @@ import com.motorola.hanashi.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
@@ -46,7 +47,8 @@ public class LocationPickerTest {
 
     @Before
     public void setUp() {
-        Places.install();
+        AppHost.install();
+        User.locationOn();
     }
 
     // The home card's button opens the picker at the device's place; typing lists the matching
@@ -55,9 +57,9 @@ public class LocationPickerTest {
     @Test
     public void homeCardSetsAndRemovesHome() {
         Activity cards = Places.startOptedIn();
-        Places.openCard(cards, R.string.title_home);
+        User.openCard(cards, R.string.title_home);
 
-        Activity picker = Places.click(cards, R.string.set_home_location);
+        Activity picker = User.click(cards, R.string.set_home_location);
         AutoCompleteTextView search = picker.findViewById(R.id.location_autocomplete);
         // The device's gps finds it at Maple Street.
         Places.placeDevice(39.7991, -89.6441);
@@ -71,22 +73,22 @@ public class LocationPickerTest {
         Places.await("Set enabled", picker.findViewById(R.id.location_setas_button)::isEnabled);
         assertEquals(MAPLE_PARK, search.getText().toString());
 
-        Places.click(picker, R.string.picker_set_home_location);
+        User.click(picker, R.string.picker_set_home_location);
         assertTrue(picker.isFinishing());
         assertEquals(MAPLE_PARK, Places.engineRow(Places.HOME)[0]);
         assertEquals("USER_SET", Places.engineRow(Places.HOME)[4]);
 
-        Activity next = Places.start();
+        Activity next = User.start();
         Button button = next.findViewById(R.id.set_location_button);
         Places.await("the card's label", () -> "Maple Park".equals(button.getText().toString()));
         shadowOf(next).clickMenuItem(R.id.menu_settings);
-        Activity settings = Places.follow(next);
+        Activity settings = AppHost.follow(next);
         assertTrue(settings instanceof SettingActivity);
         // The settings row shows the whole address (PrefLocation reads the long label).
         Places.await("the settings row", () -> MAPLE_PARK.equals(Places.rowSummary(settings, "Home")));
 
-        Places.openCard(next, R.string.title_home);
-        Activity again = Places.click(next, "Maple Park");
+        User.openCard(next, R.string.title_home);
+        Activity again = User.click(next, "Maple Park");
         // The picker's menu, as the platform builds it once the stored place is shown.
         Places.await("the stored place", () -> MAPLE_PARK.equals(
                 ((AutoCompleteTextView) again.findViewById(R.id.location_autocomplete)).getText().toString()));
@@ -96,7 +98,7 @@ public class LocationPickerTest {
         shadowOf(again).clickMenuItem(R.id.action_remove_location);
         Places.await("removed", () -> Places.engineRow(Places.HOME) == null);
         assertTrue(again.isFinishing());
-        Button cleared = Places.start().findViewById(R.id.set_location_button);
+        Button cleared = User.start().findViewById(R.id.set_location_button);
         Places.await("the card's button", () -> cards.getString(R.string.set_home_location)
                 .equals(cleared.getText().toString()));
     }
@@ -106,8 +108,8 @@ public class LocationPickerTest {
     @Test
     public void panCurrentLocationAndRadius() {
         Activity cards = Places.startOptedIn();
-        Places.openCard(cards, R.string.title_home);
-        Activity picker = Places.click(cards, R.string.set_home_location);
+        User.openCard(cards, R.string.title_home);
+        Activity picker = User.click(cards, R.string.set_home_location);
         AutoCompleteTextView search = picker.findViewById(R.id.location_autocomplete);
         // The device's gps finds it at Maple Street.
         Places.placeDevice(39.7991, -89.6441);
@@ -133,7 +135,7 @@ public class LocationPickerTest {
         Places.drag(slider, slider.getWidth(), 0);
         Places.await("the largest radius", () -> Math.abs(circleMetres(picker, circle) - 2 * 250) < 10);
 
-        Places.click(picker, R.string.picker_set_home_location);
+        User.click(picker, R.string.picker_set_home_location);
         assertEquals(MAPLE_STREET, Places.engineRow(Places.HOME)[0]);
         assertEquals(250.0, Double.parseDouble(Places.engineRow(Places.HOME)[3]), 0.01);
     }
@@ -143,10 +145,10 @@ public class LocationPickerTest {
     public void settingsRowSetsWork() {
         Activity cards = Places.startOptedIn();
         shadowOf(cards).clickMenuItem(R.id.menu_settings);
-        Activity settings = Places.follow(cards);
-        Activity picker = Places.clickRow(settings, cards.getString(R.string.title_work));
+        Activity settings = AppHost.follow(cards);
+        Activity picker = User.clickRow(settings, R.string.title_work);
         assertTrue(picker instanceof LocationPickerActivity);
-        assertTrue(Places.visibleTexts(picker).contains(cards.getString(R.string.picker_title_work)));
+        assertTrue(AppHost.visibleTexts(picker.getWindow().getDecorView()).contains(cards.getString(R.string.picker_title_work)));
         AutoCompleteTextView search = picker.findViewById(R.id.location_autocomplete);
         // The device's gps finds it at Maple Street.
         Places.placeDevice(39.7991, -89.6441);
@@ -155,7 +157,7 @@ public class LocationPickerTest {
         Places.type(search, "office");
         Places.pick(Places.suggestions(search), OFFICE_PARK);
         Places.await("Set enabled", picker.findViewById(R.id.location_setas_button)::isEnabled);
-        Places.click(picker, R.string.picker_set_work_location);
+        User.click(picker, R.string.picker_set_work_location);
 
         assertEquals(OFFICE_PARK, Places.engineRow(Places.WORK)[0]);
         assertNull(Places.engineRow(Places.HOME));
@@ -167,8 +169,8 @@ public class LocationPickerTest {
     @Test
     public void keyboardSearch() {
         Activity cards = Places.startOptedIn();
-        Places.openCard(cards, R.string.title_home);
-        Activity picker = Places.click(cards, R.string.set_home_location);
+        User.openCard(cards, R.string.title_home);
+        Activity picker = User.click(cards, R.string.set_home_location);
         AutoCompleteTextView search = picker.findViewById(R.id.location_autocomplete);
         Places.placeDevice(39.7991, -89.6441);
         Places.await("the device's address", () -> MAPLE_STREET.equals(search.getText().toString()));
@@ -182,12 +184,12 @@ public class LocationPickerTest {
         Places.type(search, "atlantis");
         assertFalse(set.isEnabled());
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        Places.elapse(1000);
+        AppHost.passTime(1000);
         assertEquals("atlantis", search.getText().toString());
         assertFalse(set.isEnabled());
         assertTrue(near(map(picker).getCameraPosition().target, 39.7985, -89.6395));
 
-        Places.click(picker, android.R.string.cancel);
+        User.click(picker, android.R.string.cancel);
         assertTrue(picker.isFinishing());
         assertNull(Places.engineRow(Places.HOME));
     }
@@ -197,12 +199,11 @@ public class LocationPickerTest {
     @Test
     public void withoutHighAccuracyThePickerWarnsThenCloses() {
         Activity cards = Places.startOptedIn();
-        Places.openCard(cards, R.string.title_home);
+        User.openCard(cards, R.string.title_home);
         Places.networkLocation(false);
 
-        Places.find(cards.getWindow().getDecorView(), cards.getString(R.string.set_home_location)).performClick();
-        ActivityController<LocationPickerActivity> picker = Robolectric.buildActivity(
-                LocationPickerActivity.class, shadowOf(cards).getNextStartedActivity()).setup();
+        User.find(cards.getWindow().getDecorView(), cards.getString(R.string.set_home_location)).performClick();
+        ActivityController<LocationPickerActivity> picker = AppHost.opened(cards, LocationPickerActivity.class);
         Intent warning = shadowOf(picker.get()).getNextStartedActivity();
         assertEquals(GpsOffActivity.class.getName(), warning.getComponent().getClassName());
         assertEquals("home", warning.getStringExtra(GpsOffActivity.EXTRA_KEY));

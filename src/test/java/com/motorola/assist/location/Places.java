@@ -1,18 +1,14 @@
 package com.motorola.assist.location;
 
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Context;
-import android.content.Intent;
 import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -22,12 +18,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.motorola.assist.AppHost;
-import com.motorola.assist.ui.screens.MainActivity;
+import com.motorola.assist.User;
 import com.motorola.hanashi.R;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.time.Duration;
@@ -35,8 +30,8 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
- * Drives the location screens as a user does: starts the app and opts in, clicks what is shown,
- * types into the picker's search, pans its map; places the device, and reads the engine's rows.
+ * Drives the location screens as a user does beyond the shared steps: types into the picker's
+ * search, pans its map; places the device, and reads the engine's rows and the settings rows.
  */
 final class Places {
     static final String HOME = "Geofence=Home;Version=1.0";
@@ -48,86 +43,15 @@ final class Places {
     private Places() {
     }
 
-    /** The host's stand-ins, location in high accuracy (gps and network on), the app's start. */
-    static void install() {
-        AppHost.install();
-        shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        networkLocation(true);
-    }
-
     /** Turns the network location provider on or off, as the user does in the device's settings. */
     static void networkLocation(boolean on) {
         shadowOf(locationManager()).setProviderEnabled(LocationManager.NETWORK_PROVIDER, on);
         AppHost.settle();
     }
 
-    /** Starts the app from its launcher and returns the screen on top. */
-    static Activity start() {
-        return AppHost.launch(MainActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
-    }
-
     /** A new user's start: intro, opt-in, and the device-id screen left for now; the cards show. */
     static Activity startOptedIn() {
-        Activity optIn = click(start(), R.string.intro_next);
-        return click(click(optIn, R.string.optin_yes), R.string.moto_login_no);
-    }
-
-    /** Clicks the visible view that shows the given text, then returns the screen on top. */
-    static Activity click(Activity screen, int textRes) {
-        return click(screen, screen.getString(textRes));
-    }
-
-    static Activity click(Activity screen, String text) {
-        View view = find(screen.getWindow().getDecorView(), text);
-        assertNotNull("no view shows: " + text, view);
-        view.performClick();
-        AppHost.settle();
-        return AppHost.follow(screen);
-    }
-
-    /** Brings up the activity that the screen opened, and returns the screen on top. */
-    static Activity follow(Activity screen) {
-        AppHost.settle();
-        return AppHost.follow(screen);
-    }
-
-    /** The texts the screen shows. */
-    static List<String> visibleTexts(Activity screen) {
-        return AppHost.visibleTexts(screen.getWindow().getDecorView());
-    }
-
-    /** Lets time pass on the device's clock. */
-    static void elapse(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-        AppHost.settle();
-    }
-
-    /** Opens a card by tapping its header, and closes the info dialog shown the first time. */
-    static void openCard(Activity cards, int headerRes) {
-        View header = find(cards.getWindow().getDecorView(), cards.getString(headerRes));
-        assertNotNull(header);
-        ((View) header.getParent()).performClick();
-        AppHost.settle();
-        Dialog info = ShadowDialog.getLatestDialog();
-        if (info != null && info.isShowing()) {
-            info.dismiss();
-            AppHost.settle();
-        }
-    }
-
-    /** Taps the row of a settings list that shows the given title. */
-    static Activity clickRow(Activity settings, String title) {
-        ListView list = settings.findViewById(android.R.id.list);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            if (find(row, title) != null) {
-                list.performItemClick(row, list.getFirstVisiblePosition() + i, list.getItemIdAtPosition(i));
-                AppHost.settle();
-                return AppHost.follow(settings);
-            }
-        }
-        throw new AssertionError("no row: " + title);
+        return User.click(User.optIn(), R.string.moto_login_no);
     }
 
     /** The summary of the settings row with the given title. */
@@ -135,7 +59,7 @@ final class Places {
         ListView list = settings.findViewById(android.R.id.list);
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
-            if (find(row, title) != null) {
+            if (User.find(row, title) != null) {
                 return ((TextView) row.findViewById(android.R.id.summary)).getText().toString();
             }
         }
@@ -222,8 +146,7 @@ final class Places {
             if (System.nanoTime() > end) {
                 fail("timed out waiting for: " + what);
             }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            AppHost.settle();
+            AppHost.passTime(50);
             try {
                 Thread.sleep(2);
             } catch (InterruptedException ex) {
@@ -241,25 +164,6 @@ final class Places {
             }
             return new String[] { c.getString(0), c.getString(1), c.getString(2), c.getString(3), c.getString(4) };
         }
-    }
-
-    static View find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = find(group.getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private static ListView findList(View view) {

@@ -2,7 +2,6 @@ package com.motorola.assist.motodevice;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,12 +13,11 @@ import android.provider.Settings;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.motorola.assist.AppHost;
+import com.motorola.assist.User;
 import com.motorola.assist.ui.screens.CardsActivity;
-import com.motorola.assist.ui.screens.MainActivity;
 import com.motorola.ccc.sso.MotorolaAccountProvider;
 import com.motorola.context.ContextEngineProvider;
 import com.motorola.hanashi.R;
@@ -32,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
+import java.util.List;
 
 /** J39: the device-id screen for location learning, its help dialog and the account-removed dialog. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,7 +45,6 @@ public class MotoDeviceIdTest {
     @Before
     public void setUp() {
         AppHost.install();
-        AppHost.settle();
     }
 
     // With an account, the screen shows it and Yes opts in to location learning: the engine gets
@@ -58,7 +56,7 @@ public class MotoDeviceIdTest {
 
         assertEquals(View.VISIBLE, deviceId.findViewById(R.id.moto_change_account_layout).getVisibility());
         assertEquals(EMAIL, ((TextView) deviceId.findViewById(R.id.current_moto_id)).getText().toString());
-        Activity shown = click(deviceId, R.id.moto_cmd_yes);
+        Activity shown = User.click(deviceId, deviceId.findViewById(R.id.moto_cmd_yes));
 
         assertTrue(shown instanceof CardsActivity);
         assertTrue(ContextEngineProvider.get(app).getSubscribedConfigs(ContextEngineProvider.PUBLISHER_LOCATION)
@@ -108,16 +106,18 @@ public class MotoDeviceIdTest {
     @Test
     public void removedAccountShowsDialogOnce() {
         MotorolaAccountProvider.get(app).signIn(EMAIL, UID);
-        click(deviceIdScreen(), R.id.moto_cmd_yes);
+        Activity deviceId = deviceIdScreen();
+        User.click(deviceId, deviceId.findViewById(R.id.moto_cmd_yes));
 
         MotorolaAccountProvider.get(app).remove();
         AppHost.settle();
 
         assertFalse(MotoDeviceId.getLearnPreference(app));
-        Intent optOut = lastEngineRequest();
+        List<Intent> requests = AppHost.broadcasts("com.motorola.context.engine.REQUEST");
+        Intent optOut = requests.get(requests.size() - 1);
         assertEquals("subscribe_cancel", optOut.getStringExtra(EXTRA + "EVENT"));
         assertEquals("Geofence=Personalize;uid=" + UID + ";Version=1.0", optOut.getStringExtra(EXTRA + "CONFIG"));
-        Activity shown = start();
+        Activity shown = User.start();
         assertTrue(shown instanceof MotoDeviceDialogActivity);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(AppHost.visibleTexts(dialog.getWindow().getDecorView())
@@ -126,64 +126,13 @@ public class MotoDeviceIdTest {
         AppHost.settle();
         assertTrue(shown.isFinishing());
 
-        assertTrue(start() instanceof CardsActivity);
-    }
-
-    private Intent lastEngineRequest() {
-        Intent last = null;
-        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
-            if ("com.motorola.context.engine.REQUEST".equals(intent.getAction())) {
-                last = intent;
-            }
-        }
-        return last;
+        assertTrue(User.start() instanceof CardsActivity);
     }
 
     /** A new user's start up to the device-id screen: intro, then Yes on the opt-in. */
     private Activity deviceIdScreen() {
-        Activity optIn = clickText(start(), R.string.intro_next);
-        Activity deviceId = clickText(optIn, R.string.optin_yes);
+        Activity deviceId = User.optIn();
         assertTrue(deviceId instanceof MotoDeviceIdActivity);
         return deviceId;
-    }
-
-    private static Activity start() {
-        return AppHost.launch(MainActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
-    }
-
-    private static Activity click(Activity screen, int id) {
-        View view = screen.findViewById(id);
-        assertNotNull(view);
-        view.performClick();
-        AppHost.settle();
-        return AppHost.follow(screen);
-    }
-
-    private static Activity clickText(Activity screen, int textRes) {
-        View view = find(screen.getWindow().getDecorView(), screen.getString(textRes));
-        assertNotNull("no view shows: " + screen.getString(textRes), view);
-        view.performClick();
-        AppHost.settle();
-        return AppHost.follow(screen);
-    }
-
-    private static View find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = find(group.getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -10,7 +10,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
 
-import com.motorola.assist.engine.EngineRun;
+import com.motorola.assist.AppHost;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,11 +23,11 @@ import java.util.List;
 /** J7: content://com.motorola.assist.provider/ categories, modes, actions and actions/ranked. */
 @RunWith(RobolectricTestRunner.class)
 public class AssistProviderTest {
-    private final ContentResolver resolver = EngineRun.app().getContentResolver();
+    private final ContentResolver resolver = AppHost.app().getContentResolver();
 
     @Test
     public void queriesAndWritesTheCategoriesModesAndActions() {
-        EngineRun.start();
+        AppHost.install();
         Uri modes = AssistContract.Mode.CONTENT_URI;
         assertEquals("vnd.android.cursor.dir/vnd.motorola.assist-mode", resolver.getType(modes));
 
@@ -60,7 +60,7 @@ public class AssistProviderTest {
 
     @Test
     public void rowsKeepToTheirModesAndCategoriesAndRankedIsReadOnly() {
-        EngineRun.start();
+        AppHost.install();
         // A mode of no known category is refused.
         ContentValues values = new ContentValues();
         values.put("key", "gym");

@@ -1,14 +1,15 @@
 package com.motorola.assist.provider;
 
+import static com.motorola.batterysaverlib.BatteryPlatform.RULE_KEY;
+import static com.motorola.batterysaverlib.BatteryPlatform.legacyRuleState;
+import static com.motorola.batterysaverlib.BatteryPlatform.ruleState;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import android.content.ContentResolver;
-import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
 
-import com.motorola.assist.engine.EngineRun;
+import com.motorola.assist.AppHost;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,42 +19,24 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class LegacyRulesProviderTest {
     private static final Uri RULES = Uri.parse("content://com.motorola.contextual.smartrules2/Rule");
-    private static final String RULE_KEY = "com.motorola.smartactions.low_battery.action.1";
 
-    private final ContentResolver resolver = EngineRun.app().getContentResolver();
+    private final ContentResolver resolver = AppHost.app().getContentResolver();
 
     @Test
     public void theRuleQueryAnswersTheBatterySaverState() {
-        EngineRun.start();
-        assertEquals(0, enabled());
+        AppHost.install();
+        assertEquals(0, legacyRuleState());
         ruleState(true);
-        assertEquals(1, enabled());
+        assertEquals(1, legacyRuleState());
         ruleState(false);
-        assertEquals(0, enabled());
+        assertEquals(0, legacyRuleState());
     }
 
     @Test
     public void anyOtherQueryGetsNoRows() {
-        EngineRun.start();
+        AppHost.install();
         assertNull(resolver.query(RULES, new String[] { "Ena", "Key" }, "Key=?", new String[] { RULE_KEY }, null));
         assertNull(resolver.query(RULES, new String[] { "Ena" }, "Key=?", new String[] { "another.rule" }, null));
         assertNull(resolver.query(RULES, new String[] { "Ena" }, null, null, null));
-    }
-
-    /** The rules app turns the low-battery rule on or off. */
-    private static void ruleState(boolean enable) {
-        Intent intent = new Intent("com.motorola.contextual.smartrules.rulestate");
-        intent.putExtra("com.motorola.contextual.smartrules.changedrule", RULE_KEY);
-        intent.putExtra(enable ? "com.motorola.contextual.smartrules2.enablerule"
-                : "com.motorola.contextual.smartrules2.disablerule", true);
-        EngineRun.deliver(intent);
-    }
-
-    private int enabled() {
-        try (Cursor c = resolver.query(RULES, new String[] { "Ena" }, "Key=?", new String[] { RULE_KEY }, null)) {
-            assertEquals(1, c.getCount());
-            c.moveToFirst();
-            return c.getInt(0);
-        }
     }
 }

@@ -1,6 +1,6 @@
 package com.motorola.hanashi.ui;
 
-import static com.motorola.hanashi.ui.TalkToMeHost.app;
+import static com.motorola.assist.AppHost.app;
 import static com.motorola.hanashi.ui.TalkToMeHost.back;
 import static com.motorola.hanashi.ui.TalkToMeHost.click;
 import static com.motorola.hanashi.ui.TalkToMeHost.install;

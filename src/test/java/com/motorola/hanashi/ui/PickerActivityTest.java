@@ -1,8 +1,8 @@
 package com.motorola.hanashi.ui;
 
+import static com.motorola.assist.AppHost.app;
 import static com.motorola.hanashi.ui.TalkToMeHost.TALK_TO_ME;
 import static com.motorola.hanashi.ui.TalkToMeHost.addContact;
-import static com.motorola.hanashi.ui.TalkToMeHost.app;
 import static com.motorola.hanashi.ui.TalkToMeHost.back;
 import static com.motorola.hanashi.ui.TalkToMeHost.callState;
 import static com.motorola.hanashi.ui.TalkToMeHost.click;

@@ -1,8 +1,8 @@
 package com.motorola.hanashi.ui;
 
+import static com.motorola.assist.AppHost.app;
 import static com.motorola.hanashi.ui.TalkToMeHost.addContact;
 import static com.motorola.hanashi.ui.TalkToMeHost.advance;
-import static com.motorola.hanashi.ui.TalkToMeHost.app;
 import static com.motorola.hanashi.ui.TalkToMeHost.drive;
 import static com.motorola.hanashi.ui.TalkToMeHost.flows;
 import static com.motorola.hanashi.ui.TalkToMeHost.install;

@@ -3,27 +3,20 @@ package com.motorola.hanashi.ui;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
-import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.ActivityInfo;
-import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
-import android.location.LocationManager;
 import android.net.Uri;
-import android.os.Binder;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.IBinder;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.provider.ContactsContract;
 import android.speech.RecognitionService;
 import android.speech.SpeechRecognizer;
 import android.speech.tts.TextToSpeech;
@@ -32,24 +25,20 @@ import android.telephony.PhoneNumberUtils;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.android.internal.telephony.GsmAlphabet;
-import com.android.internal.telephony.ISms;
 import com.motorola.assist.AppHost;
+import com.motorola.assist.PhoneContent;
+import com.motorola.assist.User;
 import com.motorola.assist.ui.screens.MainActivity;
 import com.motorola.context.ContextEngineProvider;
 import com.motorola.hanashi.R;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowChoreographer;
-import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowTelecomManager;
@@ -59,7 +48,6 @@ import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashSet;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
@@ -79,7 +67,7 @@ final class TalkToMeHost {
     /** One frame; while a flow is shown the choreographer draws only as time passes. */
     private static final Duration FRAME = Duration.ofMillis(17);
 
-    private static ContactsContent sContacts;
+    private static PhoneContent sPhone;
     private static final List<ActivityController<? extends Activity>> sScreens = new ArrayList<>();
     private static final Set<Activity> sGone = Collections.newSetFromMap(new IdentityHashMap<>());
     private static final List<TextToSpeech> sVoices = new ArrayList<>();
@@ -89,12 +77,8 @@ final class TalkToMeHost {
     private TalkToMeHost() {
     }
 
-    static Application app() {
-        return RuntimeEnvironment.getApplication();
-    }
-
     static SharedPreferences prefs() {
-        return PreferenceManager.getDefaultSharedPreferences(app());
+        return PreferenceManager.getDefaultSharedPreferences(AppHost.app());
     }
 
     /** The host's stand-ins, then the phone's own services and content, empty. */
@@ -106,25 +90,19 @@ final class TalkToMeHost {
         sHeard.clear();
         sListening = null;
         PhoneTelecom.sAsked.clear();
-        shadowOf(SmsManager.getDefault()).clearLastSentMultipartTextMessageParams();
-        ShadowServiceManager.addBinderService("isms", ISms.class, new SmsService());
-        Robolectric.setupContentProvider(SmsContent.class, "sms");
-        sContacts = Robolectric.setupContentProvider(ContactsContent.class, ContactsContract.AUTHORITY);
+        sPhone = PhoneContent.install();
         ResolveInfo recognizer = new ResolveInfo();
         recognizer.serviceInfo = new ServiceInfo();
         recognizer.serviceInfo.packageName = "com.example.recognizer";
         recognizer.serviceInfo.name = "com.example.recognizer.RecognizerService";
-        shadowOf(app().getPackageManager()).addResolveInfoForIntent(
+        shadowOf(AppHost.app().getPackageManager()).addResolveInfoForIntent(
                 new Intent(RecognitionService.SERVICE_INTERFACE), recognizer);
         // Location is on, as driving mode asks.
-        LocationManager location = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(location).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-        AppHost.settle();
+        User.locationOn();
     }
 
     static long addContact(String name, String givenName, String number) {
-        return sContacts.add(name, givenName, number);
+        return sPhone.addContact(name, givenName, number, false);
     }
 
     // ------------------------------------------------------------------------------ the app
@@ -132,7 +110,7 @@ final class TalkToMeHost {
     /** The user starts the app from the launcher; returns the screen on top. */
     static Activity start() {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClass(app(), MainActivity.class);
+                .setClass(AppHost.app(), MainActivity.class);
         bringUp(launcher);
         run();
         return top();
@@ -143,11 +121,8 @@ final class TalkToMeHost {
      * the driving card.
      */
     static Activity openDrivingCard() {
-        Activity intro = start();
-        Activity optIn = click(intro, intro.getString(R.string.intro_next));
-        click(optIn, optIn.getString(R.string.optin_yes));
-        Activity cards = start();
-        return click(cards, cards.getString(R.string.title_driving));
+        User.optIn();
+        return User.openCard(start(), R.string.title_driving);
     }
 
     /** The user opens talk-to-me's settings from the driving card. */
@@ -169,20 +144,23 @@ final class TalkToMeHost {
 
     /** The context engine reports the driving state. */
     static void drive(String state) {
-        ContextEngineProvider.get(app()).reportState(ContextEngineProvider.PUBLISHER_DRIVE, null,
-                state, null);
+        AppHost.contextState(ContextEngineProvider.PUBLISHER_DRIVE, null, state);
         run();
     }
 
     // ---------------------------------------------------------------------------------- SMS
 
-    /** An SMS arrives: the phone stores it in the inbox, then broadcasts it. */
+    /**
+     * An SMS arrives: the phone stores it in the inbox, then broadcasts it, holding the permission
+     * that the app's SMS receiver asks of its sender.
+     */
     static void receiveSms(String from, String body) {
+        shadowOf(AppHost.app()).grantPermissions(Manifest.permission.BROADCAST_SMS);
         ContentValues row = new ContentValues();
         row.put("address", from);
         row.put("body", body);
         row.put("date", System.currentTimeMillis());
-        app().getContentResolver().insert(Uri.parse("content://sms/inbox"), row);
+        AppHost.app().getContentResolver().insert(Uri.parse("content://sms/inbox"), row);
         broadcast(new Intent("android.provider.Telephony.SMS_RECEIVED")
                 .putExtra("pdus", new Object[] { deliverPdu(from, body) })
                 .putExtra("format", "3gpp"));
@@ -218,16 +196,6 @@ final class TalkToMeHost {
         }
     }
 
-    /** The phone's SMS service: the SMS manager asks it for the subscription to send from. */
-    private static final class SmsService extends ISms.Default {
-        private final Binder mBinder = new Binder();
-
-        @Override
-        public IBinder asBinder() {
-            return mBinder;
-        }
-    }
-
     // ------------------------------------------------------------------------------- calls
 
     /** A call from the number rings, and stops ringing unanswered. */
@@ -237,25 +205,18 @@ final class TalkToMeHost {
     }
 
     /**
-     * The call state changes: telephony's listeners hear it first, then the state is broadcast.
+     * The call state changes: telephony's listeners hear it first and the screens follow, then
+     * the state is broadcast.
      */
     static void callState(int state, String number) {
-        TelephonyManager telephony = (TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE);
+        TelephonyManager telephony = (TelephonyManager) AppHost.app().getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(telephony).setCallState(state, number);
         run();
-        String name = state == TelephonyManager.CALL_STATE_RINGING ? TelephonyManager.EXTRA_STATE_RINGING
-                : state == TelephonyManager.CALL_STATE_OFFHOOK ? TelephonyManager.EXTRA_STATE_OFFHOOK
-                : TelephonyManager.EXTRA_STATE_IDLE;
-        Intent intent = new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
-                .putExtra(TelephonyManager.EXTRA_STATE, name);
-        if (number != null) {
-            intent.putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, number);
-        }
-        broadcast(intent);
+        broadcast(AppHost.callStateBroadcast(state, number));
     }
 
     static int callState() {
-        return ((TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE)).getCallState();
+        return ((TelephonyManager) AppHost.app().getSystemService(Context.TELEPHONY_SERVICE)).getCallState();
     }
 
     /**
@@ -286,31 +247,9 @@ final class TalkToMeHost {
 
     // ---------------------------------------------------------------------------- platform
 
-    /**
-     * A broadcast from the platform: a new instance of each manifest receiver that takes it and
-     * is enabled now, and each receiver registered at run time.
-     */
+    /** A broadcast from the platform, delivered by the host; then the screens follow. */
     static void broadcast(Intent intent) {
-        PackageManager pm = app().getPackageManager();
-        Set<String> declared = new HashSet<>();
-        try {
-            for (ActivityInfo receiver : pm.getPackageInfo(app().getPackageName(),
-                    PackageManager.GET_RECEIVERS | PackageManager.MATCH_DISABLED_COMPONENTS).receivers) {
-                declared.add(receiver.name);
-            }
-            for (ResolveInfo info : pm.queryBroadcastReceivers(intent, 0)) {
-                Class.forName(info.activityInfo.name).asSubclass(BroadcastReceiver.class)
-                        .getDeclaredConstructor().newInstance().onReceive(app(), new Intent(intent));
-            }
-        } catch (ReflectiveOperationException | PackageManager.NameNotFoundException ex) {
-            throw new AssertionError(ex);
-        }
-        for (ShadowApplication.Wrapper wrapper : shadowOf(app()).getRegisteredReceivers()) {
-            if (!declared.contains(wrapper.broadcastReceiver.getClass().getName())
-                    && wrapper.intentFilter.matchAction(intent.getAction())) {
-                wrapper.broadcastReceiver.onReceive(wrapper.context, new Intent(intent));
-            }
-        }
+        AppHost.deliver(intent);
         run();
     }
 
@@ -340,7 +279,7 @@ final class TalkToMeHost {
         AppHost.settle();
         boolean busy = false;
         Intent next;
-        while ((next = shadowOf(app()).getNextStartedActivity()) != null) {
+        while ((next = shadowOf(AppHost.app()).getNextStartedActivity()) != null) {
             bringUp(next);
             busy = true;
         }
@@ -356,8 +295,8 @@ final class TalkToMeHost {
 
     /** Brings up an activity of the app; a flow gets its speech engine ready. */
     private static void bringUp(Intent intent) {
-        ComponentName component = intent.resolveActivity(app().getPackageManager());
-        if (component == null || !component.getPackageName().equals(app().getPackageName())) {
+        ComponentName component = intent.resolveActivity(AppHost.app().getPackageManager());
+        if (component == null || !component.getPackageName().equals(AppHost.app().getPackageName())) {
             return;
         }
         try {
@@ -420,12 +359,7 @@ final class TalkToMeHost {
      * clickable view around it. Returns the screen on top afterwards.
      */
     static Activity click(Activity screen, String text) {
-        View view = find(screen.getWindow().getDecorView(), text);
-        assertNotNull("no view shows: " + text, view);
-        while (!view.isClickable() && view.getParent() instanceof View) {
-            view = (View) view.getParent();
-        }
-        return tap(view);
+        return tap(User.clickable(screen, text));
     }
 
     static Activity tap(View view) {
@@ -439,25 +373,6 @@ final class TalkToMeHost {
         screen.onBackPressed();
         run();
         return top();
-    }
-
-    private static View find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = find(group.getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     // ----------------------------------------------------------------------------- speech

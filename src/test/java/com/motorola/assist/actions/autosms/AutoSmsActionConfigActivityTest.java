@@ -13,7 +13,9 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.motorola.assist.AppHost;
+import com.motorola.assist.User;
 import com.motorola.assist.actions.ActionRun;
+import com.motorola.assist.engine.EngineRun;
 import com.motorola.hanashi.R;
 
 import org.junit.Test;
@@ -33,15 +35,16 @@ public class AutoSmsActionConfigActivityTest {
     // leaving the screen ticks the action.
     @Test
     public void editDialogSavesTheReply() {
-        ActionRun.startOptedIn();
-        Activity cards = ActionRun.openCard(R.string.title_meeting);
+        AppHost.install();
+        User.optIn();
+        Activity cards = User.openCard(User.start(), R.string.title_meeting);
         ActionRun.tapAction(cards, ImageButton.class, MEETING_AUTOSMS);
         ActivityController<AutoSmsActionConfigActivity> screen =
-                ActionRun.opened(cards, AutoSmsActionConfigActivity.class);
+                AppHost.opened(cards, AutoSmsActionConfigActivity.class);
         TextView shown = (TextView) screen.get().findViewById(R.id.auto_reply_msg);
         assertTrue(shown.getText().toString().startsWith(screen.get().getString(R.string.autosms_message_meeting)));
 
-        ActionRun.click(screen.get(), screen.get().getString(R.string.autosms_edit));
+        User.click(screen.get(), screen.get().getString(R.string.autosms_edit));
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         EditText text = (EditText) dialog.findViewById(R.id.typed_text);
         Button ok = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
@@ -56,9 +59,9 @@ public class AutoSmsActionConfigActivityTest {
         AppHost.settle();
 
         assertEquals("Busy back at 3", shown.getText().toString());
-        assertEquals("Busy back at 3", AutoSmsActionPrefs.getCustomMessage(ActionRun.app(), "meeting"));
+        assertEquals("Busy back at 3", AutoSmsActionPrefs.getCustomMessage(AppHost.app(), "meeting"));
         screen.pause().stop();
         AppHost.settle();
-        assertEquals(2, ActionRun.actionStatus(MEETING_AUTOSMS));
+        assertEquals(2, EngineRun.actionStatus(MEETING_AUTOSMS));
     }
 }

@@ -1,17 +1,19 @@
 package com.motorola.assist.actions.autosms;
 
-import static android.telephony.TelephonyManager.EXTRA_STATE_IDLE;
-import static android.telephony.TelephonyManager.EXTRA_STATE_OFFHOOK;
-import static android.telephony.TelephonyManager.EXTRA_STATE_RINGING;
+import static android.telephony.TelephonyManager.CALL_STATE_IDLE;
+import static android.telephony.TelephonyManager.CALL_STATE_OFFHOOK;
+import static android.telephony.TelephonyManager.CALL_STATE_RINGING;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.telephony.SmsManager;
 
 import com.android.internal.telephony.ISms;
-import com.motorola.assist.actions.ActionRun;
-import com.motorola.assist.actions.CalendarContent;
-import com.motorola.assist.actions.PhoneContent;
+import com.motorola.assist.AppHost;
+import com.motorola.assist.CalendarContent;
+import com.motorola.assist.PhoneContent;
+import com.motorola.assist.User;
+import com.motorola.assist.engine.EngineRun;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,28 +37,29 @@ public class AutoSmsActionTest {
 
     @Before
     public void setUp() {
-        ActionRun.startOptedIn();
+        AppHost.install();
+        User.optIn();
         // The phone's SMS service, which Robolectric leaves out: it answers the default
         // subscription, and the shadow SmsManager records what is sent.
         ShadowServiceManager.addBinderService("isms", ISms.class, ReflectionHelpers.createDeepProxy(ISms.class));
         phone = PhoneContent.install();
-        phone.addContact("Ann", STARRED, true);
-        phone.addContact("Bob", OTHER, false);
-        calendar = CalendarContent.install();
-        AutoSmsActionPrefs.setCustomMessage(ActionRun.app(), "meeting", "In a meeting, call you at 3");
-        ActionRun.enable(MEETING_AUTOSMS);
+        phone.addContact("Ann", "Ann", STARRED, true);
+        phone.addContact("Bob", "Bob", OTHER, false);
+        calendar = CalendarContent.register();
+        AutoSmsActionPrefs.setCustomMessage(AppHost.app(), "meeting", "In a meeting, call you at 3");
+        EngineRun.enable(MEETING_AUTOSMS);
     }
 
     // J22: a starred contact's missed call during a meeting gets the mode's reply, once per number.
     @Test
     public void missedStarredCallerGetsTheReplyOnce() {
         calendar.meetingNow();
-        ActionRun.missedCall(STARRED);
+        AppHost.missedCall(STARRED);
         assertEquals(STARRED, shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams()
                 .getDestinationAddress());
         assertEquals(Collections.singletonList(STARRED + ": In a meeting, call you at 3"), phone.sentMessages());
 
-        ActionRun.missedCall(STARRED);
+        AppHost.missedCall(STARRED);
         assertEquals(1, phone.sentMessages().size());
     }
 
@@ -65,19 +68,19 @@ public class AutoSmsActionTest {
     @Test
     public void onlyMissedStarredCallsDuringTheMeetingGetAReply() {
         long meeting = calendar.meetingNow();
-        ActionRun.phoneState(EXTRA_STATE_RINGING, STARRED);
-        ActionRun.phoneState(EXTRA_STATE_OFFHOOK, null);
-        ActionRun.phoneState(EXTRA_STATE_IDLE, null);
-        ActionRun.missedCall(OTHER);
+        AppHost.callState(CALL_STATE_RINGING, STARRED);
+        AppHost.callState(CALL_STATE_OFFHOOK, null);
+        AppHost.callState(CALL_STATE_IDLE, null);
+        AppHost.missedCall(OTHER);
         assertEquals(0, phone.sentMessages().size());
 
         calendar.endMeeting(meeting);
-        ActionRun.missedCall(STARRED);
+        AppHost.missedCall(STARRED);
         assertEquals(0, phone.sentMessages().size());
 
         calendar.meetingNow();
-        ActionRun.missedCall(STARRED);
-        ActionRun.missedCall(STARRED);
+        AppHost.missedCall(STARRED);
+        AppHost.missedCall(STARRED);
         assertEquals(Arrays.asList(STARRED + ": In a meeting, call you at 3"), phone.sentMessages());
     }
 }

@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 
 import android.provider.Settings;
 
+import com.motorola.assist.AppHost;
+import com.motorola.assist.User;
 import com.motorola.assist.actions.ActionRun;
+import com.motorola.assist.engine.EngineRun;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,15 +22,16 @@ public class LightPulseActionTest {
     // it back on.
     @Test
     public void sleepTurnsTheLightPulseOffUntilItEnds() throws Exception {
-        ActionRun.startOptedIn();
-        Settings.System.putInt(ActionRun.app().getContentResolver(), PULSE, 1);
-        ActionRun.enable("com.motorola.assist.actions.lightpulse.sleep");
+        AppHost.install();
+        User.optIn();
+        Settings.System.putInt(AppHost.app().getContentResolver(), PULSE, 1);
+        EngineRun.enable("com.motorola.assist.actions.lightpulse.sleep");
 
         ActionRun.sleepHours(-60, 60);
-        assertEquals(5, ActionRun.modeStatus("sleep"));
-        assertEquals(0, Settings.System.getInt(ActionRun.app().getContentResolver(), PULSE));
+        assertEquals(5, EngineRun.modeStatus("sleep"));
+        assertEquals(0, Settings.System.getInt(AppHost.app().getContentResolver(), PULSE));
         ActionRun.sleepHours(60, 120);
-        assertEquals(2, ActionRun.modeStatus("sleep"));
-        assertEquals(1, Settings.System.getInt(ActionRun.app().getContentResolver(), PULSE));
+        assertEquals(2, EngineRun.modeStatus("sleep"));
+        assertEquals(1, Settings.System.getInt(AppHost.app().getContentResolver(), PULSE));
     }
 }

@@ -10,7 +10,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.view.KeyEvent;
 
-import com.motorola.assist.actions.ActionRun;
+import com.motorola.assist.AppHost;
 
 import org.robolectric.shadows.ShadowPackageManager;
 
@@ -30,7 +30,7 @@ final class MusicApps {
         PackageInfo info = new PackageInfo();
         info.packageName = pkg;
         info.applicationInfo = app;
-        ShadowPackageManager packages = shadowOf(ActionRun.app().getPackageManager());
+        ShadowPackageManager packages = shadowOf(AppHost.app().getPackageManager());
         packages.installPackage(info);
         packages.addOrUpdateActivity(player);
         packages.addOrUpdateReceiver(buttons);
@@ -55,7 +55,7 @@ final class MusicApps {
     static String opened() {
         String pkg = null;
         Intent started;
-        while ((started = shadowOf(ActionRun.app()).getNextStartedActivity()) != null) {
+        while ((started = shadowOf(AppHost.app()).getNextStartedActivity()) != null) {
             pkg = started.getComponent() != null ? started.getComponent().getPackageName() : started.getPackage();
         }
         return pkg;
@@ -64,10 +64,9 @@ final class MusicApps {
     /** The play keys sent to a package so far. */
     static int playKeys(String pkg) {
         int keys = 0;
-        for (Intent sent : shadowOf(ActionRun.app()).getBroadcastIntents()) {
+        for (Intent sent : AppHost.broadcasts(Intent.ACTION_MEDIA_BUTTON)) {
             KeyEvent key = sent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
-            if (Intent.ACTION_MEDIA_BUTTON.equals(sent.getAction()) && pkg.equals(sent.getPackage())
-                    && key != null && key.getKeyCode() == KeyEvent.KEYCODE_MEDIA_PLAY
+            if (pkg.equals(sent.getPackage()) && key != null && key.getKeyCode() == KeyEvent.KEYCODE_MEDIA_PLAY
                     && key.getAction() == KeyEvent.ACTION_DOWN) {
                 keys++;
             }

@@ -10,7 +10,9 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 
 import com.motorola.assist.AppHost;
+import com.motorola.assist.User;
 import com.motorola.assist.actions.ActionRun;
+import com.motorola.assist.engine.EngineRun;
 import com.motorola.assist.ui.preference.Prefs;
 import com.motorola.context.ContextEngineProvider;
 import com.motorola.hanashi.R;
@@ -30,15 +32,16 @@ public class ResumeMusicActionConfigActivityTest {
     // the next drive opens that player.
     @Test
     public void chosenPlayerIsTheOneResumed() {
-        ActionRun.startOptedIn();
+        AppHost.install();
+        User.optIn();
         MusicApps.install("com.example.radio", "Radio");
         MusicApps.install("com.google.android.music", "Play Music");
         MusicApps.install("com.example.beats", "Beats");
-        ActionRun.locationOn();
-        Activity cards = ActionRun.openCard(R.string.title_driving);
+        User.locationOn();
+        Activity cards = User.openCard(User.start(), R.string.title_driving);
         ActionRun.tapAction(cards, ImageButton.class, RESUME_MUSIC);
         ActivityController<ResumeMusicActionConfigActivity> screen =
-                ActionRun.opened(cards, ResumeMusicActionConfigActivity.class);
+                AppHost.opened(cards, ResumeMusicActionConfigActivity.class);
 
         ListView list = (ListView) screen.get().findViewById(android.R.id.list);
         assertEquals(3, list.getCount());
@@ -51,13 +54,13 @@ public class ResumeMusicActionConfigActivityTest {
         assertTrue(((RadioButton) list.getChildAt(2).findViewById(R.id.radio)).isChecked());
         screen.pause().stop();
         AppHost.settle();
-        assertEquals("com.example.radio", Prefs.getPreferences(ActionRun.app())
+        assertEquals("com.example.radio", Prefs.getPreferences(AppHost.app())
                 .getString(ResumeMusicAction.KEY_SELECTED_MUSIC_APP_PKG, null));
-        assertEquals(2, ActionRun.actionStatus(RESUME_MUSIC));
+        assertEquals(2, EngineRun.actionStatus(RESUME_MUSIC));
 
         MusicApps.opened();
         ActionRun.audio().setWiredHeadsetOn(true);
-        ActionRun.context(ContextEngineProvider.PUBLISHER_DRIVE, null, "InVehicle");
+        AppHost.contextState(ContextEngineProvider.PUBLISHER_DRIVE, null, "InVehicle");
         assertEquals("com.example.radio", MusicApps.opened());
     }
 }

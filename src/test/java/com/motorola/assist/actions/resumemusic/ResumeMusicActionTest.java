@@ -6,7 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.motorola.assist.AppHost;
+import com.motorola.assist.User;
 import com.motorola.assist.actions.ActionRun;
+import com.motorola.assist.engine.EngineRun;
 import com.motorola.context.ContextEngineProvider;
 
 import org.junit.Before;
@@ -24,10 +27,11 @@ public class ResumeMusicActionTest {
 
     @Before
     public void setUp() {
-        ActionRun.startOptedIn();
+        AppHost.install();
+        User.optIn();
         MusicApps.install(PLAYER, "Play Music");
         MusicApps.opened();
-        ActionRun.enable(RESUME_MUSIC);
+        EngineRun.enable(RESUME_MUSIC);
     }
 
     // J24: driving starts with a wired headset on: the music app opens and, two seconds on, gets
@@ -36,7 +40,7 @@ public class ResumeMusicActionTest {
     public void drivingWithAHeadsetResumesTheMusic() {
         ActionRun.audio().setWiredHeadsetOn(true);
         drive("InVehicle");
-        assertEquals(5, ActionRun.modeStatus("driving"));
+        assertEquals(5, EngineRun.modeStatus("driving"));
         assertEquals(PLAYER, MusicApps.opened());
         assertEquals(0, MusicApps.playKeys(PLAYER));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
@@ -65,6 +69,6 @@ public class ResumeMusicActionTest {
     }
 
     private static void drive(String state) {
-        ActionRun.context(ContextEngineProvider.PUBLISHER_DRIVE, null, state);
+        AppHost.contextState(ContextEngineProvider.PUBLISHER_DRIVE, null, state);
     }
 }

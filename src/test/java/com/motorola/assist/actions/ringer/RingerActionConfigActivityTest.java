@@ -12,8 +12,10 @@ import android.widget.CompoundButton;
 import android.widget.ImageButton;
 
 import com.motorola.assist.AppHost;
+import com.motorola.assist.CalendarContent;
+import com.motorola.assist.User;
 import com.motorola.assist.actions.ActionRun;
-import com.motorola.assist.actions.CalendarContent;
+import com.motorola.assist.engine.EngineRun;
 import com.motorola.hanashi.R;
 
 import org.junit.Before;
@@ -30,7 +32,8 @@ public class RingerActionConfigActivityTest {
 
     @Before
     public void setUp() {
-        ActionRun.startOptedIn();
+        AppHost.install();
+        User.optIn();
     }
 
     // J21: the meeting settings show the stored choices and save the user's; leaving the screen
@@ -44,16 +47,16 @@ public class RingerActionConfigActivityTest {
         button(meeting, R.id.radioButton_vibrate).performClick();
         meeting.pause().stop();
         AppHost.settle();
-        assertEquals(2, ActionRun.actionStatus(MEETING_RINGER));
-        assertTrue(RingerActionPrefs.getRingForFavoritesOption(ActionRun.app(), "meeting"));
-        assertTrue(RingerActionPrefs.getVibrateOption(ActionRun.app(), "meeting"));
+        assertEquals(2, EngineRun.actionStatus(MEETING_RINGER));
+        assertTrue(RingerActionPrefs.getRingForFavoritesOption(AppHost.app(), "meeting"));
+        assertTrue(RingerActionPrefs.getVibrateOption(AppHost.app(), "meeting"));
 
         ActivityController<RingerActionConfigActivity> sleep = open(R.string.title_sleeping, SLEEP_RINGER);
         assertFalse(button(sleep, R.id.checkBox_favorite).isChecked());
         assertEquals(View.GONE, sleep.get().findViewById(R.id.radioGroup_options).getVisibility());
         sleep.pause().stop();
         AppHost.settle();
-        assertEquals("nothing changed, nothing ticked", 1, ActionRun.actionStatus(SLEEP_RINGER));
+        assertEquals("nothing changed, nothing ticked", 1, EngineRun.actionStatus(SLEEP_RINGER));
 
         meeting = open(R.string.title_meeting, MEETING_RINGER);
         assertTrue(button(meeting, R.id.checkBox_favorite).isChecked());
@@ -63,8 +66,8 @@ public class RingerActionConfigActivityTest {
     // A choice made while the meeting is on applies at once.
     @Test
     public void vibrateChosenDuringAMeetingAppliesAtOnce() {
-        ActionRun.enable(MEETING_RINGER);
-        CalendarContent.install().meetingNow();
+        EngineRun.enable(MEETING_RINGER);
+        CalendarContent.register().meetingNow();
         assertEquals(RINGER_MODE_SILENT, ActionRun.audio().getRingerMode());
 
         ActivityController<RingerActionConfigActivity> meeting = open(R.string.title_meeting, MEETING_RINGER);
@@ -75,9 +78,9 @@ public class RingerActionConfigActivityTest {
 
     /** The settings of the mode's ringer action, from the config button on the mode's card. */
     private static ActivityController<RingerActionConfigActivity> open(int cardTitle, String actionKey) {
-        Activity cards = ActionRun.openCard(cardTitle);
+        Activity cards = User.openCard(User.start(), cardTitle);
         ActionRun.tapAction(cards, ImageButton.class, actionKey);
-        return ActionRun.opened(cards, RingerActionConfigActivity.class);
+        return AppHost.opened(cards, RingerActionConfigActivity.class);
     }
 
     private static CompoundButton button(ActivityController<RingerActionConfigActivity> screen, int id) {

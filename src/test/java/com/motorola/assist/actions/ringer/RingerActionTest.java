@@ -3,8 +3,8 @@ package com.motorola.assist.actions.ringer;
 import static android.media.AudioManager.RINGER_MODE_NORMAL;
 import static android.media.AudioManager.RINGER_MODE_SILENT;
 import static android.media.AudioManager.RINGER_MODE_VIBRATE;
-import static android.telephony.TelephonyManager.EXTRA_STATE_IDLE;
-import static android.telephony.TelephonyManager.EXTRA_STATE_RINGING;
+import static android.telephony.TelephonyManager.CALL_STATE_IDLE;
+import static android.telephony.TelephonyManager.CALL_STATE_RINGING;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -17,9 +17,12 @@ import android.content.Context;
 import android.provider.CallLog;
 import android.provider.Settings;
 
+import com.motorola.assist.AppHost;
+import com.motorola.assist.CalendarContent;
+import com.motorola.assist.PhoneContent;
+import com.motorola.assist.User;
 import com.motorola.assist.actions.ActionRun;
-import com.motorola.assist.actions.CalendarContent;
-import com.motorola.assist.actions.PhoneContent;
+import com.motorola.assist.engine.EngineRun;
 import com.motorola.assist.ui.screens.MainActivity;
 import com.motorola.assist.ui.screens.ZenModeConflictSettings;
 import com.motorola.context.ContextEngineProvider;
@@ -44,9 +47,10 @@ public class RingerActionTest {
 
     @Before
     public void setUp() {
-        ActionRun.startOptedIn();
-        app = ActionRun.app();
-        calendar = CalendarContent.install();
+        AppHost.install();
+        User.optIn();
+        app = AppHost.app();
+        calendar = CalendarContent.register();
         assertEquals(RINGER_MODE_NORMAL, ActionRun.audio().getRingerMode());
     }
 
@@ -54,14 +58,14 @@ public class RingerActionTest {
     // cancel it; the meeting's end brings the ringer back.
     @Test
     public void meetingSilencesTheRingerUntilItEnds() {
-        ActionRun.enable(MEETING_RINGER);
+        EngineRun.enable(MEETING_RINGER);
         long meeting = calendar.meetingNow();
-        assertEquals(5, ActionRun.modeStatus("meeting"));
+        assertEquals(5, EngineRun.modeStatus("meeting"));
         assertEquals(RINGER_MODE_SILENT, ActionRun.audio().getRingerMode());
 
         ActionRun.ringerChanged();
         calendar.endMeeting(meeting);
-        assertEquals(2, ActionRun.modeStatus("meeting"));
+        assertEquals(2, EngineRun.modeStatus("meeting"));
         assertEquals(RINGER_MODE_NORMAL, ActionRun.audio().getRingerMode());
     }
 
@@ -70,20 +74,20 @@ public class RingerActionTest {
     @Test
     public void starredCallerRingsThroughAVibratingMeeting() {
         PhoneContent phone = PhoneContent.install();
-        phone.addContact("Ann", STARRED, true);
-        phone.addContact("Bob", OTHER, false);
+        phone.addContact("Ann", "Ann", STARRED, true);
+        phone.addContact("Bob", "Bob", OTHER, false);
         RingerActionPrefs.setVibrateOption(app, "meeting", true);
         RingerActionPrefs.setRingForFavoritesOption(app, "meeting", true);
-        ActionRun.enable(MEETING_RINGER);
+        EngineRun.enable(MEETING_RINGER);
         calendar.meetingNow();
         assertEquals(RINGER_MODE_VIBRATE, ActionRun.audio().getRingerMode());
 
-        ActionRun.phoneState(EXTRA_STATE_RINGING, OTHER);
+        AppHost.callState(CALL_STATE_RINGING, OTHER);
         assertEquals(RINGER_MODE_VIBRATE, ActionRun.audio().getRingerMode());
-        ActionRun.phoneState(EXTRA_STATE_IDLE, null);
-        ActionRun.phoneState(EXTRA_STATE_RINGING, STARRED);
+        AppHost.callState(CALL_STATE_IDLE, null);
+        AppHost.callState(CALL_STATE_RINGING, STARRED);
         assertEquals(RINGER_MODE_NORMAL, ActionRun.audio().getRingerMode());
-        ActionRun.phoneState(EXTRA_STATE_IDLE, null);
+        AppHost.callState(CALL_STATE_IDLE, null);
         assertEquals(RINGER_MODE_VIBRATE, ActionRun.audio().getRingerMode());
     }
 
@@ -94,14 +98,14 @@ public class RingerActionTest {
         PhoneContent phone = PhoneContent.install();
         phone.addCall(STARRED, CallLog.Calls.MISSED_TYPE, System.currentTimeMillis() - 3600000L);
         RingerActionPrefs.setRingForMultipleCallsOption(app, "meeting", true);
-        ActionRun.enable(MEETING_RINGER);
+        EngineRun.enable(MEETING_RINGER);
         calendar.meetingNow();
 
-        ActionRun.phoneState(EXTRA_STATE_RINGING, STARRED);
+        AppHost.callState(CALL_STATE_RINGING, STARRED);
         assertEquals(RINGER_MODE_SILENT, ActionRun.audio().getRingerMode());
-        ActionRun.phoneState(EXTRA_STATE_IDLE, null);
+        AppHost.callState(CALL_STATE_IDLE, null);
         phone.addCall(OTHER, CallLog.Calls.MISSED_TYPE, System.currentTimeMillis());
-        ActionRun.phoneState(EXTRA_STATE_RINGING, OTHER);
+        AppHost.callState(CALL_STATE_RINGING, OTHER);
         assertEquals(RINGER_MODE_NORMAL, ActionRun.audio().getRingerMode());
     }
 
@@ -109,7 +113,7 @@ public class RingerActionTest {
     // the user's choice.
     @Test
     public void outsideRingerChangeCancelsTheAction() {
-        ActionRun.enable(MEETING_RINGER);
+        EngineRun.enable(MEETING_RINGER);
         long meeting = calendar.meetingNow();
         assertEquals(RINGER_MODE_SILENT, ActionRun.audio().getRingerMode());
 
@@ -122,18 +126,18 @@ public class RingerActionTest {
     // Sleep (its hours) and work (the work geofence) silence the ringer too, until they end.
     @Test
     public void sleepAndWorkSilenceTheRinger() {
-        ActionRun.enable("com.motorola.assist.actions.ringer.sleep");
+        EngineRun.enable("com.motorola.assist.actions.ringer.sleep");
         ActionRun.sleepHours(-60, 60);
-        assertEquals(5, ActionRun.modeStatus("sleep"));
+        assertEquals(5, EngineRun.modeStatus("sleep"));
         assertEquals(RINGER_MODE_SILENT, ActionRun.audio().getRingerMode());
         ActionRun.sleepHours(60, 120);
         assertEquals(RINGER_MODE_NORMAL, ActionRun.audio().getRingerMode());
 
-        ActionRun.enable("com.motorola.assist.actions.ringer.work");
-        ActionRun.context(ContextEngineProvider.PUBLISHER_LOCATION, ActionRun.CONFIG_WORK, "DWELL");
-        assertEquals(5, ActionRun.modeStatus("work"));
+        EngineRun.enable("com.motorola.assist.actions.ringer.work");
+        AppHost.contextState(ContextEngineProvider.PUBLISHER_LOCATION, ActionRun.CONFIG_WORK, "DWELL");
+        assertEquals(5, EngineRun.modeStatus("work"));
         assertEquals(RINGER_MODE_SILENT, ActionRun.audio().getRingerMode());
-        ActionRun.context(ContextEngineProvider.PUBLISHER_LOCATION, ActionRun.CONFIG_WORK, "EXIT");
+        AppHost.contextState(ContextEngineProvider.PUBLISHER_LOCATION, ActionRun.CONFIG_WORK, "EXIT");
         assertEquals(RINGER_MODE_NORMAL, ActionRun.audio().getRingerMode());
     }
 
@@ -142,7 +146,7 @@ public class RingerActionTest {
     @Test
     public void zenModeConflictNotificationAndItsDialog() {
         Settings.Global.putInt(app.getContentResolver(), "zen_mode", 1);
-        ActionRun.enable(MEETING_RINGER);
+        EngineRun.enable(MEETING_RINGER);
         long meeting = calendar.meetingNow();
         Notification conflict = notifications().getNotification(RingerNotificationUtil.CONFLICT_NOTIFICATION_ID);
         assertNotNull(conflict);

@@ -7,7 +7,10 @@ import static org.junit.Assert.assertTrue;
 import android.content.ComponentName;
 import android.content.pm.PackageManager;
 
+import com.motorola.assist.AppHost;
+import com.motorola.assist.User;
 import com.motorola.assist.actions.ActionRun;
+import com.motorola.assist.engine.EngineRun;
 import com.motorola.context.ContextEngineProvider;
 import com.motorola.hanashi.communicationListeners.IncomingCallReceiver;
 import com.motorola.hanashi.communicationListeners.IncomingSmsReceiver;
@@ -24,20 +27,21 @@ public class TalkToMeActionTest {
     // stops it.
     @Test
     public void drivingAndHomeStartAndStopTalkToMe() {
-        ActionRun.startOptedIn();
-        ActionRun.enable("com.motorola.hanashi.talktome.driving");
-        ActionRun.enable("com.motorola.hanashi.talktome.home");
+        AppHost.install();
+        User.optIn();
+        EngineRun.enable("com.motorola.hanashi.talktome.driving");
+        EngineRun.enable("com.motorola.hanashi.talktome.home");
         assertFalse(listening());
 
-        ActionRun.context(ContextEngineProvider.PUBLISHER_DRIVE, null, "InVehicle");
+        AppHost.contextState(ContextEngineProvider.PUBLISHER_DRIVE, null, "InVehicle");
         assertTrue(listening());
-        ActionRun.context(ContextEngineProvider.PUBLISHER_DRIVE, null, "None");
+        AppHost.contextState(ContextEngineProvider.PUBLISHER_DRIVE, null, "None");
         assertFalse(listening());
 
-        ActionRun.context(ContextEngineProvider.PUBLISHER_LOCATION, ActionRun.CONFIG_HOME, "DWELL");
-        assertEquals(5, ActionRun.modeStatus("home"));
+        AppHost.contextState(ContextEngineProvider.PUBLISHER_LOCATION, ActionRun.CONFIG_HOME, "DWELL");
+        assertEquals(5, EngineRun.modeStatus("home"));
         assertTrue(listening());
-        ActionRun.context(ContextEngineProvider.PUBLISHER_LOCATION, ActionRun.CONFIG_HOME, "EXIT");
+        AppHost.contextState(ContextEngineProvider.PUBLISHER_LOCATION, ActionRun.CONFIG_HOME, "EXIT");
         assertFalse(listening());
     }
 
@@ -47,7 +51,7 @@ public class TalkToMeActionTest {
     }
 
     private static boolean enabled(Class<?> receiver) {
-        return ActionRun.app().getPackageManager().getComponentEnabledSetting(
-                new ComponentName(ActionRun.app(), receiver)) == PackageManager.COMPONENT_ENABLED_STATE_ENABLED;
+        return AppHost.app().getPackageManager().getComponentEnabledSetting(
+                new ComponentName(AppHost.app(), receiver)) == PackageManager.COMPONENT_ENABLED_STATE_ENABLED;
     }
 }

@@ -12,7 +12,9 @@ import android.content.Intent;
 import android.widget.CheckBox;
 
 import com.motorola.assist.AppHost;
+import com.motorola.assist.User;
 import com.motorola.assist.actions.ActionRun;
+import com.motorola.assist.engine.EngineRun;
 import com.motorola.assist.ui.screens.MainActivity;
 import com.motorola.authentication.MotAuthenticationService;
 import com.motorola.context.ContextEngineProvider;
@@ -35,8 +37,9 @@ public class UnlockActionTest {
 
     @Before
     public void setUp() {
-        ActionRun.startOptedIn();
-        ActionRun.locationOn();
+        AppHost.install();
+        User.optIn();
+        User.locationOn();
     }
 
     // J28: with no lock, the tick opens the set-PIN screen; once the user has set a lock there,
@@ -44,25 +47,25 @@ public class UnlockActionTest {
     // handed the app's own screen), leaving home ends the trust.
     @Test
     public void lockSetFirstThenHomeIsTrustedWhileThere() {
-        Activity cards = ActionRun.openCard(R.string.title_home);
+        Activity cards = User.openCard(User.start(), R.string.title_home);
         ActionRun.tapAction(cards, CheckBox.class, UNLOCK);
-        ActivityController<SetPinActivity> setPin = ActionRun.opened(cards, SetPinActivity.class);
-        assertEquals(1, ActionRun.actionStatus(UNLOCK));
+        ActivityController<SetPinActivity> setPin = AppHost.opened(cards, SetPinActivity.class);
+        assertEquals(1, EngineRun.actionStatus(UNLOCK));
         setPin.get().findViewById(R.id.set_pin_ok).performClick();
         assertEquals("android.app.action.SET_NEW_PASSWORD", shadowOf(setPin.get()).getNextStartedActivity().getAction());
         setPin.pause().stop();
         keyguard().setIsKeyguardSecure(true);
         setPin.restart();
         AppHost.settle();
-        assertEquals(2, ActionRun.actionStatus(UNLOCK));
+        assertEquals(2, EngineRun.actionStatus(UNLOCK));
 
         MotAuthenticationService authentication = MotAuthenticationService.get();
         assertFalse(authentication.isInTrustedLocation());
-        ActionRun.context(ContextEngineProvider.PUBLISHER_LOCATION, ActionRun.CONFIG_HOME, "DWELL");
-        assertEquals(5, ActionRun.modeStatus("home"));
+        AppHost.contextState(ContextEngineProvider.PUBLISHER_LOCATION, ActionRun.CONFIG_HOME, "DWELL");
+        assertEquals(5, EngineRun.modeStatus("home"));
         assertTrue(authentication.isInTrustedLocation());
         assertEquals(MainActivity.class.getName(), authentication.getAssistIntent().getComponent().getClassName());
-        ActionRun.context(ContextEngineProvider.PUBLISHER_LOCATION, ActionRun.CONFIG_HOME, "EXIT");
+        AppHost.contextState(ContextEngineProvider.PUBLISHER_LOCATION, ActionRun.CONFIG_HOME, "EXIT");
         assertFalse(authentication.isInTrustedLocation());
     }
 
@@ -70,23 +73,23 @@ public class UnlockActionTest {
     // a confirmed one turns it on. Without a lock, "not now" leaves it off.
     @Test
     public void existingLockIsConfirmedFirst() {
-        Activity cards = ActionRun.openCard(R.string.title_home);
+        Activity cards = User.openCard(User.start(), R.string.title_home);
         ActionRun.tapAction(cards, CheckBox.class, UNLOCK);
-        ActionRun.opened(cards, SetPinActivity.class).get().findViewById(R.id.set_pin_not_now).performClick();
+        AppHost.opened(cards, SetPinActivity.class).get().findViewById(R.id.set_pin_not_now).performClick();
         AppHost.settle();
-        assertEquals(1, ActionRun.actionStatus(UNLOCK));
+        assertEquals(1, EngineRun.actionStatus(UNLOCK));
 
         keyguard().setIsKeyguardSecure(true);
         confirm(cards, Activity.RESULT_CANCELED);
-        assertEquals(1, ActionRun.actionStatus(UNLOCK));
+        assertEquals(1, EngineRun.actionStatus(UNLOCK));
         confirm(cards, Activity.RESULT_OK);
-        assertEquals(2, ActionRun.actionStatus(UNLOCK));
+        assertEquals(2, EngineRun.actionStatus(UNLOCK));
     }
 
     /** The user ticks the action and answers the system's lock check. */
     private static void confirm(Activity cards, int result) {
         ActionRun.tapAction(cards, CheckBox.class, UNLOCK);
-        ActivityController<ConfirmPinActivity> confirmPin = ActionRun.opened(cards, ConfirmPinActivity.class);
+        ActivityController<ConfirmPinActivity> confirmPin = AppHost.opened(cards, ConfirmPinActivity.class);
         Intent check = shadowOf(confirmPin.get()).getNextStartedActivityForResult().intent;
         assertEquals("android.app.action.VERIFY_CURRENT_LOCK", check.getAction());
         shadowOf(confirmPin.get()).receiveResult(check, result, null);
@@ -94,6 +97,6 @@ public class UnlockActionTest {
     }
 
     private static ShadowKeyguardManager keyguard() {
-        return shadowOf((KeyguardManager) ActionRun.app().getSystemService(Context.KEYGUARD_SERVICE));
+        return shadowOf((KeyguardManager) AppHost.app().getSystemService(Context.KEYGUARD_SERVICE));
     }
 }

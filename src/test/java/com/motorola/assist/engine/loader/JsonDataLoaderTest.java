@@ -11,7 +11,6 @@ import android.net.Uri;
 
 import com.motorola.assist.AppHost;
 import com.motorola.assist.AssistApplication;
-import com.motorola.assist.engine.EngineRun;
 import com.motorola.assist.provider.ActionModel;
 import com.motorola.assist.provider.AssistContract;
 import com.motorola.assist.ui.preference.Prefs;
@@ -29,11 +28,11 @@ import java.util.List;
 public class JsonDataLoaderTest {
     private static final String RINGER_WORK = "com.motorola.assist.actions.ringer.work";
 
-    private final ContentResolver resolver = EngineRun.app().getContentResolver();
+    private final ContentResolver resolver = AppHost.app().getContentResolver();
 
     @Test
     public void firstStartLoadsTheDataFileAndLaterStartsOnlyANewerOne() {
-        EngineRun.start();
+        AppHost.install();
         assertEquals(Arrays.asList("activity=2", "location=2"), rows(AssistContract.Category.CONTENT_URI));
         assertEquals(Arrays.asList("driving=0", "meeting=0", "sleep=0", "home=0", "work=0"),
                 rows(AssistContract.Mode.CONTENT_URI));
@@ -53,7 +52,7 @@ public class JsonDataLoaderTest {
         assertNull(ActionModel.get(resolver, RINGER_WORK));
 
         // The rows came from an older file: the next start loads this one.
-        Prefs.getPreferences(EngineRun.app()).edit().putInt("json_action_loader_version", 0).commit();
+        Prefs.getPreferences(AppHost.app()).edit().putInt("json_action_loader_version", 0).commit();
         startAgain();
         assertNotNull(ActionModel.get(resolver, RINGER_WORK));
         assertEquals(9, rows(AssistContract.Action.CONTENT_URI).size());
@@ -61,8 +60,8 @@ public class JsonDataLoaderTest {
 
     /** The next process start sends APP_STARTED again, as AssistApplication does. */
     private static void startAgain() {
-        EngineRun.app().startService(new Intent(AssistApplication.ACTION_APP_STARTED)
-                .setPackage(EngineRun.app().getPackageName()));
+        AppHost.app().startService(new Intent(AssistApplication.ACTION_APP_STARTED)
+                .setPackage(AppHost.app().getPackageName()));
         AppHost.settle();
     }
 

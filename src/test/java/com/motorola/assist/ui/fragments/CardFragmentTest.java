@@ -16,9 +16,11 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
+import com.motorola.assist.AppHost;
+import com.motorola.assist.User;
 import com.motorola.assist.actions.ringer.RingerActionConfigActivity;
-import com.motorola.assist.engine.mode.activity.sleep.SleepContextEventUtils;
 import com.motorola.assist.engine.mode.activity.sleep.SleepContextEventUtils.TimeFrame;
+import com.motorola.assist.engine.mode.activity.sleep.SleepContextEventUtils;
 import com.motorola.assist.location.LocationClientProxy;
 import com.motorola.assist.location.LocationObjects.LocationConfig;
 import com.motorola.assist.location.LocationObjects.LocationData;
@@ -63,16 +65,16 @@ public class CardFragmentTest {
         UiHost.tapHeader(cards, "meeting");
         assertTrue(UiHost.isOpen(cards, "meeting"));
 
-        UiHost.click(cards, UiHost.actionBox(cards, "meeting", R.string.action_name_ringer_meeting));
+        User.click(cards, UiHost.actionBox(cards, "meeting", R.string.action_name_ringer_meeting));
         assertEquals(2, status(RINGER_MEETING));
         assertEquals(2, ModeModel.get(cards.getContentResolver(), "meeting").getStatus());
         assertTrue(UiHost.actionBox(cards, "meeting", R.string.action_name_ringer_meeting).isChecked());
 
-        UiHost.click(cards, UiHost.find(UiHost.card(cards, "meeting"), cards.getString(R.string.action_desc_autosms_meeting)));
+        User.click(cards, User.find(UiHost.card(cards, "meeting"), cards.getString(R.string.action_desc_autosms_meeting)));
         assertEquals(2, status(AUTOSMS_MEETING));
         assertTrue(UiHost.actionBox(cards, "meeting", R.string.action_name_autosms_meeting).isChecked());
 
-        UiHost.click(cards, UiHost.actionBox(cards, "meeting", R.string.action_name_ringer_meeting));
+        User.click(cards, UiHost.actionBox(cards, "meeting", R.string.action_name_ringer_meeting));
         assertEquals(1, status(RINGER_MEETING));
         assertFalse(UiHost.actionBox(cards, "meeting", R.string.action_name_ringer_meeting).isChecked());
 
@@ -87,7 +89,7 @@ public class CardFragmentTest {
         assertFalse(configButton(R.string.action_name_lightpulse_sleep, "sleep").isShown());
         UiHost.tapHeader(cards, "meeting");
 
-        Activity shown = UiHost.click(cards, configButton(R.string.action_name_ringer_meeting, "meeting"));
+        Activity shown = User.click(cards, configButton(R.string.action_name_ringer_meeting, "meeting"));
 
         assertTrue(shown instanceof RingerActionConfigActivity);
     }
@@ -99,7 +101,7 @@ public class CardFragmentTest {
         UiHost.tapHeader(cards, "driving");
         CheckBox talkToMe = UiHost.actionBox(cards, "driving", R.string.action_name_talktome_driving);
 
-        Activity shown = UiHost.click(cards, talkToMe);
+        Activity shown = User.click(cards, talkToMe);
         assertTrue(shown instanceof GpsOffActivity);
         Intent gpsOff = shown.getIntent();
         assertEquals("driving", gpsOff.getStringExtra(GpsOffActivity.EXTRA_KEY));
@@ -107,11 +109,11 @@ public class CardFragmentTest {
         assertFalse(talkToMe.isChecked());
         assertEquals(1, status(TALK_TO_ME_DRIVING));
 
-        shown = UiHost.click(cards, configButton(R.string.action_name_talktome_driving, "driving"));
+        shown = User.click(cards, configButton(R.string.action_name_talktome_driving, "driving"));
         assertEquals(200, shown.getIntent().getIntExtra(GpsOffActivity.EXTRA_TARGET_BUTTON, 0));
 
         shadowOf(cards.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-        UiHost.click(cards, UiHost.actionBox(cards, "driving", R.string.action_name_talktome_driving));
+        User.click(cards, UiHost.actionBox(cards, "driving", R.string.action_name_talktome_driving));
         assertEquals(2, status(TALK_TO_ME_DRIVING));
     }
 
@@ -126,29 +128,29 @@ public class CardFragmentTest {
 
         LocationClientProxy.getInstance(cards).setLocationData(new LocationData(LocationConfig.HOME,
                 "12 Elm Street", 41.88, -87.63, null, 100f, LocationState.CONFIRMED));
-        UiHost.passTime(1000);
+        AppHost.passTime(1000);
 
         assertEquals("12 Elm Street", location.getText().toString());
         CheckBox talkToMe = UiHost.actionBox(cards, "home", R.string.action_name_talktome_home);
         assertTrue(talkToMe.isEnabled());
-        UiHost.click(cards, talkToMe);
+        User.click(cards, talkToMe);
         assertEquals(2, status(TALK_TO_ME_HOME));
 
-        assertTrue(UiHost.click(cards, location) instanceof LocationPickerActivity);
+        assertTrue(User.click(cards, location) instanceof LocationPickerActivity);
     }
 
     // The sleep card's hour pickers show the window and change it (a 24-hour clock here).
     @Test
     public void sleepHourPickersChangeTheWindow() {
         Settings.System.putString(cards.getContentResolver(), Settings.System.TIME_12_24, "24");
-        cards = UiHost.start();
+        cards = User.start();
         UiHost.tapHeader(cards, "sleep");
         Button start = (Button) UiHost.card(cards, "sleep").findViewById(R.id.start_time);
         Button end = (Button) UiHost.card(cards, "sleep").findViewById(R.id.end_time);
         assertEquals("23:00", start.getText().toString());
         assertEquals("06:00", end.getText().toString());
 
-        UiHost.click(cards, start);
+        User.click(cards, start);
         AlertDialog picker = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         List<EditText> fields = new ArrayList<>();
         findFields(picker.getWindow().getDecorView(), fields);
@@ -156,13 +158,13 @@ public class CardFragmentTest {
             fields.get(i).requestFocus();
             fields.get(i).setText(i == 0 ? "22" : "30");
         }
-        UiHost.click(cards, picker.getButton(AlertDialog.BUTTON_POSITIVE));
+        User.click(cards, picker.getButton(AlertDialog.BUTTON_POSITIVE));
 
         Map<String, Integer> window = SleepContextEventUtils.getTime(cards, TimeFrame.START);
         assertEquals(22, (int) window.get(TimeFrame.START.getHourKey()));
         assertEquals(30, (int) window.get(TimeFrame.START.getMinuteKey()));
         assertEquals("22:30", start.getText().toString());
-        assertEquals(1, UiHost.broadcasts("com.motorola.assist.intent.action.SLEEP_TIME_START_UPDATED").size());
+        assertEquals(1, AppHost.broadcasts("com.motorola.assist.intent.action.SLEEP_TIME_START_UPDATED").size());
     }
 
     private int status(String action) {

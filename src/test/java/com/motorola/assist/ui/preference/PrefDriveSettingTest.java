@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.motorola.assist.AppHost;
+import com.motorola.assist.User;
 import com.motorola.assist.ui.UiHost;
 import com.motorola.assist.utils.ActionHelper;
 import com.motorola.context.ContextEngineProvider;
@@ -48,9 +49,9 @@ public class PrefDriveSettingTest {
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("My Car", ((TextView) list.getChildAt(0).findViewById(R.id.text)).getText().toString());
 
-        UiHost.click(screen, list.getChildAt(0).findViewById(R.id.remove_button));
+        User.click(screen, list.getChildAt(0).findViewById(R.id.remove_button));
         AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        Activity reloaded = UiHost.click(screen, confirm.getButton(AlertDialog.BUTTON_POSITIVE));
+        Activity reloaded = User.click(screen, confirm.getButton(AlertDialog.BUTTON_POSITIVE));
 
         assertTrue(screen.isFinishing());
         assertTrue(reloaded instanceof PrefDriveSetting && reloaded != screen);
@@ -65,7 +66,7 @@ public class PrefDriveSettingTest {
         TextView empty = screen.findViewById(R.id.empty_view_text);
         assertEquals(cards.getString(R.string.bt_association_no_devices), empty.getText().toString());
 
-        UiHost.click(screen, R.string.bt_opt_in_text);
+        User.click(screen, R.string.bt_opt_in_text);
 
         assertFalse(Prefs.getPreferences(cards).getBoolean(cards.getString(R.string.KEY_BT_OPT_IN), true));
         assertEquals(cards.getString(R.string.bt_association_no_devices_opted_out), empty.getText().toString());

@@ -6,12 +6,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.provider.CalendarContract.Attendees;
 import android.widget.CheckBox;
 import android.widget.ListView;
 
 import com.motorola.assist.AppHost;
+import com.motorola.assist.CalendarContent;
 import com.motorola.assist.provider.ModeModel;
-import com.motorola.assist.ui.Calendars;
 import com.motorola.assist.ui.UiHost;
 import com.motorola.assist.utils.ActionHelper;
 import com.motorola.hanashi.R;
@@ -30,11 +31,12 @@ public class PrefMeetingSettingTest {
     // leaves, and the meeting scan then leaves out its events.
     @Test
     public void chosenCalendarsAreSavedAndTheMeetingScanUsesOnlyThem() {
-        Calendars calendars = Calendars.register();
-        calendars.addCalendar("Work", "me@example.com");
-        long family = calendars.addCalendar("Family", "me@example.com");
+        CalendarContent calendars = CalendarContent.register();
+        calendars.addCalendar("me@example.com", "Work");
+        long family = calendars.addCalendar("me@example.com", "Family");
         long now = System.currentTimeMillis();
-        calendars.addAcceptedEvent(family, "Parents' evening", now - 60000, now + 3600000);
+        calendars.addEvent(family, now - 60000, now + 3600000,
+                "title", "Parents' evening", "selfAttendeeStatus", Attendees.ATTENDEE_STATUS_ACCEPTED);
         Activity cards = UiHost.optInAndStart();
         ActionHelper.enableAction(cards, "com.motorola.assist.actions.ringer.meeting");
         AppHost.settle();
@@ -42,7 +44,7 @@ public class PrefMeetingSettingTest {
 
         ActivityController<PrefMeetingSetting> screen = Robolectric.buildActivity(PrefMeetingSetting.class,
                 new Intent(cards, PrefMeetingSetting.class)).setup();
-        UiHost.passTime(100);
+        AppHost.passTime(100);
         ListView list = screen.get().findViewById(R.id.list);
         assertEquals(2, list.getAdapter().getCount());
         assertTrue(box(list, 1).isChecked());
@@ -51,10 +53,10 @@ public class PrefMeetingSettingTest {
         screen.pause().stop();
         AppHost.settle();
 
-        assertEquals(1, UiHost.broadcasts("com.motorola.assist.intent.action.CALENDAR_CONFIG_CHANGED").size());
+        assertEquals(1, AppHost.broadcasts("com.motorola.assist.intent.action.CALENDAR_CONFIG_CHANGED").size());
         assertEquals("the meeting's calendar left out", 2, ModeModel.get(cards.getContentResolver(), "meeting").getStatus());
         screen.start().resume();
-        UiHost.passTime(100);
+        AppHost.passTime(100);
         assertFalse("kept", box(list, 1).isChecked());
         assertTrue(box(list, 0).isChecked());
     }

@@ -15,6 +15,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 
 import com.motorola.assist.AppHost;
+import com.motorola.assist.User;
 import com.motorola.assist.provider.ModeModel;
 import com.motorola.assist.ui.UiHost;
 import com.motorola.context.ContextEngineProvider;
@@ -47,10 +48,10 @@ public class CardsActivityTest {
         assertEquals(Arrays.asList("driving", "meeting", "sleep", "home"), UiHost.shownCards(cards));
 
         UiHost.tapHeader(cards, "sleep");
-        UiHost.click(cards, UiHost.actionBox(cards, "sleep", R.string.action_name_lightpulse_sleep));
+        User.click(cards, UiHost.actionBox(cards, "sleep", R.string.action_name_lightpulse_sleep));
         assertEquals(2, ModeModel.get(cards.getContentResolver(), "sleep").getStatus());
 
-        assertEquals(Arrays.asList("sleep", "driving", "meeting", "home"), UiHost.shownCards(UiHost.start()));
+        assertEquals(Arrays.asList("sleep", "driving", "meeting", "home"), UiHost.shownCards(User.start()));
     }
 
     // While driving is active only its card shows, open, with "Show all" for the others; the menu
@@ -59,15 +60,14 @@ public class CardsActivityTest {
     public void activeModeHidesOthersBehindShowAllAndMenuStopsIt() {
         shadowOf(cards.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         UiHost.tapHeader(cards, "driving");
-        UiHost.click(cards, UiHost.actionBox(cards, "driving", R.string.action_name_talktome_driving));
-        ContextEngineProvider.get(cards).reportState(ContextEngineProvider.PUBLISHER_DRIVE, null, "InVehicle", null);
-        AppHost.settle();
+        User.click(cards, UiHost.actionBox(cards, "driving", R.string.action_name_talktome_driving));
+        AppHost.contextState(ContextEngineProvider.PUBLISHER_DRIVE, null, "InVehicle");
         assertEquals(5, ModeModel.get(cards.getContentResolver(), "driving").getStatus());
 
-        Activity shown = UiHost.start();
+        Activity shown = User.start();
         assertEquals(Arrays.asList("driving"), UiHost.shownCards(shown));
         assertTrue(UiHost.isOpen(shown, "driving"));
-        UiHost.click(shown, R.string.show_all_cards);
+        User.click(shown, R.string.show_all_cards);
         assertEquals(Arrays.asList("driving", "meeting", "sleep", "home"), UiHost.shownCards(shown));
 
         Menu menu = shadowOf(shown).getOptionsMenu();
@@ -94,8 +94,8 @@ public class CardsActivityTest {
         UiHost.tapHeader(cards, "meeting");
         DialogFragment info = infoDialog(cards);
         assertNotNull(info);
-        assertNotNull(UiHost.find(info.getDialog().getWindow().getDecorView(), cards.getString(R.string.card_info_header_meeting)));
-        UiHost.click(cards, UiHost.find(info.getDialog().getWindow().getDecorView(), cards.getString(R.string.card_info_done)));
+        assertNotNull(User.find(info.getDialog().getWindow().getDecorView(), cards.getString(R.string.card_info_header_meeting)));
+        User.click(cards, User.find(info.getDialog().getWindow().getDecorView(), cards.getString(R.string.card_info_done)));
         assertNull(infoDialog(cards));
 
         UiHost.tapHeader(cards, "meeting");
@@ -110,7 +110,7 @@ public class CardsActivityTest {
     @Test
     public void suggestionAndGpsOffOpenings() {
         Activity shown = AppHost.launch(MainActivity.class, new Intent(cards, MainActivity.class).setType("suggestion/sleep"));
-        assertNotNull(UiHost.find(infoDialog(shown).getDialog().getWindow().getDecorView(),
+        assertNotNull(User.find(infoDialog(shown).getDialog().getWindow().getDecorView(),
                 cards.getString(R.string.card_info_header_sleeping)));
 
         shown = AppHost.launch(MainActivity.class, new Intent(cards, MainActivity.class).putExtra("id", 300));

@@ -14,13 +14,13 @@ import android.content.Intent;
 import android.view.View;
 
 import com.motorola.assist.AppHost;
+import com.motorola.assist.User;
 import com.motorola.assist.ui.UiHost;
 import com.motorola.hanashi.R;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -49,18 +49,18 @@ public class GpsOffActivityTest {
         assertNotNull(shadowOf(cards.getSystemService(NotificationManager.class)).getNotification(300));
         ActivityController<GpsOffActivity> screen = open(UiHost.actionBox(cards, "driving", R.string.action_name_talktome_driving));
         assertEquals(1, cardListeners());
-        assertNotNull(UiHost.find(screen.get().getWindow().getDecorView(),
+        assertNotNull(User.find(screen.get().getWindow().getDecorView(),
                 cards.getString(R.string.location_service_off_summary_driving)));
 
-        UiHost.click(screen.get(), R.string.location_button_turn_on);
+        User.click(screen.get(), R.string.location_button_turn_on);
         AlertDialog consent = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(cards.getString(R.string.location_gps_consent_summary), shadowOf(consent).getMessage().toString());
-        UiHost.click(screen.get(), consent.getButton(AlertDialog.BUTTON_POSITIVE));
+        User.click(screen.get(), consent.getButton(AlertDialog.BUTTON_POSITIVE));
         assertTrue(screen.get().isFinishing());
         screen.pause().stop().destroy();
         AppHost.settle();
 
-        Intent answer = last(UiHost.broadcasts(GpsOffActivity.ACTION_GPS_OFF_FINISHED));
+        Intent answer = last(AppHost.broadcasts(GpsOffActivity.ACTION_GPS_OFF_FINISHED));
         assertTrue(answer.getBooleanExtra(GpsOffActivity.EXTRA_AGREED_TO_GPS, false));
         assertEquals(100, answer.getIntExtra(GpsOffActivity.EXTRA_TARGET_BUTTON, 0));
         assertNull(shadowOf(cards.getSystemService(NotificationManager.class)).getNotification(300));
@@ -73,12 +73,12 @@ public class GpsOffActivityTest {
         View row = (View) UiHost.actionBox(cards, "driving", R.string.action_name_talktome_driving).getParent().getParent();
         ActivityController<GpsOffActivity> screen = open(row.findViewById(R.id.config_button));
 
-        UiHost.click(screen.get(), R.string.location_button_not_now);
+        User.click(screen.get(), R.string.location_button_not_now);
         assertTrue(screen.get().isFinishing());
         screen.pause().stop().destroy();
         AppHost.settle();
 
-        Intent answer = last(UiHost.broadcasts(GpsOffActivity.ACTION_GPS_OFF_FINISHED));
+        Intent answer = last(AppHost.broadcasts(GpsOffActivity.ACTION_GPS_OFF_FINISHED));
         assertFalse(answer.getBooleanExtra(GpsOffActivity.EXTRA_AGREED_TO_GPS, true));
         assertEquals(200, answer.getIntExtra(GpsOffActivity.EXTRA_TARGET_BUTTON, 0));
         assertEquals(0, cardListeners());
@@ -87,16 +87,14 @@ public class GpsOffActivityTest {
     /** Taps a view of the card, and brings up the GPS-off screen it opens as the platform would. */
     private ActivityController<GpsOffActivity> open(View view) {
         view.performClick();
-        UiHost.passTime(100);
-        Intent intent = shadowOf(cards).getNextStartedActivity();
-        assertEquals(GpsOffActivity.class.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(GpsOffActivity.class, intent).setup();
+        AppHost.passTime(100);
+        return AppHost.opened(cards, GpsOffActivity.class);
     }
 
     /** Receivers waiting for the GPS-off screen's answer. */
     private int cardListeners() {
         int count = 0;
-        for (ShadowApplication.Wrapper wrapper : shadowOf(UiHost.app()).getRegisteredReceivers()) {
+        for (ShadowApplication.Wrapper wrapper : shadowOf(AppHost.app()).getRegisteredReceivers()) {
             if (wrapper.getIntentFilter().hasAction(GpsOffActivity.ACTION_GPS_OFF_FINISHED)) {
                 count++;
             }

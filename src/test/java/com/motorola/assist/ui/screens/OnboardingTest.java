@@ -14,6 +14,7 @@ import android.provider.Settings;
 import android.widget.CheckBox;
 
 import com.motorola.assist.AppHost;
+import com.motorola.assist.User;
 import com.motorola.assist.motodevice.MotoDeviceIdActivity;
 import com.motorola.assist.ui.preference.PrefWhatsNew;
 import com.motorola.assist.ui.preference.Prefs;
@@ -37,13 +38,13 @@ public class OnboardingTest {
 
     @Before
     public void setUp() {
-        Screens.install();
+        AppHost.install();
     }
 
     // J1: a fresh install opens the intro.
     @Test
     public void freshInstallOpensIntro() {
-        assertTrue(Screens.start() instanceof IntroActivity);
+        assertTrue(User.start() instanceof IntroActivity);
     }
 
     // J1: once opted in, the cards screen gets the launch's extras and type; the what's-new flag
@@ -76,7 +77,7 @@ public class OnboardingTest {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setSystemFeature("android.hardware.telephony", false);
 
-        Activity shown = Screens.start();
+        Activity shown = User.start();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 
         assertTrue(shown instanceof MainActivity);
@@ -95,12 +96,12 @@ public class OnboardingTest {
     // Next opens the opt-in.
     @Test
     public void introDescribesModesAndNextOpensOptIn() {
-        Activity intro = Screens.start();
+        Activity intro = User.start();
 
         assertTrue(Screens.shown(intro, R.id.intro_driving_desc));
         assertTrue(Screens.shown(intro, R.id.intro_meeting_desc));
         assertTrue(Screens.shown(intro, R.id.intro_home_desc));
-        assertTrue(Screens.click(intro, R.string.intro_next) instanceof OptInActivity);
+        assertTrue(User.click(intro, R.string.intro_next) instanceof OptInActivity);
     }
 
     // J2 to J5 without drive support: the intro drops the drive row, the opt-in and privacy
@@ -109,13 +110,13 @@ public class OnboardingTest {
     public void withoutDriveSupportDrivingIsLeftOut() {
         Screens.setDriveSupported(false);
 
-        Activity intro = Screens.start();
+        Activity intro = User.start();
         assertFalse(Screens.shown(intro, R.id.intro_driving_icon));
         assertFalse(Screens.shown(intro, R.id.intro_driving_desc));
-        Activity optIn = Screens.click(intro, R.string.intro_next);
+        Activity optIn = User.click(intro, R.string.intro_next);
         assertTrue(AppHost.visibleTexts(optIn.findViewById(R.id.root))
                 .contains(optIn.getString(R.string.optin_desc_without_driving)));
-        Activity privacy = Screens.click(optIn, R.string.optin_privacy_link);
+        Activity privacy = User.click(optIn, R.string.optin_privacy_link);
         assertTrue(AppHost.visibleTexts(privacy.findViewById(R.id.root))
                 .contains(privacy.getString(R.string.privacy_without_driving)));
         Activity whatsNew = AppHost.launch(WhatsNewActivity.class,
@@ -128,37 +129,37 @@ public class OnboardingTest {
     // the device-id screen for location learning; the next start goes to the cards.
     @Test
     public void yesOptsInAndOpensDeviceIdScreen() {
-        Activity optIn = Screens.click(Screens.start(), R.string.intro_next);
+        Activity optIn = User.click(User.start(), R.string.intro_next);
 
-        Activity shown = Screens.click(optIn, R.string.optin_yes);
+        Activity shown = User.click(optIn, R.string.optin_yes);
 
         assertTrue(shown instanceof MotoDeviceIdActivity);
-        List<Intent> sent = Screens.broadcasts(OPT_IN_CHANGED);
+        List<Intent> sent = AppHost.broadcasts(OPT_IN_CHANGED);
         assertEquals(1, sent.size());
         assertTrue(sent.get(0).getBooleanExtra(OPT_IN_STATE, false));
-        assertTrue(Screens.start() instanceof CardsActivity);
+        assertTrue(User.start() instanceof CardsActivity);
     }
 
     // J3: No opts out and closes; the next start shows the intro again.
     @Test
     public void noOptsOutAndNextStartShowsIntro() {
-        Activity optIn = Screens.click(Screens.start(), R.string.intro_next);
+        Activity optIn = User.click(User.start(), R.string.intro_next);
 
-        Screens.click(optIn, R.string.optin_no);
+        User.click(optIn, R.string.optin_no);
 
         assertTrue(optIn.isFinishing());
-        List<Intent> sent = Screens.broadcasts(OPT_IN_CHANGED);
+        List<Intent> sent = AppHost.broadcasts(OPT_IN_CHANGED);
         assertEquals(1, sent.size());
         assertFalse(sent.get(0).getBooleanExtra(OPT_IN_STATE, true));
-        assertTrue(Screens.start() instanceof IntroActivity);
+        assertTrue(User.start() instanceof IntroActivity);
     }
 
     // J3: the privacy link opens Privacy with its text and no opt-out box.
     @Test
     public void privacyLinkOpensPrivacyWithoutBox() {
-        Activity optIn = Screens.click(Screens.start(), R.string.intro_next);
+        Activity optIn = User.click(User.start(), R.string.intro_next);
 
-        Activity privacy = Screens.click(optIn, R.string.optin_privacy_link);
+        Activity privacy = User.click(optIn, R.string.optin_privacy_link);
 
         assertTrue(privacy instanceof PrivacyActivity);
         assertTrue(AppHost.visibleTexts(privacy.findViewById(R.id.root))
@@ -170,38 +171,38 @@ public class OnboardingTest {
     // and returns to the intro.
     @Test
     public void untickingAndConfirmingOptsOut() {
-        Screens.click(Screens.click(Screens.start(), R.string.intro_next), R.string.optin_yes);
+        User.optIn();
         Activity privacy = AppHost.launch(PrivacyActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), PrivacyActivity.class));
 
-        Screens.click(privacy, R.string.privacy_checkbox_text);
+        User.click(privacy, R.string.privacy_checkbox_text);
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppHost.settle();
 
         assertTrue(AppHost.follow(privacy) instanceof IntroActivity);
-        List<Intent> sent = Screens.broadcasts(OPT_IN_CHANGED);
+        List<Intent> sent = AppHost.broadcasts(OPT_IN_CHANGED);
         assertFalse(sent.get(sent.size() - 1).getBooleanExtra(OPT_IN_STATE, true));
         assertTrue(Prefs.getPreferences(privacy).getBoolean(OptInActivity.KEY_SHOW_WELCOME, false));
-        assertTrue(Screens.start() instanceof IntroActivity);
+        assertTrue(User.start() instanceof IntroActivity);
     }
 
     // J4: declining the confirmation ticks the box again and keeps Assist on.
     @Test
     public void decliningTheConfirmationKeepsAssistOn() {
-        Screens.click(Screens.click(Screens.start(), R.string.intro_next), R.string.optin_yes);
+        User.optIn();
         Activity privacy = AppHost.launch(PrivacyActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), PrivacyActivity.class));
 
-        Screens.click(privacy, R.string.privacy_checkbox_text);
+        User.click(privacy, R.string.privacy_checkbox_text);
         ((AlertDialog) ShadowAlertDialog.getLatestDialog())
                 .getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         AppHost.settle();
 
         assertTrue(((CheckBox) privacy.findViewById(R.id.privacy_checkbox)).isChecked());
         assertFalse(privacy.isFinishing());
-        assertEquals(1, Screens.broadcasts(OPT_IN_CHANGED).size());
-        assertTrue(Screens.start() instanceof CardsActivity);
+        assertEquals(1, AppHost.broadcasts(OPT_IN_CHANGED).size());
+        assertTrue(User.start() instanceof CardsActivity);
     }
 
     // J5: What's new, opened as its notification opens it (an explicit intent; the alert's tap goes
@@ -209,7 +210,7 @@ public class OnboardingTest {
     // supports; "Got it" opens the device-id screen while location learning is off.
     @Test
     public void whatsNewShowsSupportedItemsAndGotItOpensDeviceIdScreen() {
-        Screens.click(Screens.click(Screens.start(), R.string.intro_next), R.string.optin_yes);
+        User.optIn();
         PrefWhatsNew.setDisplayScreen(RuntimeEnvironment.getApplication(), true);
         Activity whatsNew = AppHost.launch(WhatsNewActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), WhatsNewActivity.class));
@@ -219,6 +220,6 @@ public class OnboardingTest {
         assertTrue(Screens.shown(whatsNew, R.id.new3_title));
         assertFalse(Screens.shown(whatsNew, R.id.new4_title));
         assertFalse(PrefWhatsNew.shouldDisplayWhatsNewScreen(whatsNew));
-        assertTrue(Screens.click(whatsNew, R.string.whats_new_got_it) instanceof MotoDeviceIdActivity);
+        assertTrue(User.click(whatsNew, R.string.whats_new_got_it) instanceof MotoDeviceIdActivity);
     }
 }

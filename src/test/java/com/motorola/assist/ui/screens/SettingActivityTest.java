@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.location.LocationManager;
 
 import com.motorola.assist.AppHost;
+import com.motorola.assist.User;
 import com.motorola.assist.ui.UiHost;
 import com.motorola.assist.ui.preference.PrefDriveSetting;
 import com.motorola.assist.ui.preference.PrefMeetingSetting;
@@ -34,15 +35,15 @@ public class SettingActivityTest {
             "Location learning"};
         assertEquals(Arrays.asList(rows), UiHost.rows(settings));
 
-        assertTrue(UiHost.clickRow(settings, R.string.settings_driving_title) instanceof PrefDriveSetting);
-        assertTrue(UiHost.clickRow(settings, R.string.settings_meeting_title) instanceof PrefMeetingSetting);
-        assertTrue(UiHost.clickRow(settings, R.string.settings_bluetooth_title) instanceof InceptionPickerActivity);
+        assertTrue(User.clickRow(settings, R.string.settings_driving_title) instanceof PrefDriveSetting);
+        assertTrue(User.clickRow(settings, R.string.settings_meeting_title) instanceof PrefMeetingSetting);
+        assertTrue(User.clickRow(settings, R.string.settings_bluetooth_title) instanceof InceptionPickerActivity);
         shadowOf(settings.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-        UiHost.tapRow(settings, R.string.title_work);
+        User.tapRow(settings, R.string.title_work);
         Intent picker = shadowOf(settings).getNextStartedActivity();
         assertEquals(LocationPickerActivity.class.getName(), picker.getComponent().getClassName());
         assertEquals("work", picker.getStringExtra("extra_location_config"));
-        assertTrue(UiHost.clickRow(settings, R.string.settings_privacy_title) instanceof PrivacyActivity);
+        assertTrue(User.clickRow(settings, R.string.settings_privacy_title) instanceof PrivacyActivity);
         assertTrue(settings.isFinishing());
     }
 
@@ -57,7 +58,7 @@ public class SettingActivityTest {
 
     private static Activity openSettings(Activity cards) {
         shadowOf(cards).getOptionsMenu().performIdentifierAction(R.id.menu_settings, 0);
-        UiHost.passTime(1000);
+        AppHost.passTime(1000);
         return AppHost.follow(cards);
     }
 }

@@ -1,6 +1,5 @@
 package com.motorola.assist.ui.screens;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -10,11 +9,13 @@ import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.provider.CalendarContract.Attendees;
 import android.provider.Settings;
 import android.widget.CheckBox;
 
 import com.motorola.assist.AppHost;
-import com.motorola.assist.ui.Calendars;
+import com.motorola.assist.CalendarContent;
+import com.motorola.assist.User;
 import com.motorola.assist.ui.UiHost;
 import com.motorola.assist.ui.preference.Prefs;
 import com.motorola.assist.utils.ActionHelper;
@@ -34,9 +35,10 @@ public class ZenModeConflictSettingsTest {
     // the dialog shows the stored choice next time.
     @Test
     public void conflictDialogStoresTheChoice() throws Exception {
-        Calendars calendars = Calendars.register();
+        CalendarContent calendars = CalendarContent.register();
         long now = System.currentTimeMillis();
-        calendars.addAcceptedEvent(calendars.addCalendar("Work", "me@example.com"), "Review", now - 60000, now + 3600000);
+        calendars.addEvent(calendars.addCalendar("me@example.com", "Work"), now - 60000, now + 3600000,
+                "title", "Review", "selfAttendeeStatus", Attendees.ATTENDEE_STATUS_ACCEPTED);
         Activity cards = UiHost.optInAndStart();
         Settings.Global.putInt(cards.getContentResolver(), "zen_mode", 1);
         ActionHelper.enableAction(cards, "com.motorola.assist.actions.ringer.meeting");
@@ -46,18 +48,18 @@ public class ZenModeConflictSettingsTest {
         assertNotNull(conflict);
         Intent tap = shadowOf(conflict.contentIntent).getSavedIntent();
         Activity dialog = AppHost.launch(ZenModeConflictSettings.class, tap);
-        assertNotNull(UiHost.find(dialog.getWindow().getDecorView(), cards.getString(R.string.conflict_activity_text)));
+        assertNotNull(User.find(dialog.getWindow().getDecorView(), cards.getString(R.string.conflict_activity_text)));
         CheckBox dontShow = dialog.findViewById(R.id.checkBox_conflict_notification);
         assertFalse(dontShow.isChecked());
 
-        UiHost.click(dialog, dontShow);
-        Activity next = UiHost.click(dialog, dialog.findViewById(R.id.okayButton));
+        User.click(dialog, dontShow);
+        Activity next = User.click(dialog, dialog.findViewById(R.id.okayButton));
         assertFalse(Prefs.getPreferences(cards).getBoolean(SHOW, true));
         assertTrue(next instanceof CardsActivity);
 
         dialog = AppHost.launch(ZenModeConflictSettings.class, tap);
         assertTrue(((CheckBox) dialog.findViewById(R.id.checkBox_conflict_notification)).isChecked());
-        UiHost.click(dialog, dialog.findViewById(R.id.okayButton));
+        User.click(dialog, dialog.findViewById(R.id.okayButton));
         assertFalse(Prefs.getPreferences(cards).getBoolean(SHOW, true));
     }
 }

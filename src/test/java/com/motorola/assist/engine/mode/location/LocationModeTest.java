@@ -11,6 +11,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 
 import com.motorola.assist.AppHost;
+import com.motorola.assist.User;
 import com.motorola.assist.engine.EngineRun;
 import com.motorola.context.ContextEngineProvider;
 
@@ -32,8 +33,8 @@ public class LocationModeTest {
 
     @Test
     public void dwellStartsHomeAndWorkAndExitEndsThem() {
-        EngineRun.start();
-        EngineRun.optIn();
+        AppHost.install();
+        User.optIn();
         // The engine already sees the user at home when the home mode turns on: its answer to the
         // subscription starts the mode.
         report(HOME, "DWELL");
@@ -60,8 +61,8 @@ public class LocationModeTest {
 
     @Test
     public void aLearnedHomeRaisesTheConfirmAlertAndARemovedOneDisablesHome() {
-        EngineRun.start();
-        EngineRun.optIn();
+        AppHost.install();
+        User.optIn();
         EngineRun.enable(TALK_TO_ME_HOME);
         assertNull(alert());
         report(HOME, "LEARNED");
@@ -73,14 +74,12 @@ public class LocationModeTest {
     }
 
     private static void report(String config, String state) {
-        ContextEngineProvider.get(EngineRun.app())
-                .reportState(ContextEngineProvider.PUBLISHER_LOCATION, config, state, null);
-        AppHost.settle();
+        AppHost.contextState(ContextEngineProvider.PUBLISHER_LOCATION, config, state);
     }
 
     private static android.app.Notification alert() {
         NotificationManager manager =
-                (NotificationManager) EngineRun.app().getSystemService(Context.NOTIFICATION_SERVICE);
+                (NotificationManager) AppHost.app().getSystemService(Context.NOTIFICATION_SERVICE);
         return shadowOf(manager).getNotification(CONFIRM_HOME_ALERT);
     }
 }

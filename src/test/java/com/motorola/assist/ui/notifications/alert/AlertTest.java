@@ -60,8 +60,7 @@ public class AlertTest {
         assertNull(alert(300));
 
         assertTrue(ContextEngineProvider.get(cards).getSubscribedConfigs(ContextEngineProvider.PUBLISHER_LOCATION).contains(HOME));
-        ContextEngineProvider.get(cards).reportState(ContextEngineProvider.PUBLISHER_LOCATION, HOME, "LEARNED", null);
-        AppHost.settle();
+        AppHost.contextState(ContextEngineProvider.PUBLISHER_LOCATION, HOME, "LEARNED");
         Notification confirm = alert(303);
         assertEquals(cards.getString(R.string.notification_confirm_home_summary), shadowOf(confirm).getContentText().toString());
         providers(false);

@@ -9,9 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.PendingIntent;
 
 import com.motorola.assist.AppHost;
+import com.motorola.assist.User;
 import com.motorola.assist.provider.ModeModel;
 import com.motorola.assist.ui.UiHost;
 import com.motorola.assist.ui.screens.SettingActivity;
@@ -63,14 +63,14 @@ public class ModeNotificationTest {
         drive("InVehicle");
         Activity settings = AppHost.launch(SettingActivity.class, new android.content.Intent(cards, SettingActivity.class));
 
-        UiHost.clickRow(settings, R.string.settings_show_notification_title);
+        User.clickRow(settings, R.string.settings_show_notification_title);
         assertNull(notification());
         drive("None");
         drive("InVehicle");
         assertEquals(5, ModeModel.get(cards.getContentResolver(), "driving").getStatus());
         assertNull(notification());
 
-        UiHost.clickRow(settings, R.string.settings_show_notification_title);
+        User.clickRow(settings, R.string.settings_show_notification_title);
         assertNotNull(notification());
     }
 

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlarmManager;
 import android.app.DialogFragment;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -16,6 +15,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 
 import com.motorola.assist.AppHost;
+import com.motorola.assist.User;
 import com.motorola.assist.ui.UiHost;
 import com.motorola.assist.ui.screens.CardsActivity;
 import com.motorola.assist.ui.screens.MainActivity;
@@ -35,15 +35,15 @@ public class SuggestionsTest {
     // Before the user answers, boot sets the three weekly alarms and each posts an intro.
     @Test
     public void bootAlarmsPostIntroSuggestionsBeforeOptIn() throws Exception {
-        UiHost.install();
-        UiHost.app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        AppHost.install();
+        AppHost.app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         AppHost.settle();
-        assertEquals(3, alarms().getScheduledAlarms().size());
+        assertEquals(3, AppHost.alarms().size());
 
         fire(Calendar.MONDAY);
 
         Notification intro = suggestion(200);
-        assertEquals(UiHost.app().getString(R.string.oob_intro_title), shadowOf(intro).getContentTitle().toString());
+        assertEquals(AppHost.app().getString(R.string.oob_intro_title), shadowOf(intro).getContentTitle().toString());
     }
 
     // Opting in sets the alarms; an alarm posts its mode's suggestion, and a tap opens the card
@@ -51,7 +51,7 @@ public class SuggestionsTest {
     @Test
     public void optedInAlarmsPostSuggestionsThatOpenTheCardInfo() throws Exception {
         Activity cards = UiHost.optInAndStart();
-        assertEquals(3, alarms().getScheduledAlarms().size());
+        assertEquals(3, AppHost.alarms().size());
 
         fire(Calendar.WEDNESDAY);
         Notification meeting = suggestion(201);
@@ -60,10 +60,10 @@ public class SuggestionsTest {
         Activity shown = AppHost.launch(MainActivity.class, tap);
         assertTrue(shown instanceof CardsActivity);
         DialogFragment info = (DialogFragment) shown.getFragmentManager().findFragmentByTag("CARD_INFO_DIALOG");
-        assertNotNull(UiHost.find(info.getDialog().getWindow().getDecorView(), cards.getString(R.string.card_info_header_meeting)));
+        assertNotNull(User.find(info.getDialog().getWindow().getDecorView(), cards.getString(R.string.card_info_header_meeting)));
 
         UiHost.tapHeader(shown, "sleep");
-        UiHost.click(shown, UiHost.actionBox(shown, "sleep", R.string.action_name_lightpulse_sleep));
+        User.click(shown, UiHost.actionBox(shown, "sleep", R.string.action_name_lightpulse_sleep));
         fire(Calendar.FRIDAY);
         assertNull(suggestion(202));
 
@@ -73,18 +73,13 @@ public class SuggestionsTest {
                 .getComponentEnabledSetting(new ComponentName(cards, SuggestionsReceiver.class)));
     }
 
-    private static org.robolectric.shadows.ShadowAlarmManager alarms() {
-        return shadowOf(UiHost.app().getSystemService(AlarmManager.class));
-    }
-
     /** The alarm manager fires the alarm set for this weekday. */
     private static void fire(int weekday) throws Exception {
-        for (ScheduledAlarm alarm : alarms().getScheduledAlarms()) {
+        for (ScheduledAlarm alarm : AppHost.alarms()) {
             Calendar when = Calendar.getInstance();
             when.setTimeInMillis(alarm.getTriggerAtMs());
             if (when.get(Calendar.DAY_OF_WEEK) == weekday) {
-                alarms().fireAlarm(alarm);
-                AppHost.settle();
+                AppHost.fireAlarm(alarm);
                 return;
             }
         }
@@ -92,6 +87,6 @@ public class SuggestionsTest {
     }
 
     private static Notification suggestion(int id) {
-        return shadowOf(UiHost.app().getSystemService(NotificationManager.class)).getNotification(id);
+        return shadowOf(AppHost.app().getSystemService(NotificationManager.class)).getNotification(id);
     }
 }

@@ -1,25 +1,19 @@
 package com.motorola.assist.engine.mode.activity.drive;
 
+import static com.motorola.assist.engine.EngineRun.actionStatus;
+import static com.motorola.assist.engine.EngineRun.modeStatus;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.motorola.assist.AppHost;
-import com.motorola.assist.provider.ActionModel;
-import com.motorola.assist.provider.ModeModel;
-import com.motorola.assist.ui.screens.MainActivity;
-import com.motorola.assist.utils.ActionHelper;
+import com.motorola.assist.User;
+import com.motorola.assist.engine.EngineRun;
 import com.motorola.assist.utils.ModeHelper;
 import com.motorola.context.ContextEngineProvider;
-import com.motorola.hanashi.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,82 +32,48 @@ public class DriveModeTest {
     @Test
     public void inVehicleStartsDrivingAndNoneEndsIt() {
         AppHost.install();
-        AppHost.settle();
-        Activity intro = AppHost.launch(MainActivity.class, new Intent(Intent.ACTION_MAIN));
-        Activity optIn = click(intro, app.getString(R.string.intro_next));
-        click(optIn, app.getString(R.string.optin_yes));
-        assertEquals("installed from the engine's context_list", 1, modeStatus());
+        User.optIn();
+        assertEquals("installed from the engine's context_list", 1, modeStatus(DriveMode.KEY));
 
-        ActionHelper.enableAction(app, TALK_TO_ME);
-        AppHost.settle();
+        EngineRun.enable(TALK_TO_ME);
         ContextEngineProvider engine = ContextEngineProvider.get(app);
-        assertEquals(2, modeStatus());
+        assertEquals(2, modeStatus(DriveMode.KEY));
         assertEquals(1, engine.getSubscribedConfigs(ContextEngineProvider.PUBLISHER_DRIVE).size());
 
-        report(engine, "InVehicle");
-        assertEquals(5, modeStatus());
-        assertEquals(5, ActionModel.get(app.getContentResolver(), TALK_TO_ME).getStatus());
+        report("InVehicle");
+        assertEquals(5, modeStatus(DriveMode.KEY));
+        assertEquals(5, actionStatus(TALK_TO_ME));
         assertTrue(lastTalkToMeStart());
 
-        report(engine, "None");
-        assertEquals(2, modeStatus());
-        assertEquals(2, ActionModel.get(app.getContentResolver(), TALK_TO_ME).getStatus());
+        report("None");
+        assertEquals(2, modeStatus(DriveMode.KEY));
+        assertEquals(2, actionStatus(TALK_TO_ME));
         assertFalse(lastTalkToMeStart());
 
         // The user stops the drive ("not now"); when it ends, a new one is held back 5 minutes.
-        report(engine, "InVehicle");
+        report("InVehicle");
         app.sendBroadcast(ModeHelper.getDeactivateModeIntent(app, DriveMode.KEY));
         AppHost.settle();
-        assertEquals(4, modeStatus());
-        report(engine, "None");
-        assertEquals(2, modeStatus());
-        report(engine, "InVehicle");
-        assertEquals("held back", 2, modeStatus());
+        assertEquals(4, modeStatus(DriveMode.KEY));
+        report("None");
+        assertEquals(2, modeStatus(DriveMode.KEY));
+        report("InVehicle");
+        assertEquals("held back", 2, modeStatus(DriveMode.KEY));
         // A car dock as the source skips the hold.
         engine.reportState(ContextEngineProvider.PUBLISHER_DRIVE, null, "InVehicle", "docked");
         AppHost.settle();
-        assertEquals(5, modeStatus());
+        assertEquals(5, modeStatus(DriveMode.KEY));
     }
 
-    private void report(ContextEngineProvider engine, String state) {
-        engine.reportState(ContextEngineProvider.PUBLISHER_DRIVE, null, state, null);
-        AppHost.settle();
+    private static void report(String state) {
+        AppHost.contextState(ContextEngineProvider.PUBLISHER_DRIVE, null, state);
     }
 
-    private int modeStatus() {
-        return ModeModel.get(app.getContentResolver(), DriveMode.KEY).getStatus();
-    }
-
-    private boolean lastTalkToMeStart() {
-        List<Intent> sent = shadowOf(app).getBroadcastIntents();
-        for (int i = sent.size() - 1; i >= 0; i--) {
-            if ("com.motorola.hanashi.LAUNCH".equals(sent.get(i).getAction())) {
-                return sent.get(i).getBooleanExtra("start", false);
-            }
+    private static boolean lastTalkToMeStart() {
+        List<Intent> sent = AppHost.broadcasts("com.motorola.hanashi.LAUNCH");
+        if (sent.isEmpty()) {
+            throw new AssertionError("talk-to-me never launched");
         }
-        throw new AssertionError("talk-to-me never launched");
-    }
-
-    /** Clicks the view showing a text, as a user would, and returns the screen it leads to. */
-    private static Activity click(Activity activity, String text) {
-        View view = find(activity.getWindow().getDecorView(), text);
-        assertTrue(text, view != null && view.performClick());
-        AppHost.settle();
-        return AppHost.follow(activity);
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return sent.get(sent.size() - 1).getBooleanExtra("start", false);
     }
 }

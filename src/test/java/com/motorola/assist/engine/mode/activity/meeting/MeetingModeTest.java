@@ -1,15 +1,16 @@
 package com.motorola.assist.engine.mode.activity.meeting;
 
+import static com.motorola.assist.AppHost.alarm;
 import static com.motorola.assist.engine.EngineRun.actionStatus;
-import static com.motorola.assist.engine.EngineRun.alarm;
 import static com.motorola.assist.engine.EngineRun.modeStatus;
 import static com.motorola.assist.engine.EngineRun.modeToken;
 import static org.junit.Assert.assertEquals;
 
-import android.content.Intent;
-import android.provider.CalendarContract;
 import android.provider.CalendarContract.Attendees;
 
+import com.motorola.assist.AppHost;
+import com.motorola.assist.CalendarContent;
+import com.motorola.assist.User;
 import com.motorola.assist.engine.EngineRun;
 
 import org.junit.Test;
@@ -29,10 +30,10 @@ public class MeetingModeTest {
 
     @Test
     public void anAcceptedBusyEventNowStartsMeetingAndItsEndStopsIt() throws InterruptedException {
-        EngineRun.start();
+        AppHost.install();
         CalendarContent calendar = CalendarContent.register();
         long work = calendar.addCalendar(ME, "Work");
-        EngineRun.optIn();
+        User.optIn();
 
         long end = System.currentTimeMillis() + 3000;
         long review = calendar.addEvent(work, end - HOUR, end,
@@ -45,21 +46,21 @@ public class MeetingModeTest {
 
         // The event ends (the check only needs its end passed), then the alarm fires.
         Thread.sleep(Math.max(0, end + 1 - System.currentTimeMillis()));
-        EngineRun.fireAlarm(CHECK);
+        AppHost.fireAlarm(CHECK);
         assertEquals(2, modeStatus(MeetingMode.KEY));
         assertEquals(2, actionStatus(RINGER_MEETING));
     }
 
     @Test
     public void onlyBusyAcceptedTimedEventsOfTheMeetingCalendarsCount() {
-        EngineRun.start();
+        AppHost.install();
         CalendarContent calendar = CalendarContent.register();
         long work = calendar.addCalendar(ME, "Work");
         long family = calendar.addCalendar(ME, "Family");
-        EngineRun.optIn();
+        User.optIn();
         EngineRun.enable(RINGER_MEETING);
         // The user leaves the family calendar out on the meeting calendars screen.
-        MeetingContextEventUtils.setMeetingCalendarsPref(EngineRun.app(), Arrays.asList(
+        MeetingContextEventUtils.setMeetingCalendarsPref(AppHost.app(), Arrays.asList(
                 new CalendarInfo(work, "Work", ME, true), new CalendarInfo(family, "Family", ME, false)));
 
         long now = System.currentTimeMillis();
@@ -72,19 +73,14 @@ public class MeetingModeTest {
         long planning = calendar.addEvent(work, now - HOUR, now + HOUR, "organizer", ME);
         calendar.addAttendee(planning, ME, Attendees.RELATIONSHIP_ORGANIZER, accepted);
         calendar.addAttendee(planning, "guest@example.com", Attendees.RELATIONSHIP_ATTENDEE, 0);
-        calendarChanged();
+        calendar.changed();
         assertEquals("free, all-day, cancelled, unanswered, with guests or in another calendar",
                 2, modeStatus(MeetingMode.KEY));
 
         long focus = calendar.addEvent(work, now - HOUR, now + HOUR, "organizer", ME);
         calendar.addAttendee(focus, ME, Attendees.RELATIONSHIP_ORGANIZER, accepted);
-        calendarChanged();
+        calendar.changed();
         assertEquals("the user's own event without guests", 5, modeStatus(MeetingMode.KEY));
         assertEquals("meeting" + focus, modeToken(MeetingMode.KEY));
-    }
-
-    /** The calendar provider announces a change. */
-    private static void calendarChanged() {
-        EngineRun.deliver(new Intent(Intent.ACTION_PROVIDER_CHANGED, CalendarContract.CONTENT_URI));
     }
 }

@@ -1,7 +1,7 @@
 package com.motorola.assist.engine.mode.activity.sleep;
 
+import static com.motorola.assist.AppHost.alarm;
 import static com.motorola.assist.engine.EngineRun.actionStatus;
-import static com.motorola.assist.engine.EngineRun.alarm;
 import static com.motorola.assist.engine.EngineRun.clockAt;
 import static com.motorola.assist.engine.EngineRun.modeStatus;
 import static com.motorola.assist.engine.EngineRun.modeToken;
@@ -9,6 +9,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import com.motorola.assist.AppHost;
+import com.motorola.assist.User;
 import com.motorola.assist.engine.EngineRun;
 import com.motorola.assist.engine.mode.activity.sleep.SleepContextEventUtils.TimeFrame;
 
@@ -33,8 +34,8 @@ public class SleepModeTest {
     @Test
     public void theSleepHoursStartAndEndSleepOnAlarms() {
         clockAt(12, 0);
-        EngineRun.start();
-        EngineRun.optIn();
+        AppHost.install();
+        User.optIn();
         EngineRun.enable(RINGER_SLEEP);
         assertEquals("noon is outside 23:00-06:00", 2, modeStatus(SleepMode.KEY));
 
@@ -44,14 +45,14 @@ public class SleepModeTest {
         assertEquals(today(13, 0, 0), alarm(CHECK).triggerAtTime);
 
         clockAt(13, 0);
-        EngineRun.fireAlarm(CHECK);
+        AppHost.fireAlarm(CHECK);
         assertEquals(5, modeStatus(SleepMode.KEY));
         assertEquals("sleep_" + today(13, 0, 0), modeToken(SleepMode.KEY));
         assertEquals(5, actionStatus(RINGER_SLEEP));
         assertEquals(today(15, 0, 0), alarm(CHECK).triggerAtTime);
 
         clockAt(15, 0);
-        EngineRun.fireAlarm(CHECK);
+        AppHost.fireAlarm(CHECK);
         assertEquals(2, modeStatus(SleepMode.KEY));
         assertEquals(2, actionStatus(RINGER_SLEEP));
         assertEquals(today(13, 0, 1), alarm(CHECK).triggerAtTime);
@@ -60,8 +61,8 @@ public class SleepModeTest {
     @Test
     public void aNightWindowCountsFromTheEveningBeforeAndOneUnderAMinuteNeverStarts() {
         clockAt(1, 0);
-        EngineRun.start();
-        EngineRun.optIn();
+        AppHost.install();
+        User.optIn();
         EngineRun.enable(RINGER_SLEEP);
         assertEquals("01:00 is inside 23:00-06:00", 5, modeStatus(SleepMode.KEY));
         assertEquals("sleep_" + today(23, 0, -1), modeToken(SleepMode.KEY));
@@ -74,7 +75,7 @@ public class SleepModeTest {
 
     /** What the sleep card's time picker does. */
     private static void setTime(int hour, int minute, TimeFrame frame) {
-        SleepContextEventUtils.setTime(EngineRun.app(), hour, minute, frame);
+        SleepContextEventUtils.setTime(AppHost.app(), hour, minute, frame);
         AppHost.settle();
     }
 

@@ -1,8 +1,10 @@
-package com.motorola.assist.engine.mode.activity.meeting;
+package com.motorola.assist;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteQueryBuilder;
@@ -15,16 +17,17 @@ import java.util.List;
 
 /**
  * The device's calendar content (authority com.android.calendar), which Robolectric lacks, as
- * the meeting tests fill it: calendars, single (not recurring) events and their attendees, and
- * the instances of the events that overlap the window a query names
+ * the tests fill it: calendars, single (not recurring) events and their attendees, and the
+ * instances of the events that overlap the window a query names
  * (instances/when/&lt;begin&gt;/&lt;end&gt;), with the columns and meanings of CalendarContract.
+ * A change made while the app runs is told as the calendar provider tells it.
  */
 public class CalendarContent extends ContentProvider {
 
     private SQLiteOpenHelper mHelper;
 
     /** Registers the calendar content for this test, as the device's calendar provides it. */
-    static CalendarContent register() {
+    public static CalendarContent register() {
         return Robolectric.setupContentProvider(CalendarContent.class, CalendarContract.AUTHORITY);
     }
 
@@ -51,8 +54,8 @@ public class CalendarContent extends ContentProvider {
         return true;
     }
 
-    /** A calendar the given account owns. */
-    long addCalendar(String account, String name) {
+    /** A calendar the given account owns; returns its id. */
+    public long addCalendar(String account, String name) {
         ContentValues values = new ContentValues();
         values.put("account_name", account);
         values.put("calendar_displayName", name);
@@ -62,9 +65,9 @@ public class CalendarContent extends ContentProvider {
 
     /**
      * An event of a calendar, with the given column values set on top of a busy, confirmed,
-     * timed event that the user has not answered.
+     * timed event that the user has not answered. Returns the event's id.
      */
-    long addEvent(long calendarId, long begin, long end, Object... columnsAndValues) {
+    public long addEvent(long calendarId, long begin, long end, Object... columnsAndValues) {
         ContentValues values = new ContentValues();
         values.put("calendar_id", calendarId);
         values.put("title", "Event");
@@ -76,13 +79,41 @@ public class CalendarContent extends ContentProvider {
         return mHelper.getWritableDatabase().insert("Events", null, values);
     }
 
-    void addAttendee(long eventId, String email, int relationship, int status) {
+    public void addAttendee(long eventId, String email, int relationship, int status) {
         ContentValues values = new ContentValues();
         values.put("event_id", eventId);
         values.put("attendeeEmail", email);
         values.put("attendeeRelationship", relationship);
         values.put("attendeeStatus", status);
         mHelper.getWritableDatabase().insert("Attendees", null, values);
+    }
+
+    /**
+     * A meeting from a minute ago to an hour from now in the user's own calendar (busy, accepted);
+     * the calendar tells of the change. Returns the meeting's id.
+     */
+    public long meetingNow() {
+        SQLiteDatabase db = mHelper.getWritableDatabase();
+        long calendar = DatabaseUtils.queryNumEntries(db, "Calendars") == 0
+                ? addCalendar("me@example.com", "Work") : 1;
+        long now = System.currentTimeMillis();
+        long id = addEvent(calendar, now - 60000L, now + 3600000L, "title", "Review",
+                "selfAttendeeStatus", CalendarContract.Attendees.ATTENDEE_STATUS_ACCEPTED);
+        changed();
+        return id;
+    }
+
+    /** The user ends a meeting early: its end moves to now, and the calendar tells of the change. */
+    public void endMeeting(long id) {
+        ContentValues values = new ContentValues();
+        values.put("dtend", System.currentTimeMillis() - 1);
+        mHelper.getWritableDatabase().update("Events", values, "_id=?", new String[] { Long.toString(id) });
+        changed();
+    }
+
+    /** The calendar provider's broadcast that its content changed. */
+    public void changed() {
+        AppHost.deliver(new Intent(Intent.ACTION_PROVIDER_CHANGED, CalendarContract.CONTENT_URI));
     }
 
     @Override
