@@ -57,13 +57,8 @@ public class LocationPickerTest {
     @Test
     public void homeCardSetsAndRemovesHome() {
         Activity cards = Places.startOptedIn();
-        User.openCard(cards, R.string.title_home);
-
-        Activity picker = User.click(cards, R.string.set_home_location);
+        Activity picker = homePickerAtMapleStreet(cards);
         AutoCompleteTextView search = picker.findViewById(R.id.location_autocomplete);
-        // The device's gps finds it at Maple Street.
-        Places.placeDevice(39.7991, -89.6441);
-        Places.await("the device's address", () -> MAPLE_STREET.equals(search.getText().toString()));
 
         Places.type(search, "maple");
         ListView suggestions = Places.suggestions(search);
@@ -107,13 +102,8 @@ public class LocationPickerTest {
     // the device; the radius slider resizes the circle, and Set stores the radius.
     @Test
     public void panCurrentLocationAndRadius() {
-        Activity cards = Places.startOptedIn();
-        User.openCard(cards, R.string.title_home);
-        Activity picker = User.click(cards, R.string.set_home_location);
+        Activity picker = homePickerAtMapleStreet(Places.startOptedIn());
         AutoCompleteTextView search = picker.findViewById(R.id.location_autocomplete);
-        // The device's gps finds it at Maple Street.
-        Places.placeDevice(39.7991, -89.6441);
-        Places.await("the device's address", () -> MAPLE_STREET.equals(search.getText().toString()));
 
         // The finger moves the map left, so the pin points east of Maple Street.
         Places.drag(mapSurface(picker), -200, 0);
@@ -149,10 +139,8 @@ public class LocationPickerTest {
         Activity picker = User.clickRow(settings, R.string.title_work);
         assertTrue(picker instanceof LocationPickerActivity);
         assertTrue(AppHost.visibleTexts(picker.getWindow().getDecorView()).contains(cards.getString(R.string.picker_title_work)));
+        deviceAtMapleStreet(picker);
         AutoCompleteTextView search = picker.findViewById(R.id.location_autocomplete);
-        // The device's gps finds it at Maple Street.
-        Places.placeDevice(39.7991, -89.6441);
-        Places.await("the device's address", () -> MAPLE_STREET.equals(search.getText().toString()));
 
         Places.type(search, "office");
         Places.pick(Places.suggestions(search), OFFICE_PARK);
@@ -168,12 +156,8 @@ public class LocationPickerTest {
     // name the service doesn't know leaves the text and keeps Set off; Cancel stores nothing.
     @Test
     public void keyboardSearch() {
-        Activity cards = Places.startOptedIn();
-        User.openCard(cards, R.string.title_home);
-        Activity picker = User.click(cards, R.string.set_home_location);
+        Activity picker = homePickerAtMapleStreet(Places.startOptedIn());
         AutoCompleteTextView search = picker.findViewById(R.id.location_autocomplete);
-        Places.placeDevice(39.7991, -89.6441);
-        Places.await("the device's address", () -> MAPLE_STREET.equals(search.getText().toString()));
         View set = picker.findViewById(R.id.location_setas_button);
 
         Places.type(search, "oak street");
@@ -211,6 +195,21 @@ public class LocationPickerTest {
 
         picker.pause().resume();
         assertTrue(picker.get().isFinishing());
+    }
+
+    /** The home card's button opens the picker, and the device's gps finds it at Maple Street. */
+    private static Activity homePickerAtMapleStreet(Activity cards) {
+        User.openCard(cards, R.string.title_home);
+        Activity picker = User.click(cards, R.string.set_home_location);
+        deviceAtMapleStreet(picker);
+        return picker;
+    }
+
+    /** The device's gps finds it at Maple Street: the picker shows the address. */
+    private static void deviceAtMapleStreet(Activity picker) {
+        AutoCompleteTextView search = picker.findViewById(R.id.location_autocomplete);
+        Places.placeDevice(39.7991, -89.6441);
+        Places.await("the device's address", () -> MAPLE_STREET.equals(search.getText().toString()));
     }
 
     private static boolean near(LatLng latLng, double latitude, double longitude) {

@@ -1,7 +1,7 @@
 package com.motorola.hanashi.ui;
 
 import static com.motorola.assist.AppHost.app;
-import static com.motorola.hanashi.ui.TalkToMeHost.addContact;
+import static com.motorola.hanashi.ui.TalkToMeHost.ALICE;
 import static com.motorola.hanashi.ui.TalkToMeHost.advance;
 import static com.motorola.hanashi.ui.TalkToMeHost.callState;
 import static com.motorola.hanashi.ui.TalkToMeHost.flows;
@@ -37,14 +37,11 @@ import java.util.Collections;
 @Config(shadows = TalkToMeHost.PhoneTelecom.class)
 public class InvisibleIncomingCallFlowActivityTest {
 
-    private static final String ALICE = "+15551230001";
-
     private Activity mFlow;
 
     @Before
     public void setUp() {
         install();
-        addContact("Alice Smith", "Alice", ALICE);
         startDriving();
         callState(TelephonyManager.CALL_STATE_RINGING, ALICE);
         mFlow = flows().get(0);

@@ -1,7 +1,8 @@
 package com.motorola.hanashi.ui;
 
 import static com.motorola.assist.AppHost.app;
-import static com.motorola.hanashi.ui.TalkToMeHost.addContact;
+import static com.motorola.hanashi.ui.TalkToMeHost.ALICE;
+import static com.motorola.hanashi.ui.TalkToMeHost.BOB;
 import static com.motorola.hanashi.ui.TalkToMeHost.advance;
 import static com.motorola.hanashi.ui.TalkToMeHost.flows;
 import static com.motorola.hanashi.ui.TalkToMeHost.install;
@@ -31,14 +32,9 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class MissedCallFlowActivityTest {
 
-    private static final String ALICE = "+15551230001";
-    private static final String BOB = "+15551230002";
-
     @Before
     public void setUp() {
         install();
-        addContact("Alice Smith", "Alice", ALICE);
-        addContact("Bob Jones", "Bob", BOB);
     }
 
     @Test

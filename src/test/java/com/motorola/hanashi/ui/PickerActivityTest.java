@@ -1,8 +1,8 @@
 package com.motorola.hanashi.ui;
 
 import static com.motorola.assist.AppHost.app;
+import static com.motorola.hanashi.ui.TalkToMeHost.ALICE;
 import static com.motorola.hanashi.ui.TalkToMeHost.TALK_TO_ME;
-import static com.motorola.hanashi.ui.TalkToMeHost.addContact;
 import static com.motorola.hanashi.ui.TalkToMeHost.back;
 import static com.motorola.hanashi.ui.TalkToMeHost.callState;
 import static com.motorola.hanashi.ui.TalkToMeHost.click;
@@ -41,7 +41,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class PickerActivityTest {
 
-    private static final String ALICE = "+15551230001";
     private static final String QUICK_REPLY = "Driving, I'll call you back";
 
     private Activity mCards;
@@ -49,7 +48,6 @@ public class PickerActivityTest {
     @Before
     public void setUp() {
         install();
-        addContact("Alice Smith", "Alice", ALICE);
         mCards = openDrivingCard();
     }
 

@@ -63,11 +63,13 @@ import java.util.Set;
 final class TalkToMeHost {
 
     static final String TALK_TO_ME = "com.motorola.hanashi.talktome.driving";
+    /** The numbers of the phone's two contacts, Alice Smith and Bob Jones. */
+    static final String ALICE = "+15551230001";
+    static final String BOB = "+15551230002";
 
     /** One frame; while a flow is shown the choreographer draws only as time passes. */
     private static final Duration FRAME = Duration.ofMillis(17);
 
-    private static PhoneContent sPhone;
     private static final List<ActivityController<? extends Activity>> sScreens = new ArrayList<>();
     private static final Set<Activity> sGone = Collections.newSetFromMap(new IdentityHashMap<>());
     private static final List<TextToSpeech> sVoices = new ArrayList<>();
@@ -81,7 +83,10 @@ final class TalkToMeHost {
         return PreferenceManager.getDefaultSharedPreferences(AppHost.app());
     }
 
-    /** The host's stand-ins, then the phone's own services and content, empty. */
+    /**
+     * The host's stand-ins, then the phone's own services and content: two contacts (Alice
+     * Smith, Bob Jones), no messages.
+     */
     static void install() {
         AppHost.install();
         sScreens.clear();
@@ -90,7 +95,9 @@ final class TalkToMeHost {
         sHeard.clear();
         sListening = null;
         PhoneTelecom.sAsked.clear();
-        sPhone = PhoneContent.install();
+        PhoneContent phone = PhoneContent.install();
+        phone.addContact("Alice Smith", "Alice", ALICE, false);
+        phone.addContact("Bob Jones", "Bob", BOB, false);
         ResolveInfo recognizer = new ResolveInfo();
         recognizer.serviceInfo = new ServiceInfo();
         recognizer.serviceInfo.packageName = "com.example.recognizer";
@@ -99,10 +106,6 @@ final class TalkToMeHost {
                 new Intent(RecognitionService.SERVICE_INTERFACE), recognizer);
         // Location is on, as driving mode asks.
         User.locationOn();
-    }
-
-    static long addContact(String name, String givenName, String number) {
-        return sPhone.addContact(name, givenName, number, false);
     }
 
     // ------------------------------------------------------------------------------ the app
