@@ -1,13 +1,14 @@
 package com.motorola.assist;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -47,8 +48,8 @@ import java.util.concurrent.TimeUnit;
 /**
  * The host's part of a run, which Android and the other apps play on a device: the stand-ins of
  * the other apps and servers, services started and handed their intents, loopers run, time
- * passing, outside broadcasts delivered, alarms fired, call states told, and the activity that a
- * screen opens brought up.
+ * passing, outside broadcasts delivered, alarms fired, call and context states told, what the app
+ * has sent and shown, and the activity that a screen opens brought up.
  */
 public final class AppHost {
 
@@ -166,7 +167,7 @@ public final class AppHost {
      * until nothing is left.
      */
     public static void settle() {
-        Application app = RuntimeEnvironment.getApplication();
+        Application app = app();
         ShadowApplication shadowApp = shadowOf(app);
         if (shadowApp != sShadowApp) {
             sShadowApp = shadowApp;
@@ -281,6 +282,11 @@ public final class AppHost {
             }
         }
         return sent;
+    }
+
+    /** The notification that the app shows under this id, or null. */
+    public static Notification notification(int id) {
+        return shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
     }
 
     /** Lets the given time pass on the main looper (animations, delayed posts), then settles. */

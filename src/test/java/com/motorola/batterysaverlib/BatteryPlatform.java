@@ -1,11 +1,7 @@
 package com.motorola.batterysaverlib;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -78,11 +74,5 @@ public final class BatteryPlatform {
             states.add(config.substring(at + 8, config.indexOf(';', at)));
         }
         return states;
-    }
-
-    static Notification notification(int id) {
-        NotificationManager manager =
-                (NotificationManager) AppHost.app().getSystemService(Context.NOTIFICATION_SERVICE);
-        return shadowOf(manager).getNotification(id);
     }
 }

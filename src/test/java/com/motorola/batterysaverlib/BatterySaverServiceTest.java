@@ -1,12 +1,12 @@
 package com.motorola.batterysaverlib;
 
 import static com.motorola.assist.AppHost.app;
+import static com.motorola.assist.AppHost.notification;
 import static com.motorola.batterysaverlib.BatteryPlatform.SAVER_NOTIFICATION;
 import static com.motorola.batterysaverlib.BatteryPlatform.SUGGESTION_NOTIFICATION;
 import static com.motorola.batterysaverlib.BatteryPlatform.battery;
 import static com.motorola.batterysaverlib.BatteryPlatform.broadcast;
 import static com.motorola.batterysaverlib.BatteryPlatform.legacyRuleState;
-import static com.motorola.batterysaverlib.BatteryPlatform.notification;
 import static com.motorola.batterysaverlib.BatteryPlatform.ruleState;
 import static com.motorola.batterysaverlib.BatteryPlatform.syncStates;
 import static org.junit.Assert.assertEquals;

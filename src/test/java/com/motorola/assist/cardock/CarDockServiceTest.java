@@ -9,10 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 
@@ -70,8 +68,7 @@ public class CarDockServiceTest {
     }
 
     private Notification notification() {
-        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        return shadowOf(manager).getNotification(CONFIGURE_NOTIFICATION);
+        return AppHost.notification(CONFIGURE_NOTIFICATION);
     }
 
     private int receiverState() {

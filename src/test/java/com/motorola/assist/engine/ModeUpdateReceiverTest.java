@@ -4,18 +4,15 @@ import static com.motorola.assist.AppHost.alarm;
 import static com.motorola.assist.engine.EngineRun.actionStatus;
 import static com.motorola.assist.engine.EngineRun.modeStatus;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 
 import com.motorola.assist.AppHost;
 import com.motorola.assist.User;
-import com.motorola.assist.provider.ModeModel;
 import com.motorola.assist.utils.ModeHelper;
 import com.motorola.context.ContextEngineProvider;
 
@@ -119,9 +116,7 @@ public class ModeUpdateReceiverTest {
 
     /** The user taps the stop action of the ongoing mode notification. */
     private static void stop(int notificationId) throws PendingIntent.CanceledException {
-        NotificationManager manager =
-                (NotificationManager) AppHost.app().getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification shown = shadowOf(manager).getNotification(notificationId);
+        Notification shown = AppHost.notification(notificationId);
         shown.actions[0].actionIntent.send();
         AppHost.settle();
     }
@@ -133,7 +128,7 @@ public class ModeUpdateReceiverTest {
     private static List<Integer> modeStatuses() {
         List<Integer> statuses = new ArrayList<>();
         for (String key : new String[] { "driving", "meeting", "sleep", "home", "work" }) {
-            statuses.add(ModeModel.get(AppHost.app().getContentResolver(), key).getStatus());
+            statuses.add(modeStatus(key));
         }
         return statuses;
     }

@@ -28,7 +28,7 @@ import android.telephony.TelephonyManager;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 
-import com.motorola.assist.provider.ActionModel;
+import com.motorola.assist.engine.EngineRun;
 import com.motorola.hanashi.R;
 
 import org.junit.Before;
@@ -90,7 +90,7 @@ public class PickerActivityTest {
         assertTrue(checked(settings, R.id.radio_do_not_reply));
         back(settings);
         drive("InVehicle");
-        assertEquals(5, ActionModel.get(app().getContentResolver(), TALK_TO_ME).getStatus());
+        assertEquals(5, EngineRun.actionStatus(TALK_TO_ME));
 
         receiveSms(ALICE, "Running late");
         callState(TelephonyManager.CALL_STATE_RINGING, ALICE);

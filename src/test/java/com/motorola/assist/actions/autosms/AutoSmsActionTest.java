@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.telephony.SmsManager;
 
-import com.android.internal.telephony.ISms;
 import com.motorola.assist.AppHost;
 import com.motorola.assist.CalendarContent;
 import com.motorola.assist.PhoneContent;
@@ -19,8 +18,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowServiceManager;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -39,9 +36,7 @@ public class AutoSmsActionTest {
     public void setUp() {
         AppHost.install();
         User.optIn();
-        // The phone's SMS service, which Robolectric leaves out: it answers the default
-        // subscription, and the shadow SmsManager records what is sent.
-        ShadowServiceManager.addBinderService("isms", ISms.class, ReflectionHelpers.createDeepProxy(ISms.class));
+        // The phone's contacts, SMS store and SMS service; the shadow SmsManager records what is sent.
         phone = PhoneContent.install();
         phone.addContact("Ann", "Ann", STARRED, true);
         phone.addContact("Bob", "Bob", OTHER, false);

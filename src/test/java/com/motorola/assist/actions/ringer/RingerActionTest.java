@@ -12,7 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.provider.CallLog;
 import android.provider.Settings;
@@ -33,7 +32,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowNotificationManager;
 
 /** J20: the ringer action silences the phone while meeting, sleep or work mode is active. */
 @RunWith(RobolectricTestRunner.class)
@@ -148,7 +146,7 @@ public class RingerActionTest {
         Settings.Global.putInt(app.getContentResolver(), "zen_mode", 1);
         EngineRun.enable(MEETING_RINGER);
         long meeting = calendar.meetingNow();
-        Notification conflict = notifications().getNotification(RingerNotificationUtil.CONFLICT_NOTIFICATION_ID);
+        Notification conflict = AppHost.notification(RingerNotificationUtil.CONFLICT_NOTIFICATION_ID);
         assertNotNull(conflict);
 
         Activity dialog = Robolectric.buildActivity(ZenModeConflictSettings.class,
@@ -159,13 +157,9 @@ public class RingerActionTest {
                 shadowOf(dialog).getNextStartedActivity().getComponent().getClassName());
 
         calendar.endMeeting(meeting);
-        assertNull(notifications().getNotification(RingerNotificationUtil.CONFLICT_NOTIFICATION_ID));
+        assertNull(AppHost.notification(RingerNotificationUtil.CONFLICT_NOTIFICATION_ID));
         calendar.meetingNow();
         assertEquals(RINGER_MODE_SILENT, ActionRun.audio().getRingerMode());
-        assertNull(notifications().getNotification(RingerNotificationUtil.CONFLICT_NOTIFICATION_ID));
-    }
-
-    private ShadowNotificationManager notifications() {
-        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+        assertNull(AppHost.notification(RingerNotificationUtil.CONFLICT_NOTIFICATION_ID));
     }
 }

@@ -3,12 +3,10 @@ package com.motorola.assist.ui.fragments;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.location.LocationManager;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,14 +17,13 @@ import android.widget.EditText;
 import com.motorola.assist.AppHost;
 import com.motorola.assist.User;
 import com.motorola.assist.actions.ringer.RingerActionConfigActivity;
+import com.motorola.assist.engine.EngineRun;
 import com.motorola.assist.engine.mode.activity.sleep.SleepContextEventUtils.TimeFrame;
 import com.motorola.assist.engine.mode.activity.sleep.SleepContextEventUtils;
 import com.motorola.assist.location.LocationClientProxy;
 import com.motorola.assist.location.LocationObjects.LocationConfig;
 import com.motorola.assist.location.LocationObjects.LocationData;
 import com.motorola.assist.location.LocationObjects.LocationState;
-import com.motorola.assist.provider.ActionModel;
-import com.motorola.assist.provider.ModeModel;
 import com.motorola.assist.ui.UiHost;
 import com.motorola.assist.ui.screens.GpsOffActivity;
 import com.motorola.assist.ui.screens.LocationPickerActivity;
@@ -67,7 +64,7 @@ public class CardFragmentTest {
 
         User.click(cards, UiHost.actionBox(cards, "meeting", R.string.action_name_ringer_meeting));
         assertEquals(2, status(RINGER_MEETING));
-        assertEquals(2, ModeModel.get(cards.getContentResolver(), "meeting").getStatus());
+        assertEquals(2, EngineRun.modeStatus("meeting"));
         assertTrue(UiHost.actionBox(cards, "meeting", R.string.action_name_ringer_meeting).isChecked());
 
         User.click(cards, User.find(UiHost.card(cards, "meeting"), cards.getString(R.string.action_desc_autosms_meeting)));
@@ -112,7 +109,7 @@ public class CardFragmentTest {
         shown = User.click(cards, configButton(R.string.action_name_talktome_driving, "driving"));
         assertEquals(200, shown.getIntent().getIntExtra(GpsOffActivity.EXTRA_TARGET_BUTTON, 0));
 
-        shadowOf(cards.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        User.locationOn();
         User.click(cards, UiHost.actionBox(cards, "driving", R.string.action_name_talktome_driving));
         assertEquals(2, status(TALK_TO_ME_DRIVING));
     }
@@ -121,7 +118,7 @@ public class CardFragmentTest {
     // location picker.
     @Test
     public void homeCardWaitsForConfirmedHome() {
-        shadowOf(cards.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        User.locationOn();
         UiHost.tapHeader(cards, "home");
         assertFalse(UiHost.actionBox(cards, "home", R.string.action_name_talktome_home).isEnabled());
         Button location = (Button) UiHost.card(cards, "home").findViewById(R.id.set_location_button);
@@ -168,7 +165,7 @@ public class CardFragmentTest {
     }
 
     private int status(String action) {
-        return ActionModel.get(cards.getContentResolver(), action).getStatus();
+        return EngineRun.actionStatus(action);
     }
 
     private View configButton(int nameRes, String modeKey) {

@@ -3,19 +3,17 @@ package com.motorola.assist.ui.preference;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.location.LocationManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.motorola.assist.AppHost;
 import com.motorola.assist.User;
+import com.motorola.assist.engine.EngineRun;
 import com.motorola.assist.ui.UiHost;
-import com.motorola.assist.utils.ActionHelper;
 import com.motorola.context.ContextEngineProvider;
 import com.motorola.hanashi.R;
 
@@ -34,9 +32,8 @@ public class PrefDriveSettingTest {
     @Before
     public void setUp() {
         cards = UiHost.optInAndStart();
-        shadowOf(cards.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-        ActionHelper.enableAction(cards, "com.motorola.hanashi.talktome.driving");
-        AppHost.settle();
+        User.locationOn();
+        EngineRun.enable("com.motorola.hanashi.talktome.driving");
     }
 
     // The devices the engine took for a car are listed; removing one, once confirmed, tells the

@@ -12,9 +12,8 @@ import android.widget.ListView;
 
 import com.motorola.assist.AppHost;
 import com.motorola.assist.CalendarContent;
-import com.motorola.assist.provider.ModeModel;
+import com.motorola.assist.engine.EngineRun;
 import com.motorola.assist.ui.UiHost;
-import com.motorola.assist.utils.ActionHelper;
 import com.motorola.hanashi.R;
 
 import org.junit.Test;
@@ -38,9 +37,8 @@ public class PrefMeetingSettingTest {
         calendars.addEvent(family, now - 60000, now + 3600000,
                 "title", "Parents' evening", "selfAttendeeStatus", Attendees.ATTENDEE_STATUS_ACCEPTED);
         Activity cards = UiHost.optInAndStart();
-        ActionHelper.enableAction(cards, "com.motorola.assist.actions.ringer.meeting");
-        AppHost.settle();
-        assertEquals("a meeting in a chosen calendar", 5, ModeModel.get(cards.getContentResolver(), "meeting").getStatus());
+        EngineRun.enable("com.motorola.assist.actions.ringer.meeting");
+        assertEquals("a meeting in a chosen calendar", 5, EngineRun.modeStatus("meeting"));
 
         ActivityController<PrefMeetingSetting> screen = Robolectric.buildActivity(PrefMeetingSetting.class,
                 new Intent(cards, PrefMeetingSetting.class)).setup();
@@ -54,7 +52,7 @@ public class PrefMeetingSettingTest {
         AppHost.settle();
 
         assertEquals(1, AppHost.broadcasts("com.motorola.assist.intent.action.CALENDAR_CONFIG_CHANGED").size());
-        assertEquals("the meeting's calendar left out", 2, ModeModel.get(cards.getContentResolver(), "meeting").getStatus());
+        assertEquals("the meeting's calendar left out", 2, EngineRun.modeStatus("meeting"));
         screen.start().resume();
         AppHost.passTime(100);
         assertFalse("kept", box(list, 1).isChecked());

@@ -10,13 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.DialogFragment;
 import android.content.Intent;
-import android.location.LocationManager;
 import android.view.Menu;
 import android.view.MenuItem;
 
 import com.motorola.assist.AppHost;
 import com.motorola.assist.User;
-import com.motorola.assist.provider.ModeModel;
+import com.motorola.assist.engine.EngineRun;
 import com.motorola.assist.ui.UiHost;
 import com.motorola.context.ContextEngineProvider;
 import com.motorola.hanashi.R;
@@ -49,7 +48,7 @@ public class CardsActivityTest {
 
         UiHost.tapHeader(cards, "sleep");
         User.click(cards, UiHost.actionBox(cards, "sleep", R.string.action_name_lightpulse_sleep));
-        assertEquals(2, ModeModel.get(cards.getContentResolver(), "sleep").getStatus());
+        assertEquals(2, EngineRun.modeStatus("sleep"));
 
         assertEquals(Arrays.asList("sleep", "driving", "meeting", "home"), UiHost.shownCards(User.start()));
     }
@@ -58,11 +57,11 @@ public class CardsActivityTest {
     // stops driving.
     @Test
     public void activeModeHidesOthersBehindShowAllAndMenuStopsIt() {
-        shadowOf(cards.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        User.locationOn();
         UiHost.tapHeader(cards, "driving");
         User.click(cards, UiHost.actionBox(cards, "driving", R.string.action_name_talktome_driving));
         AppHost.contextState(ContextEngineProvider.PUBLISHER_DRIVE, null, "InVehicle");
-        assertEquals(5, ModeModel.get(cards.getContentResolver(), "driving").getStatus());
+        assertEquals(5, EngineRun.modeStatus("driving"));
 
         Activity shown = User.start();
         assertEquals(Arrays.asList("driving"), UiHost.shownCards(shown));
@@ -77,7 +76,7 @@ public class CardsActivityTest {
         assertFalse(menu.findItem(R.id.menu_deactivate_location_mode).isVisible());
         menu.performIdentifierAction(R.id.menu_deactivate_activity_mode, 0);
         AppHost.settle();
-        assertEquals(4, ModeModel.get(cards.getContentResolver(), "driving").getStatus());
+        assertEquals(4, EngineRun.modeStatus("driving"));
         assertEquals(shown.getString(R.string.mode_deactivate_message_driving), ShadowToast.getTextOfLatestToast());
     }
 

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.NotificationManager;
 import android.content.Intent;
 import android.view.View;
 
@@ -46,7 +45,7 @@ public class GpsOffActivityTest {
     public void agreeingAnswersTheCard() {
         cards.sendBroadcast(new Intent("com.motorola.assist.ACTION.DISPLAY_GPS_OFF").setPackage(cards.getPackageName()));
         AppHost.settle();
-        assertNotNull(shadowOf(cards.getSystemService(NotificationManager.class)).getNotification(300));
+        assertNotNull(AppHost.notification(300));
         ActivityController<GpsOffActivity> screen = open(UiHost.actionBox(cards, "driving", R.string.action_name_talktome_driving));
         assertEquals(1, cardListeners());
         assertNotNull(User.find(screen.get().getWindow().getDecorView(),
@@ -63,7 +62,7 @@ public class GpsOffActivityTest {
         Intent answer = last(AppHost.broadcasts(GpsOffActivity.ACTION_GPS_OFF_FINISHED));
         assertTrue(answer.getBooleanExtra(GpsOffActivity.EXTRA_AGREED_TO_GPS, false));
         assertEquals(100, answer.getIntExtra(GpsOffActivity.EXTRA_TARGET_BUTTON, 0));
-        assertNull(shadowOf(cards.getSystemService(NotificationManager.class)).getNotification(300));
+        assertNull(AppHost.notification(300));
         assertEquals(0, cardListeners());
     }
 

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.location.LocationManager;
 
 import com.motorola.assist.AppHost;
 import com.motorola.assist.User;
@@ -38,7 +37,7 @@ public class SettingActivityTest {
         assertTrue(User.clickRow(settings, R.string.settings_driving_title) instanceof PrefDriveSetting);
         assertTrue(User.clickRow(settings, R.string.settings_meeting_title) instanceof PrefMeetingSetting);
         assertTrue(User.clickRow(settings, R.string.settings_bluetooth_title) instanceof InceptionPickerActivity);
-        shadowOf(settings.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        User.locationOn();
         User.tapRow(settings, R.string.title_work);
         Intent picker = shadowOf(settings).getNextStartedActivity();
         assertEquals(LocationPickerActivity.class.getName(), picker.getComponent().getClassName());

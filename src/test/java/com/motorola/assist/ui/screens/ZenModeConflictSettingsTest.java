@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Intent;
 import android.provider.CalendarContract.Attendees;
 import android.provider.Settings;
@@ -16,9 +15,9 @@ import android.widget.CheckBox;
 import com.motorola.assist.AppHost;
 import com.motorola.assist.CalendarContent;
 import com.motorola.assist.User;
+import com.motorola.assist.engine.EngineRun;
 import com.motorola.assist.ui.UiHost;
 import com.motorola.assist.ui.preference.Prefs;
-import com.motorola.assist.utils.ActionHelper;
 import com.motorola.hanashi.R;
 
 import org.junit.Test;
@@ -41,10 +40,9 @@ public class ZenModeConflictSettingsTest {
                 "title", "Review", "selfAttendeeStatus", Attendees.ATTENDEE_STATUS_ACCEPTED);
         Activity cards = UiHost.optInAndStart();
         Settings.Global.putInt(cards.getContentResolver(), "zen_mode", 1);
-        ActionHelper.enableAction(cards, "com.motorola.assist.actions.ringer.meeting");
-        AppHost.settle();
+        EngineRun.enable("com.motorola.assist.actions.ringer.meeting");
 
-        Notification conflict = shadowOf(cards.getSystemService(NotificationManager.class)).getNotification(400);
+        Notification conflict = AppHost.notification(400);
         assertNotNull(conflict);
         Intent tap = shadowOf(conflict.contentIntent).getSavedIntent();
         Activity dialog = AppHost.launch(ZenModeConflictSettings.class, tap);

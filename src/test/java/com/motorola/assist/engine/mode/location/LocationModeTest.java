@@ -5,10 +5,6 @@ import static com.motorola.assist.engine.EngineRun.modeStatus;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.NotificationManager;
-import android.content.Context;
 
 import com.motorola.assist.AppHost;
 import com.motorola.assist.User;
@@ -78,8 +74,6 @@ public class LocationModeTest {
     }
 
     private static android.app.Notification alert() {
-        NotificationManager manager =
-                (NotificationManager) AppHost.app().getSystemService(Context.NOTIFICATION_SERVICE);
-        return shadowOf(manager).getNotification(CONFIRM_HOME_ALERT);
+        return AppHost.notification(CONFIRM_HOME_ALERT);
     }
 }

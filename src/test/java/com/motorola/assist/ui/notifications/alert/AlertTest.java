@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -16,9 +15,10 @@ import android.content.pm.PackageManager;
 import android.location.LocationManager;
 
 import com.motorola.assist.AppHost;
+import com.motorola.assist.User;
+import com.motorola.assist.engine.EngineRun;
 import com.motorola.assist.external.GpsProvidersChangedReceiver;
 import com.motorola.assist.ui.UiHost;
-import com.motorola.assist.utils.ActionHelper;
 import com.motorola.assist.utils.ModeHelper;
 import com.motorola.context.ContextEngineProvider;
 import com.motorola.hanashi.R;
@@ -40,9 +40,8 @@ public class AlertTest {
     public void setUp() {
         cards = UiHost.optInAndStart();
         location = cards.getSystemService(LocationManager.class);
-        shadowOf(location).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-        ActionHelper.enableAction(cards, "com.motorola.hanashi.talktome.home");
-        AppHost.settle();
+        User.locationOn();
+        EngineRun.enable("com.motorola.hanashi.talktome.home");
     }
 
     // While home mode listens, location turned off raises the GPS-off alert and turning it on
@@ -106,6 +105,6 @@ public class AlertTest {
     }
 
     private Notification alert(int id) {
-        return shadowOf(cards.getSystemService(NotificationManager.class)).getNotification(id);
+        return AppHost.notification(id);
     }
 }

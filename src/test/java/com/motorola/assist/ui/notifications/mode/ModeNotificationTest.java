@@ -8,14 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Notification;
-import android.app.NotificationManager;
 
 import com.motorola.assist.AppHost;
 import com.motorola.assist.User;
-import com.motorola.assist.provider.ModeModel;
+import com.motorola.assist.engine.EngineRun;
 import com.motorola.assist.ui.UiHost;
 import com.motorola.assist.ui.screens.SettingActivity;
-import com.motorola.assist.utils.ActionHelper;
 import com.motorola.context.ContextEngineProvider;
 import com.motorola.hanashi.R;
 
@@ -33,8 +31,7 @@ public class ModeNotificationTest {
     @Before
     public void setUp() throws Exception {
         cards = UiHost.optInAndStart();
-        ActionHelper.enableAction(cards, "com.motorola.hanashi.talktome.driving");
-        AppHost.settle();
+        EngineRun.enable("com.motorola.hanashi.talktome.driving");
     }
 
     // Driving going active posts its ongoing notification; its stop action deactivates the mode,
@@ -52,7 +49,7 @@ public class ModeNotificationTest {
 
         shown.actions[0].actionIntent.send();
         AppHost.settle();
-        assertEquals(4, ModeModel.get(cards.getContentResolver(), "driving").getStatus());
+        assertEquals(4, EngineRun.modeStatus("driving"));
         assertNull(notification());
     }
 
@@ -67,7 +64,7 @@ public class ModeNotificationTest {
         assertNull(notification());
         drive("None");
         drive("InVehicle");
-        assertEquals(5, ModeModel.get(cards.getContentResolver(), "driving").getStatus());
+        assertEquals(5, EngineRun.modeStatus("driving"));
         assertNull(notification());
 
         User.clickRow(settings, R.string.settings_show_notification_title);
@@ -80,6 +77,6 @@ public class ModeNotificationTest {
     }
 
     private Notification notification() {
-        return shadowOf(cards.getSystemService(NotificationManager.class)).getNotification(100);
+        return AppHost.notification(100);
     }
 }

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.DialogFragment;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -87,6 +86,6 @@ public class SuggestionsTest {
     }
 
     private static Notification suggestion(int id) {
-        return shadowOf(AppHost.app().getSystemService(NotificationManager.class)).getNotification(id);
+        return AppHost.notification(id);
     }
 }
