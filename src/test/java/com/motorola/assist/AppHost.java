@@ -178,10 +178,11 @@ public final class AppHost {
             List<Intent> broadcasts = shadowApp.getBroadcastIntents();
             while (sBroadcastsSeen < broadcasts.size()) {
                 Intent broadcast = broadcasts.get(sBroadcastsSeen++);
-                if (broadcast.getType() != null) {
+                if (broadcast.getType() != null && broadcast.getComponent() == null) {
                     // Robolectric registers the manifest's receivers by their actions only, so a
-                    // broadcast that carries a MIME type reaches none of them: each enabled
-                    // manifest receiver whose filter (with its mimeType) matches gets it here.
+                    // broadcast that carries a MIME type and names no receiver reaches none of
+                    // them: each enabled manifest receiver whose filter (with its mimeType)
+                    // matches gets it here.
                     deliverToManifestReceivers(app, broadcast);
                     busy = true;
                 }
@@ -259,7 +260,7 @@ public final class AppHost {
     private static void deliverToManifestReceivers(Application app, Intent broadcast) {
         for (ResolveInfo info : app.getPackageManager().queryBroadcastReceivers(broadcast, 0)) {
             String permission = info.activityInfo.permission;
-            if (permission != null
+            if (!enabled(app, info.activityInfo) || permission != null
                     && app.checkCallingOrSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
                 continue;
             }
@@ -271,6 +272,14 @@ public final class AppHost {
                 throw new AssertionError(ex);
             }
         }
+    }
+
+    /** Whether a manifest receiver is enabled now: its set state, else its manifest's. */
+    private static boolean enabled(Application app, ActivityInfo receiver) {
+        int state = app.getPackageManager().getComponentEnabledSetting(
+                new android.content.ComponentName(receiver.packageName, receiver.name));
+        return state == PackageManager.COMPONENT_ENABLED_STATE_DEFAULT ? receiver.enabled
+                : state == PackageManager.COMPONENT_ENABLED_STATE_ENABLED;
     }
 
     /** The broadcasts sent so far with this action, oldest first. */

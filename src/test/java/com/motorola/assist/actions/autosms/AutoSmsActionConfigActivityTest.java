@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 public class AutoSmsActionConfigActivityTest {
     private static final String MEETING_AUTOSMS = "com.motorola.assist.actions.autosms.meeting";
 
-    // J23: the screen shows the default reply; the dialog refuses a blank text, stops at 70
+    // J23: the screen shows the default reply, and the dialog opens on all of it; it refuses a blank text, stops at 70
     // characters, and OK saves the text (line breaks as spaces) for the meeting's replies;
     // leaving the screen ticks the action.
     @Test
@@ -42,11 +42,13 @@ public class AutoSmsActionConfigActivityTest {
         ActivityController<AutoSmsActionConfigActivity> screen =
                 AppHost.opened(cards, AutoSmsActionConfigActivity.class);
         TextView shown = (TextView) screen.get().findViewById(R.id.auto_reply_msg);
-        assertTrue(shown.getText().toString().startsWith(screen.get().getString(R.string.autosms_message_meeting)));
+        String reply = shown.getText().toString();
+        assertTrue(reply.startsWith(screen.get().getString(R.string.autosms_message_meeting)));
 
         User.click(screen.get(), screen.get().getString(R.string.autosms_edit));
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         EditText text = (EditText) dialog.findViewById(R.id.typed_text);
+        assertEquals(reply, text.getText().toString());
         Button ok = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
         text.setText("   ");
         assertFalse(ok.isEnabled());

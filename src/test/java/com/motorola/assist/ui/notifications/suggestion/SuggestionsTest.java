@@ -65,11 +65,16 @@ public class SuggestionsTest {
         User.click(shown, UiHost.actionBox(shown, "sleep", R.string.action_name_lightpulse_sleep));
         fire(Calendar.FRIDAY);
         assertNull(suggestion(202));
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DEFAULT, receiverState(cards));
 
         fire(Calendar.MONDAY);
         assertNotNull(suggestion(200));
-        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, cards.getPackageManager()
-                .getComponentEnabledSetting(new ComponentName(cards, SuggestionsReceiver.class)));
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, receiverState(cards));
+    }
+
+    private static int receiverState(Activity cards) {
+        return cards.getPackageManager()
+                .getComponentEnabledSetting(new ComponentName(cards, SuggestionsReceiver.class));
     }
 
     /** The alarm manager fires the alarm set for this weekday. */
