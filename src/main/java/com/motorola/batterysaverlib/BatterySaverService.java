@@ -279,7 +279,7 @@ public class BatterySaverService extends IntentService {
                 Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
         it.setAction(Intent.ACTION_POWER_USAGE_SUMMARY);
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, it,
-                PendingIntent.FLAG_IMMUTABLE);
+                Intent.FLAG_ACTIVITY_CLEAR_TASK);
         n.contentIntent = contentIntent;
 
         mNotificationManager.notify(BATTERY_NOTIFICATION_ID, n);
@@ -308,7 +308,7 @@ public class BatterySaverService extends IntentService {
                 Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
         it.setPackage(getPackageName());
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, it,
-                PendingIntent.FLAG_IMMUTABLE);
+                Intent.FLAG_ACTIVITY_CLEAR_TASK);
         n.contentIntent = contentIntent;
 
         mNotificationManager.notify(BATTERY_SUGGESTION_ID, n);

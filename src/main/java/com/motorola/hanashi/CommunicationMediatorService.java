@@ -21,6 +21,7 @@ import com.motorola.hanashi.ui.FlowActivity;
 import com.motorola.hanashi.ui.ReadSmsFlowActivity2;
 import com.motorola.hanashi.util.AnalyticsHelper;
 import com.motorola.hanashi.util.HanashiUtils;
+import com.motorola.hanashi.util.PermissionCheckerUtils;
 import com.motorola.hanashi.util.PhoneSettingsHelper;
 import com.motorola.hanashi.util.SmsInfo;
 import com.motorola.hanashi.util.SmsInfoMachine;
@@ -132,6 +133,12 @@ public class CommunicationMediatorService extends IntentService {
                     Logger.d(TAG, "IS START EVENT");
                 }
                 AnalyticsHelper.logTriggerEvent(this, TAG, "Started");
+                // Without the talk-to-me permissions no listener starts and the modes are turned off.
+                if (!PermissionCheckerUtils.hasTTMActivatePermissions(this)) {
+                    PermissionCheckerUtils.broadcastDisableTTMModes(this);
+                    enableIncomingCall = false;
+                    enableSMS = false;
+                }
             } else {
                 if (Logger.DEVELOPMENT) {
                     Logger.d(TAG, "IS NOT START EVENT");

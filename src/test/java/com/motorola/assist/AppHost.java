@@ -71,6 +71,9 @@ public final class AppHost {
         forgetSingletons();
         // AsyncTasks run as they are posted; their results reach the main looper as on a device.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // The user has allowed the permissions that the app asks for at run time, in its
+        // permission screen or the app's settings; a run without them takes them back (User.deny).
+        shadowOf(app()).grantPermissions(User.RUNTIME_PERMISSIONS);
 
         // issue 3: context engine
         {

@@ -4,10 +4,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.preference.Preference;
 import android.preference.PreferenceCategory;
@@ -22,14 +24,23 @@ import com.motorola.assist.ui.screens.MainActivity;
 import com.motorola.assist.ui.views.ExpandablePanel;
 import com.motorola.hanashi.R;
 
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Arrays;
 
 /**
  * What a user does in these tests: starts the app from the launcher, opts in on the onboarding
- * screens, clicks a view by its text, opens a card, taps a settings row, turns location on. Each
- * click lets a second pass (animations, delayed posts) and returns the screen on top.
+ * screens, clicks a view by its text, opens a card, taps a settings row, turns location on, allows
+ * or denies permissions. Each click lets a second pass (animations, delayed posts) and returns the
+ * screen on top.
  */
 public final class User {
+
+    /** The permissions that the app asks the user for at run time. */
+    public static final String[] RUNTIME_PERMISSIONS = {Manifest.permission.RECORD_AUDIO,
+            Manifest.permission.SEND_SMS, Manifest.permission.READ_PHONE_STATE,
+            Manifest.permission.READ_CONTACTS, Manifest.permission.ACCESS_FINE_LOCATION};
 
     private User() {
     }
@@ -148,6 +159,28 @@ public final class User {
             }
         }
         throw new AssertionError("no row: " + settings.getString(titleRes));
+    }
+
+    /** The user takes these permissions back in the app's settings. */
+    public static void deny(String... permissions) {
+        shadowOf(AppHost.app()).denyPermissions(permissions);
+    }
+
+    /**
+     * The user answers the system's permission dialog that the screen asked for: allows each
+     * permission, or denies each; the screen hears the answer.
+     */
+    public static void answerPermissions(Activity screen, boolean allow) {
+        ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
+        assertNotNull("no permission asked for", request);
+        int[] results = new int[request.requestedPermissions.length];
+        if (allow) {
+            shadowOf(AppHost.app()).grantPermissions(request.requestedPermissions);
+        } else {
+            Arrays.fill(results, PackageManager.PERMISSION_DENIED);
+        }
+        screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        AppHost.settle();
     }
 
     /** Location in high accuracy (gps and network on), as the user sets it in the device's settings. */

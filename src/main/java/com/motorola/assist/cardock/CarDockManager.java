@@ -153,7 +153,7 @@ public class CarDockManager {
 
         Intent notificationIntent = new Intent(mContext, MainActivity.class);
         PendingIntent contentIntent =
-                PendingIntent.getActivity(mContext, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                PendingIntent.getActivity(mContext, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         final String message = mContext.getString(R.string.car_dock_configure_assist_notif_msg);
 
         Notification.BigTextStyle notificationStyle = new Notification.BigTextStyle(
@@ -197,7 +197,7 @@ public class CarDockManager {
 
         // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent for this intent and
         // refreshes its extras.
-        return PendingIntent.getBroadcast(mContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        return PendingIntent.getBroadcast(mContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
 }

@@ -73,8 +73,7 @@ public class RingerNotificationUtil {
         // With a fixed request code and FLAG_UPDATE_CURRENT, one PendingIntent is reused and its
         // extras replaced, so the screen always receives the latest modeKey.
         int uniqueRequestCode = 0;
-        PendingIntent contentIntent = PendingIntent.getActivity(context, uniqueRequestCode, intent,
-                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, uniqueRequestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         // Local-only keeps the notification off bridged devices, and auto-cancel dismisses it once
         // tapped.
         Notification notification = new Notification.Builder(context)

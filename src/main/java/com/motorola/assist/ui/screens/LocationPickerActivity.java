@@ -66,6 +66,7 @@ import com.motorola.assist.location.google.SphericalUtil;
 import com.motorola.assist.utils.AnalyticsHelper;
 import com.motorola.assist.utils.AndroidUtils;
 import com.motorola.assist.utils.LocationHelper;
+import com.motorola.assist.utils.PermissionCheckerUtils;
 import com.motorola.contextaware.common.util.Logger;
 import com.motorola.hanashi.R;
 
@@ -122,6 +123,10 @@ public class LocationPickerActivity extends Activity implements LocationConstant
     // Launch
 
     public static boolean startActivity(Context context, String locTypeString) {
+        // Without fine location the permission screen opens instead of the picker.
+        if (!PermissionCheckerUtils.hasPickLocationPermissions(context)) {
+            return false;
+        }
         Intent intent = getStartActivityIntent(context, locTypeString);
         return AndroidUtils.startActivity(context, intent);
     }

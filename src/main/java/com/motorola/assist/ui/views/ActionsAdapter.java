@@ -13,6 +13,7 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.motorola.assist.utils.ActionHelper;
+import com.motorola.assist.utils.PermissionCheckerUtils;
 import com.motorola.contextaware.common.util.Logger;
 import com.motorola.hanashi.R;
 
@@ -162,7 +163,11 @@ public class ActionsAdapter extends CursorAdapter implements CompoundButton.OnCh
         if (Logger.DEVELOPMENT) {
             Logger.d(TAG, "On checked changed, action: ", action, ", checked: ", isChecked);
         }
-        if (isChecked) {
+        if (isChecked && action.startsWith("com.motorola.hanashi.talktome.")
+                && !PermissionCheckerUtils.hasTTMActivatePermissions(mContext, true)) {
+            // The permission screen opens; the action stays off until it is turned on again.
+            buttonView.setChecked(false);
+        } else if (isChecked) {
             // The application context is passed rather than the adapter's context.
             ActionHelper.enableAction(mContext.getApplicationContext(), action);
         } else {

@@ -10,7 +10,6 @@ import com.motorola.assist.location.LocationObjects;
 import com.motorola.assist.ui.fragments.CardFragment;
 import com.motorola.assist.ui.screens.LocationPickerActivity;
 import com.motorola.assist.ui.viewmodels.ViewModelFactory;
-import com.motorola.assist.utils.AndroidUtils;
 import com.motorola.contextaware.common.util.Logger;
 import com.motorola.hanashi.R;
 
@@ -94,8 +93,7 @@ public class HomeCardView extends CardView implements CardFragment.LocationUpdat
   public void onClick(View view) {
 
     if (view.getId() == R.id.set_location_button) {
-      AndroidUtils.startActivity(getContext(),
-          LocationPickerActivity.getStartActivityIntent(getContext(), mModeKey));
+      LocationPickerActivity.startActivity(getContext(), mModeKey);
     }
   }
 }

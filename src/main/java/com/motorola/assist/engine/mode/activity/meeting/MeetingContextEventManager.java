@@ -192,7 +192,7 @@ public class MeetingContextEventManager implements MeetingModeConsts, CEConsts
         cancelPendingAlarm(am, intent);
 
         // Schedule next alarm
-        final PendingIntent pending = PendingIntent.getBroadcast(mContext, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        final PendingIntent pending = PendingIntent.getBroadcast(mContext, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
         if (Logger.DEVELOPMENT)
         {
             Logger.d("MeetingMode", "Alarm scheduled for: ", new Date(nextCheckMillis));
@@ -203,7 +203,7 @@ public class MeetingContextEventManager implements MeetingModeConsts, CEConsts
     private void cancelPendingAlarm(final AlarmManager am, final Intent intent)
     {
         // FLAG_NO_CREATE gives null when no alarm exists, so nothing is created just to cancel it.
-        final PendingIntent pending = PendingIntent.getBroadcast(mContext, 0, intent, PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
+        final PendingIntent pending = PendingIntent.getBroadcast(mContext, 0, intent, PendingIntent.FLAG_NO_CREATE);
         if (pending != null)
         {
             am.cancel(pending);

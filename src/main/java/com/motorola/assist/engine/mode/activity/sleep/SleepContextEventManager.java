@@ -138,7 +138,7 @@ public class SleepContextEventManager implements SleepModeConsts, CEConsts {
     private void cancelPendingAlarm(Intent alarmIntent) {
         // 536870912 is FLAG_NO_CREATE, which gives null when no matching alarm exists. Request
         // code 0 and the intent must match createAlarm for the cancel to hit.
-        PendingIntent pIntent = PendingIntent.getBroadcast(this.mContext, 0, alarmIntent, 536870912 | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pIntent = PendingIntent.getBroadcast(this.mContext, 0, alarmIntent, 536870912);
         if (pIntent != null) {
             ((AlarmManager) this.mContext.getSystemService("alarm")).cancel(pIntent);
         }
@@ -147,7 +147,7 @@ public class SleepContextEventManager implements SleepModeConsts, CEConsts {
     private void createAlarm(long alarmTime, Intent alarmIntent) {
         // 134217728 is FLAG_UPDATE_CURRENT. Type 0 below is RTC_WAKEUP: wall-clock time that wakes
         // the device.
-        PendingIntent pIntent = PendingIntent.getBroadcast(this.mContext, 0, alarmIntent, 134217728 | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pIntent = PendingIntent.getBroadcast(this.mContext, 0, alarmIntent, 134217728);
         AlarmManager am = (AlarmManager) this.mContext.getSystemService("alarm");
         am.set(0, alarmTime, pIntent);
         if (Logger.DEVELOPMENT) {
