@@ -94,7 +94,7 @@ public final class AppHost {
         {
             // The authentication app: its package (with the trusted-location meta-data), its bound
             // service and its receiver of "trusted location exited", guarded by its permission.
-            Application app = RuntimeEnvironment.getApplication();
+            Application app = app();
             shadowOf(app.getPackageManager()).installPackage(
                     com.motorola.authentication.MotAuthenticationService.packageInfo());
             Intent bind = com.motorola.authentication.MotAuthenticationService.bindIntent();
@@ -280,9 +280,14 @@ public final class AppHost {
     /** Whether a manifest receiver is enabled now: its set state, else its manifest's. */
     private static boolean enabled(Application app, ActivityInfo receiver) {
         int state = app.getPackageManager().getComponentEnabledSetting(
-                new android.content.ComponentName(receiver.packageName, receiver.name));
+                new ComponentName(receiver.packageName, receiver.name));
         return state == PackageManager.COMPONENT_ENABLED_STATE_DEFAULT ? receiver.enabled
                 : state == PackageManager.COMPONENT_ENABLED_STATE_ENABLED;
+    }
+
+    /** The enabled setting of one of the app's components (PackageManager.COMPONENT_ENABLED_STATE_*). */
+    public static int componentState(Class<?> component) {
+        return app().getPackageManager().getComponentEnabledSetting(new ComponentName(app(), component));
     }
 
     /** The broadcasts sent so far with this action, oldest first. */

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.PendingIntent;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 
@@ -47,13 +46,13 @@ public class CarDockServiceTest {
         Notification shown = notification();
         assertNotNull(shown);
         assertEquals(0, actionStatus(TALK_TO_ME_DRIVING));
-        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, receiverState());
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, AppHost.componentState(CarDockNotificationReceiver.class));
 
         shown.contentIntent.send();
         AppHost.settle();
         assertEquals(MainActivity.class.getName(),
                 shadowOf(app).getNextStartedActivity().getComponent().getClassName());
-        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, receiverState());
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, AppHost.componentState(CarDockNotificationReceiver.class));
     }
 
     @Test
@@ -69,10 +68,5 @@ public class CarDockServiceTest {
 
     private Notification notification() {
         return AppHost.notification(CONFIGURE_NOTIFICATION);
-    }
-
-    private int receiverState() {
-        return app.getPackageManager().getComponentEnabledSetting(
-                new ComponentName(app, CarDockNotificationReceiver.class));
     }
 }

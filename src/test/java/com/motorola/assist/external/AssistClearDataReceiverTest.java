@@ -4,13 +4,9 @@ import static com.motorola.assist.engine.EngineRun.actionStatus;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.net.Uri;
-import android.os.Bundle;
 
 import com.motorola.assist.AppHost;
 import com.motorola.assist.User;
@@ -66,7 +62,6 @@ public class AssistClearDataReceiverTest {
      * learned.
      */
     private ContextEngineProvider startWithALearnedHome() throws InterruptedException {
-        installAuthenticationApp();
         AppHost.install();
         User.optIn();
         EngineRun.enable(UNLOCK_HOME);
@@ -84,17 +79,6 @@ public class AssistClearDataReceiverTest {
         awaitHomes(1);
         assertEquals("1 Main Street", mHomes.get(0));
         return engine;
-    }
-
-    /** The device's authentication app, which supports trusted locations. */
-    private static void installAuthenticationApp() {
-        PackageInfo info = new PackageInfo();
-        info.packageName = "com.motorola.authentication";
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = info.packageName;
-        info.applicationInfo.metaData = new Bundle();
-        info.applicationInfo.metaData.putBoolean("com.motorola.authentication.TRUSTED_LOCATIONS_FEATURE_V2_SUPPORTED", true);
-        shadowOf(AppHost.app().getPackageManager()).installPackage(info);
     }
 
     /** The location queries run on a worker thread: waits for their answers to reach the app. */

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
 import android.Manifest;
-import android.content.ComponentName;
 import android.content.pm.PackageManager;
 
 import com.motorola.assist.AppHost;
@@ -46,7 +45,7 @@ public class ModesDisableBroadcastReceiverTest {
         assertEquals(1, modeStatus("home"));
         assertEquals("driving keeps its music action", 5, modeStatus("driving"));
         assertEquals(5, actionStatus(RESUME_MUSIC));
-        assertNotEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, AppHost.app().getPackageManager()
-                .getComponentEnabledSetting(new ComponentName(AppHost.app(), IncomingSmsReceiver.class)));
+        assertNotEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
+                AppHost.componentState(IncomingSmsReceiver.class));
     }
 }

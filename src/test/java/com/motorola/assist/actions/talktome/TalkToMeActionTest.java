@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.ComponentName;
 import android.content.pm.PackageManager;
 
 import com.motorola.assist.AppHost;
@@ -51,7 +50,6 @@ public class TalkToMeActionTest {
     }
 
     private static boolean enabled(Class<?> receiver) {
-        return AppHost.app().getPackageManager().getComponentEnabledSetting(
-                new ComponentName(AppHost.app(), receiver)) == PackageManager.COMPONENT_ENABLED_STATE_ENABLED;
+        return AppHost.componentState(receiver) == PackageManager.COMPONENT_ENABLED_STATE_ENABLED;
     }
 }

@@ -1,5 +1,6 @@
 package com.motorola.assist.ui.fragments;
 
+import static com.motorola.assist.engine.EngineRun.actionStatus;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -63,16 +64,16 @@ public class CardFragmentTest {
         assertTrue(UiHost.isOpen(cards, "meeting"));
 
         User.click(cards, UiHost.actionBox(cards, "meeting", R.string.action_name_ringer_meeting));
-        assertEquals(2, status(RINGER_MEETING));
+        assertEquals(2, actionStatus(RINGER_MEETING));
         assertEquals(2, EngineRun.modeStatus("meeting"));
         assertTrue(UiHost.actionBox(cards, "meeting", R.string.action_name_ringer_meeting).isChecked());
 
         User.click(cards, User.find(UiHost.card(cards, "meeting"), cards.getString(R.string.action_desc_autosms_meeting)));
-        assertEquals(2, status(AUTOSMS_MEETING));
+        assertEquals(2, actionStatus(AUTOSMS_MEETING));
         assertTrue(UiHost.actionBox(cards, "meeting", R.string.action_name_autosms_meeting).isChecked());
 
         User.click(cards, UiHost.actionBox(cards, "meeting", R.string.action_name_ringer_meeting));
-        assertEquals(1, status(RINGER_MEETING));
+        assertEquals(1, actionStatus(RINGER_MEETING));
         assertFalse(UiHost.actionBox(cards, "meeting", R.string.action_name_ringer_meeting).isChecked());
 
         UiHost.tapHeader(cards, "meeting");
@@ -104,14 +105,14 @@ public class CardFragmentTest {
         assertEquals("driving", gpsOff.getStringExtra(GpsOffActivity.EXTRA_KEY));
         assertEquals(100, gpsOff.getIntExtra(GpsOffActivity.EXTRA_TARGET_BUTTON, 0));
         assertFalse(talkToMe.isChecked());
-        assertEquals(1, status(TALK_TO_ME_DRIVING));
+        assertEquals(1, actionStatus(TALK_TO_ME_DRIVING));
 
         shown = User.click(cards, configButton(R.string.action_name_talktome_driving, "driving"));
         assertEquals(200, shown.getIntent().getIntExtra(GpsOffActivity.EXTRA_TARGET_BUTTON, 0));
 
         User.locationOn();
         User.click(cards, UiHost.actionBox(cards, "driving", R.string.action_name_talktome_driving));
-        assertEquals(2, status(TALK_TO_ME_DRIVING));
+        assertEquals(2, actionStatus(TALK_TO_ME_DRIVING));
     }
 
     // Home actions wait for a confirmed home; the location button then shows it, and opens the
@@ -131,7 +132,7 @@ public class CardFragmentTest {
         CheckBox talkToMe = UiHost.actionBox(cards, "home", R.string.action_name_talktome_home);
         assertTrue(talkToMe.isEnabled());
         User.click(cards, talkToMe);
-        assertEquals(2, status(TALK_TO_ME_HOME));
+        assertEquals(2, actionStatus(TALK_TO_ME_HOME));
 
         assertTrue(User.click(cards, location) instanceof LocationPickerActivity);
     }
@@ -162,10 +163,6 @@ public class CardFragmentTest {
         assertEquals(30, (int) window.get(TimeFrame.START.getMinuteKey()));
         assertEquals("22:30", start.getText().toString());
         assertEquals(1, AppHost.broadcasts("com.motorola.assist.intent.action.SLEEP_TIME_START_UPDATED").size());
-    }
-
-    private int status(String action) {
-        return EngineRun.actionStatus(action);
     }
 
     private View configButton(int nameRes, String modeKey) {

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Notification;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -49,8 +48,7 @@ public class AlertTest {
     // clears them.
     @Test
     public void gpsOffAndConfirmHomeAlertsClearedOnOptOut() {
-        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, cards.getPackageManager()
-                .getComponentEnabledSetting(new ComponentName(cards, GpsProvidersChangedReceiver.class)));
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, AppHost.componentState(GpsProvidersChangedReceiver.class));
         providers(false);
         Notification gpsOff = alert(300);
         assertNotNull(gpsOff);

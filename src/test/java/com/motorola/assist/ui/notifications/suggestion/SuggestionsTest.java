@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.DialogFragment;
 import android.app.Notification;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 
@@ -65,16 +64,11 @@ public class SuggestionsTest {
         User.click(shown, UiHost.actionBox(shown, "sleep", R.string.action_name_lightpulse_sleep));
         fire(Calendar.FRIDAY);
         assertNull(suggestion(202));
-        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DEFAULT, receiverState(cards));
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DEFAULT, AppHost.componentState(SuggestionsReceiver.class));
 
         fire(Calendar.MONDAY);
         assertNotNull(suggestion(200));
-        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, receiverState(cards));
-    }
-
-    private static int receiverState(Activity cards) {
-        return cards.getPackageManager()
-                .getComponentEnabledSetting(new ComponentName(cards, SuggestionsReceiver.class));
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, AppHost.componentState(SuggestionsReceiver.class));
     }
 
     /** The alarm manager fires the alarm set for this weekday. */
