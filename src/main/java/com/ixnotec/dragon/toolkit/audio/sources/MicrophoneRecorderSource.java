@@ -322,8 +322,11 @@ public class MicrophoneRecorderSource extends RecorderSource
             handleNewAudio(chunk);
         }
 
-        releaseRecorder();
+        // readChunk has already released and reported closure when the final read fails.
+        if (!stopped) {
+            releaseRecorder();
 
-        handleSourceClosed();
+            handleSourceClosed();
+        }
     }
 }
