@@ -117,8 +117,7 @@ public class StreamingFileRecorderSource extends RecorderSource {
 
     @Override
     protected boolean isCodecSupported(AudioType audioType) {
-        // Any type is accepted. Buffers are sized below only for PCM_16 at five rates and per
-        // frame for SPEEX.
+        // Any type is accepted. Buffers are sized per rate for PCM_16 and per frame for SPEEX.
         return true;
     }
 
@@ -182,6 +181,8 @@ public class StreamingFileRecorderSource extends RecorderSource {
                 playBlockLen = 13230;
             } else if (type.frequency == 44100) {
                 playBlockLen = 26460;
+            } else {
+                playBlockLen = type.frequency * 2 * pollDelayMs / 1000;
             }
         }
 
