@@ -19,11 +19,12 @@ final class RecognitionTask$4 implements Runnable {
 			// Only status 2 ends the task and fetches a result. Status 0 posts nothing to the
 			// handler.
 			this.task.done = (status == 2);
-			final ElvisResult result = this.task.done ? (this.task.streaming ? this.task.elvis.backend.getResult()
+			ElvisResult result = this.task.done ? (this.task.streaming ? this.task.elvis.backend.getResult()
 				: this.task.elvis.backend.recognize(this.task.grammar)) : null;
 
-			if (this.task.streaming && this.task.done) {
-				this.task.elvis.backend.isFinished();
+			// As on the stop path, a streaming result is dropped unless the backend reports it finished.
+			if (this.task.streaming && this.task.done && !this.task.elvis.backend.isFinished()) {
+				result = null;
 			}
 
 			this.task.elvis.scheduleNextTask();
