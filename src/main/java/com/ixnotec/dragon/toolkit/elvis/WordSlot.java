@@ -220,6 +220,7 @@ public class WordSlot implements JSONCompliant {
 	public WordSlot copy() {
 		// Shallow copy: the new lists share the same Word and WordList objects as this slot.
 		final WordSlot wordSlot = new WordSlot(slotId, type, rebuildMode);
+		wordSlot.words.clear();
 		wordSlot.words.addAll(words);
 		wordSlot.wordLists.addAll(wordLists);
 		wordSlot.wordListRequired = wordListRequired;
