@@ -941,6 +941,11 @@ public class FileManager {
             return false;
         if (expansionValid != other.expansionValid)
             return false;
+        if (externalFilePath == null) {
+            if (other.externalFilePath != null)
+                return false;
+        } else if (!externalFilePath.equals(other.externalFilePath))
+            return false;
         if (internalFilePath == null) {
             if (other.internalFilePath != null)
                 return false;
