@@ -92,6 +92,9 @@ public class WordAction
     @Override
     public final boolean equals(Object obj)
     {
+        if (!(obj instanceof WordAction)) {
+            return false;
+        }
         WordAction other = (WordAction) obj;
         return (this.added == other.added) && this.word.equals(other.word);
     }
