@@ -146,21 +146,24 @@ final class CachedWordList extends WordList {
                     // created in between already see the accepted changes.
                     CachedWordList.this.updatePending = true;
                     CachedWordList.this.pendingWords = changes;
-                    CachedWordList.this.pendingModifiedWords = CachedWordList.applyChanges(this.baseWords, changes);
+                    CachedWordList.this.pendingModifiedWords = CachedWordList.applyChanges(CachedWordList.this.fullWords, changes);
                     CachedWordList.this.acceptedChecksum = checksumValue;
                     CachedWordList.this.executor.execute(new Runnable() {
                         @Override
                         public final void run() {
+                            List<WordAction> committedWords;
+                            int committedChecksum;
                             synchronized (CachedWordList.this.lock) {
                                 // The list is committed only while an update is still pending;
                                 // otherwise the file is not written either.
                                 if (CachedWordList.this.updatePending) {
-                                    CachedWordList.this.acceptedChecksum = checksumValue;
-                                    CachedWordList.this.acceptedWords = changes;
+                                    committedWords = CachedWordList.this.pendingWords;
+                                    committedChecksum = CachedWordList.this.acceptedChecksum;
+                                    CachedWordList.this.acceptedWords = committedWords;
                                     // Recomputed against fullWords as it is when the task runs,
                                     // which may differ from the base used for
                                     // pendingModifiedWords.
-                                    CachedWordList.this.modifiedWords = CachedWordList.applyChanges(CachedWordList.this.fullWords, changes);
+                                    CachedWordList.this.modifiedWords = CachedWordList.applyChanges(CachedWordList.this.fullWords, committedWords);
                                     CachedWordList.this.pendingWords = null;
                                     CachedWordList.this.pendingModifiedWords = null;
                                     CachedWordList.this.updatePending = false;
@@ -170,7 +173,7 @@ final class CachedWordList extends WordList {
                                 }
                             }
                             // File I/O runs outside the lock.
-                            CachedWordList.this.saveCache(new CacheContents(changes, checksumValue, CachedWordList.this.contentKey));
+                            CachedWordList.this.saveCache(new CacheContents(committedWords, committedChecksum, CachedWordList.this.contentKey));
                         }
                     });
                 }
