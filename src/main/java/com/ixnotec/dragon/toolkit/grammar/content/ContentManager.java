@@ -162,6 +162,9 @@ public abstract class ContentManager {
             @Override
             public void run() {
                 final PlatformFullIterator iter = getPlatformFullIterator();
+                if (iter == null) {
+                    return;
+                }
                 rebuildQueue.post(new Runnable() {
 
                     @Override
@@ -266,12 +269,13 @@ public abstract class ContentManager {
 
         if (contentManager.persistent && savedWords == null) {
 
+            final List<WordAction> emptyWords = new ArrayList<WordAction>(0);
             synchronized (contentManager.lock) {
-                contentManager.wordActions = new ArrayList<WordAction>(0);
+                contentManager.wordActions = emptyWords;
                 contentManager.currentVersion = version;
             }
 
-            contentManager.notifyListeners(savedWords, version, true);
+            contentManager.notifyListeners(emptyWords, version, true);
             listenerNotified = true;
         }
 
@@ -567,7 +571,7 @@ public abstract class ContentManager {
         // A persistent manager ignores updates. The first update starts a timer that refreshes
         // after 10 s; updates in the meantime are folded into that refresh.
         if (!persistent) {
-            if (updateTimer != null) {
+            if (updateTimer != null && !updateTimer.cancelled) {
                 updateTimer.request();
             } else {
                 updateTimer = new UpdateTimer(new UpdateTimer.Callback() {
