@@ -44,6 +44,11 @@ public class NMTLanguage implements JSONCompliant {
         return other != null && other instanceof NMTLanguage && ((NMTLanguage)other).name.equals(name);
     }
 
+    @Override
+    public final int hashCode() {
+        return name == null ? 0 : name.hashCode();
+    }
+
     /**
      * Only the name is written, which is all createFromJSON reads back.
      */
