@@ -12,6 +12,7 @@ import com.motorola.contextaware.common.util.Logger;
 public abstract class AbstractAction {
 
     public static final int RESPONSE_SUCCESS = 0;
+    public static final int RESPONSE_FAILURE = -1;
 
     private static final String TAG = "AbstractAction";
 
@@ -27,15 +28,15 @@ public abstract class AbstractAction {
      * Start the action
      */
     public final int start(Intent intent) {
-        // A throwable from onStart is logged and swallowed. Callers always get RESPONSE_SUCCESS,
-        // whatever onStart returned.
+        // A throwable from onStart is logged and answered with RESPONSE_FAILURE; otherwise callers
+        // get what onStart returned.
         synchronized(mActionLock) {
             try {
-                onStart(intent);
+                return onStart(intent);
             } catch (Throwable ex) {
                 Logger.e(TAG, ex, " Error starting action");
+                return RESPONSE_FAILURE;
             }
-            return RESPONSE_SUCCESS;
         }
     }
 
@@ -45,11 +46,11 @@ public abstract class AbstractAction {
     public final int stop(Intent intent) {
         synchronized(mActionLock) {
             try {
-                onStop(intent);
+                return onStop(intent);
             } catch (Throwable ex) {
                 Logger.e(TAG, ex, " Error stopping action");
+                return RESPONSE_FAILURE;
             }
-            return RESPONSE_SUCCESS;
         }
     }
 
@@ -59,11 +60,11 @@ public abstract class AbstractAction {
     public final int reset(Intent intent) {
         synchronized(mActionLock) {
             try {
-                onReset(intent);
+                return onReset(intent);
             } catch (Throwable ex) {
                 Logger.e(TAG, ex, " Error resetting action");
+                return RESPONSE_FAILURE;
             }
-            return RESPONSE_SUCCESS;
         }
     }
 
