@@ -106,6 +106,9 @@ public class AutoSmsActionPrefs {
         // No log is stored for the mode yet, so start a new one.
         if (messageLogAsStringSet == null) {
             messageLogAsStringSet = new HashSet<>();
+        } else {
+            // The set returned by the preferences must not be changed in place, so work on a copy.
+            messageLogAsStringSet = new HashSet<>(messageLogAsStringSet);
         }
 
         messageLogAsStringSet.add(number);
