@@ -114,13 +114,13 @@ public class AutoSmsDialogFragment extends DialogFragment {
                 // Runs on every edit. The positive button is enabled only while the text has a
                 // non-whitespace character.
                 String newText = editText.getText().toString();
-                // The flag skips the toast on the change right after one was shown. Any change
-                // below the limit clears the flag.
+                // The flag skips the toast while the text stays at the limit after one was shown.
+                // Any change below the limit clears the flag.
                 if (newText.length() >= SMS_CHAR_LIMIT
                         && !mMaxLengthToastDisplayed) {
                     displayMaxCharReachedToast();
                     mMaxLengthToastDisplayed = true;
-                } else {
+                } else if (newText.length() < SMS_CHAR_LIMIT) {
                     mMaxLengthToastDisplayed = false;
                 }
 
