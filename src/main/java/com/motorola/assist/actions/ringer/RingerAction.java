@@ -227,6 +227,9 @@ public class RingerAction extends AbstractAction {
             setModeKey(startIntent);
             final boolean prevVibrateOption = mVibrateOption;
             checkIfOptionsEnabled();
+            if (getTimeStamp() == 0L) {
+                setTimeStamp();
+            }
             enableIncomingCallListener();
 
             // only change the ringer mode if necessary
