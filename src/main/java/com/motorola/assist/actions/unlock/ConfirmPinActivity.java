@@ -36,18 +36,20 @@ public class ConfirmPinActivity extends Activity {
 
 		super.onCreate(savedInstanceState);
 		  AnalyticsHelper.logUIEvent(this, ANALYTICS_TAG);
-		// With no lock set, onCreate returns early: no verify screen is started and no result
-		// broadcast is sent.
+		// With no lock set, no verify screen is started; a not-confirmed result broadcast is sent
+		// and the activity finishes.
 		mConfirm = false;
-		// Nothing to verify when no lock is set
-		if (!AndroidUtils.isLockCreated(this)) {
-			return;
-		}
-
 		if (getIntent() != null) {
 			// The sender name is passed back unchanged in the result broadcast so receivers can
 			// tell which screen asked.
 			sendingActivity = getIntent().getStringExtra(EXTRA_SENDING_ACTIVITY);
+		}
+
+		// Nothing to verify when no lock is set
+		if (!AndroidUtils.isLockCreated(this)) {
+			exitScreen(mConfirm);
+			finish();
+			return;
 		}
 
 		try {
