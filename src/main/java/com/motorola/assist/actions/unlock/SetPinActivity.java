@@ -37,12 +37,12 @@ public class SetPinActivity extends Activity {
         super.onCreate(savedInstanceState);
         AnalyticsHelper.logUIEvent(this, ANALYTICS_TAG);
 
+        if (getIntent() != null) {
+            sendingActivity = getIntent().getStringExtra(EXTRA_SENDING_ACTIVITY);
+        }
+
         // Show the set-lock dialog only when no lock is set
         if (!AndroidUtils.isLockCreated(this)) {
-            if (getIntent() != null) {
-                sendingActivity = getIntent().getStringExtra(EXTRA_SENDING_ACTIVITY);
-            }
-
             setContentView(R.layout.set_pin_dialog);
             Button ok = (Button)findViewById(R.id.set_pin_ok);
             Button cancel = (Button)findViewById(R.id.set_pin_not_now);
@@ -64,6 +64,9 @@ public class SetPinActivity extends Activity {
                     finish();
                 }
             });
+        } else {
+            confirmPinSet();
+            finish();
         }
     }
 
