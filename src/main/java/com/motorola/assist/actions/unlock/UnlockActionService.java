@@ -148,6 +148,7 @@ public class UnlockActionService extends IntentService {
 
         private IBinder mBinder;
         private boolean mBound = false;
+        private boolean mUnbound = false;
         private final Object mLock = new Object();
         private final Context mContext;
 
@@ -187,9 +188,11 @@ public class UnlockActionService extends IntentService {
                 }
 
                 // A null binder covers a failed bind, a timeout and an interrupt.
-                if(mBinder == null)
+                if(mBinder == null) {
                     Logger.e(TAG, "Unable to bind to trusted location service");
-                else {
+                    if (mBound)
+                        unbind();
+                } else {
 
                     // Replies go to the main looper because this worker thread is blocked in wait
                     // and cannot process messages.
@@ -210,6 +213,7 @@ public class UnlockActionService extends IntentService {
                         mService.send(msg);
                     } catch (RemoteException e) {
                         Logger.e(TAG, "Unable to unlock phone - Remote Exception: " + e.getMessage());
+                        unbind();
                         return;
                     }
 
@@ -222,6 +226,7 @@ public class UnlockActionService extends IntentService {
                         if (Logger.DEVELOPMENT)
                             Logger.d(TAG, ex, "Interrupted while waiting for reply");
                     }
+                    unbind();
                 }
             }
         }
@@ -232,6 +237,8 @@ public class UnlockActionService extends IntentService {
          */
         void unbind() {
             synchronized (mLock) {
+                if (mUnbound) return;
+                mUnbound = true;
                 if (Logger.DEVELOPMENT) Logger.d(TAG, "Unbinding from service");
                 mContext.unbindService(this);
                 mLock.notify();
