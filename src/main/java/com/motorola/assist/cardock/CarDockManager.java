@@ -179,15 +179,14 @@ public class CarDockManager {
     }
 
     /**
-     * Every clear, including on opt-out or a drive-mode change, also disables the receiver and
-     * starts MainActivity.
+     * Every clear, including on opt-out or a drive-mode change, also disables the receiver.
      */
     private void clearNotification() {
         NotificationManager nm =  (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
         nm.cancel(CAR_DOCK_SHOW_CONFIGURE_NOTIF_ID);
 
-        // Also open Assist
-        onNotificationClicked();
+        // Disable the receiver
+        AndroidUtils.setComponentEnabled(mContext, CarDockNotificationReceiver.class, false);
     }
 
     private PendingIntent getNotificationClickedIntent() {
