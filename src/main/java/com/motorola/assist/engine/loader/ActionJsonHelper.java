@@ -135,7 +135,7 @@ public class ActionJsonHelper extends AbstractJsonHelper {
 
         reader.endObject();
 
-        return model;
+        return process ? model : null;
     }
 
     @Override
