@@ -101,8 +101,8 @@ public class ActivityCategoryManager extends ModeCategoryManager {
     private void doOnStateActive(ModeModel modeModel, int nextStatus, String reason,
             ModeManager.ModeResult cb) {
         ModeModel active = getActiveModeModel();
-        // The holder is found among all modes in the provider, because the status query has no
-        // category filter. Only a different key already at 5 competes, so re-activating the same
+        // The holder is found among this category's modes only, because the status query filters
+        // by category. Only a different key already at 5 competes, so re-activating the same
         // key goes straight through.
         if (active != null &&
                 !active.getKey().equals(modeModel.getKey()) &&
@@ -151,8 +151,8 @@ public class ActivityCategoryManager extends ModeCategoryManager {
         Cursor c = mContext.getContentResolver().query(
                 AssistContract.Mode.CONTENT_URI,
                 ModeModel.PROJECTION,
-                "status=?",
-                new String[] { Integer.toString(status) },
+                "category_key=? AND status=?",
+                new String[] { getKey(), Integer.toString(status) },
                 "priority DESC");
         if (c != null) {
             try {
