@@ -19,8 +19,8 @@ public class CEClearDataReceiver extends AssistClearDataReceiver implements CECo
         String action = intent.getAction();
         if (Intent.ACTION_PACKAGE_DATA_CLEARED.equals(action)) {
 
-            // For ACTION_PACKAGE_DATA_CLEARED this is a "package:<name>" URI, so the name is
-            // matched as a substring rather than compared whole.
+            // For ACTION_PACKAGE_DATA_CLEARED this is a "package:<name>" URI, so the whole URI
+            // is compared against the engine package URI.
             String pkg = intent.getDataString();
             if (Logger.DEVELOPMENT) {
                 Logger.d(TAG, "onReceive: ", pkg);
@@ -28,7 +28,7 @@ public class CEClearDataReceiver extends AssistClearDataReceiver implements CECo
 
             if (TextUtils.isEmpty(pkg)) {
                 Logger.w(TAG, "Invalid package: ", pkg);
-            } else if (pkg.contains(PKG_CONTEXT_ENGINE)) {
+            } else if (pkg.equals("package:" + PKG_CONTEXT_ENGINE)) {
                 clearLocationData(context, intent);
                 // Asks CE to clear its own data. Only receivers in CE's package that hold
                 // CONTEXT_ENGINE_PERMISSION get it.
