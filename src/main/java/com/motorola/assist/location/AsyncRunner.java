@@ -59,8 +59,8 @@ public class AsyncRunner {
       if (sRunner == null)  {
         sRunner = new Runner();
       }
+      return sRunner;
     }
-    return sRunner;
   }
   
   static class TaskThread extends HandlerThread {
@@ -201,6 +201,10 @@ public class AsyncRunner {
         // kill the handler thread
         mThread.quit();
         mThread = null;
+      }
+      if (mAutoQuit != null) {
+        removeCallbacks(mAutoQuit);
+        mAutoQuit = null;
       }
       
       if (Logger.DEVELOPMENT) Logger.d(TAG, "quit: removing all messages left on the main looper queue");
