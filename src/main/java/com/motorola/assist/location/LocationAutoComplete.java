@@ -188,6 +188,7 @@ public class LocationAutoComplete implements Runnable, LocationObjects, Location
                 } catch (JSONException ex) {
                     Logger.w(TAG, "LatLngQueryTask: JSON error (likely error code returned)",
                             ex);
+                    mLastError = LocationError.GEOCODE_NO_RESULTS;
                 }
             }
             return result;
