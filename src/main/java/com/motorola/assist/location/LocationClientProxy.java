@@ -631,6 +631,7 @@ public class LocationClientProxy implements LocationConstants {
 
                 if (!LocationUtils.isLocationServicesAvailable(mContext)) {
                     postError(LocationError.PLAY_SERVICES_INIT);
+                    return true;
                 }
                 // One LocationClient is reused across requests. connect() is skipped while a
                 // connection is in progress. When already connected, updates are requested
@@ -771,18 +772,27 @@ public class LocationClientProxy implements LocationConstants {
         if(mLocationQueries[idx] != null) {
             if (mLocationQueries[idx].cancelRequest(listener)) {
                 result = true;
-                if (!mLocationQueries[idx].hasRequests()) {
+                if (!hasAnyRequests()) {
                     if (Logger.DEVELOPMENT) {
                         Logger.d(TAG,
                                 "cancelLocationRequest STOPPING Runner Thread on last request cancelled");
                     }
-                    // Only this config's query is checked before the shared runner from
+                    // The queries of all configs are checked before the shared runner from
                     // getRunner() quits.
                     LocationClientProxy.getRunner().quit();
                 }
             }
         }
         return result;
+    }
+
+    private boolean hasAnyRequests() {
+        for (LocationQuery q : mLocationQueries) {
+            if (q != null && q.hasRequests()) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
