@@ -327,7 +327,7 @@ public class MotoDeviceIdActivity extends Activity {
                 mSelectedEmailView.setText(authAccount);
                 updateSelectedIndex(authAccount);
             }
-        } else if (requestCode == REQUEST_MOTO_ID_ASSOCIATION) {
+        } else if (requestCode == REQUEST_MOTO_ID_ASSOCIATION && resultCode == RESULT_OK) {
             AnalyticsHelper.logMotorolaDeviceIdActionEvent(this, ANALYTICS_DEVICE_ID_OPT_IN, ANALYTICS_DEVICE_ID_OPT_IN_DESC);
             AndroidUtils.setComponentEnabled(this, MotoDeviceAccountReceiver.class, true);
             AndroidUtils.setComponentEnabled(this, MotoDeviceCEReceiver.class, true);
