@@ -58,7 +58,7 @@ public class ActionModel extends AbstractModel {
 
     /**
      * Reads the cursor's current row. getColumnIndexOrThrow throws IllegalArgumentException if a
-     * column is absent. PRIORITY is not read, so a loaded model reports priority 0.
+     * column is absent.
      */
     public ActionModel(Cursor cursor) {
         super(cursor.getLong(cursor.getColumnIndexOrThrow(Action._ID)));
@@ -67,6 +67,7 @@ public class ActionModel extends AbstractModel {
         mType = cursor.getString(cursor.getColumnIndexOrThrow(Action.TYPE));
         mStatus = cursor.getInt(cursor.getColumnIndexOrThrow(Action.STATUS));
         mModeKey = cursor.getString(cursor.getColumnIndexOrThrow(Action.MODE_KEY));
+        mPriority = cursor.getInt(cursor.getColumnIndexOrThrow(Action.PRIORITY));
         mStartIntent =
                 cursor.getString(cursor.getColumnIndexOrThrow(Action.START_INTENT));
         mStopIntent =
