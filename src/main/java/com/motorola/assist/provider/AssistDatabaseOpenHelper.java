@@ -61,6 +61,12 @@ class AssistDatabaseOpenHelper extends SQLiteOpenHelper {
                 version = 2;
             } catch (Throwable ex) {
                 Logger.e(TAG, ex, " Error upgrading db from version 1 to 2");
+                // The failed step leaves the enclosing transaction unable to commit, so it is
+                // ended (rolled back) and a new one is begun for the rebuild below.
+                if (db.inTransaction()) {
+                    db.endTransaction();
+                    db.beginTransaction();
+                }
             }
         }
 
