@@ -148,7 +148,7 @@ public class AlertManager {
 
         AbstractAlert alert = null;
         // Only this exact config string produces the home alert. Any other config shows nothing.
-        if (config.equals("Geofence=Home;Version=1.0")) {
+        if ("Geofence=Home;Version=1.0".equals(config)) {
             alert = AlertFactory.create(mContext, ConfirmHomeAlert.KEY);
         }
 
