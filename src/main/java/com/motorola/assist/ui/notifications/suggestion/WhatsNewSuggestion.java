@@ -43,7 +43,7 @@ public class WhatsNewSuggestion extends AbstractSuggestion {
      */
     @Override
     String getClassSimpleName() {
-        return SleepingSuggestion.class.getSimpleName();
+        return WhatsNewSuggestion.class.getSimpleName();
     }
 
     /**
