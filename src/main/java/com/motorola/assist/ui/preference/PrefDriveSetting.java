@@ -125,6 +125,14 @@ public class PrefDriveSetting extends AbstractPrefsActivity {
         enableListDescriptionFields();
     }
 
+    @Override
+    public void onDestroy() {
+        if (mAdapter != null) {
+            mAdapter.changeCursor(null);
+        }
+        super.onDestroy();
+    }
+
     private void displayConsentDialog(final String deviceId) {
         // Destroy an existing dialog if it's visible
         if (mAlertDialog != null) {
@@ -288,9 +296,15 @@ public class PrefDriveSetting extends AbstractPrefsActivity {
             int[] to = { android.R.id.text1 };
 
             if ((cursor != null) && !(cursor.getCount() <= 0)) {
+                BtDevicesCursorAdapter oldAdapter = mAdapter;
                 mAdapter = new BtDevicesCursorAdapter(PrefDriveSetting.this,
                     R.layout.associated_bluetooth_row, cursor, from, to, 0);
                 mListView.setAdapter(mAdapter);
+                if (oldAdapter != null) {
+                    oldAdapter.changeCursor(null);
+                }
+            } else if (cursor != null) {
+                cursor.close();
             }
         }
     }
