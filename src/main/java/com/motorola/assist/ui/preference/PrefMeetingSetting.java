@@ -121,8 +121,9 @@ public class PrefMeetingSetting extends AbstractPrefsActivity
   };
 
   private void reloadCalendarList() {
-    // If a query is still running, no second one starts; the running one fills the list.
-    if (mLoader.getStatus() != AsyncTask.Status.RUNNING) {
+    // If a query is still running and not cancelled, no second one starts; the running one fills
+    // the list.
+    if (mLoader.isCancelled() || mLoader.getStatus() != AsyncTask.Status.RUNNING) {
       mLoader = new PrefMeetingSetting.AsyncCalendarsQuery(this, mAdapter);
       mLoader.execute(mCalendarList);
     }
