@@ -209,15 +209,15 @@ public class CardsActivity extends Activity implements CardFragment.CardFragment
     }
 
     /**
-     * Must run where fragment transactions are allowed. executePendingTransactions applies the
-     * removal immediately.
+     * Runs also after the state is saved. executePendingTransactions applies the removal
+     * immediately.
      */
     private void removeCardFragment(CardFragment cardFragment)
     {
         getFragmentManager()
                 .beginTransaction()
                     .remove(cardFragment)
-                    .commit();
+                    .commitAllowingStateLoss();
 
         //
         // Force remove fragment synchronously in order to correctly initialize new card entering animation
@@ -237,7 +237,7 @@ public class CardsActivity extends Activity implements CardFragment.CardFragment
             getFragmentManager()
                 .beginTransaction()
                     .add(containerView.getId(), fragment, modeInfo.getModeKey())
-                    .commit();
+                    .commitAllowingStateLoss();
         } catch(IllegalStateException ex) {
             Logger.e(TAG, ex, "Error adding card fragment for mode: ", modeInfo.getModeKey());
         }
