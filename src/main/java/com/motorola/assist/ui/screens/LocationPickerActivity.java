@@ -657,7 +657,7 @@ public class LocationPickerActivity extends Activity implements LocationConstant
     int calcCirclePixelWidth(float radius) {
         int circlePixelWidth;
         // Without a projection the width is 0, which collapses the circle view.
-        if (mMap.getProjection() != null) {
+        if (mMap != null && mMap.getProjection() != null) {
             // How many pixels (width) does the circle's radius take in the view?
             VisibleRegion vr = mMap.getProjection().getVisibleRegion();
             double mapDistanceWidth = 
@@ -746,8 +746,8 @@ public class LocationPickerActivity extends Activity implements LocationConstant
         LatLng newLatLng = mLocationData.latLng;
         if(mMap != null) {
             // Marks the next camera change as caused by this method, so onCameraChange does not
-            // treat it as a pan and re-geocode the pin. It is set even when no camera call follows
-            // below.
+            // treat it as a pan and re-geocode the pin. It is cleared again below when no camera call
+            // follows.
             mIsSelfCameraChange = true;
             // The first call jumps without animation to zoom 16. Later calls pick one move in
             // priority order: pending radius bounds, then pending zoom, then recentring. Each
@@ -799,7 +799,11 @@ public class LocationPickerActivity extends Activity implements LocationConstant
                                 CameraUpdateFactory.newLatLng(newLatLng), 
                                 450, 
                                 mCameraUpdateCallback);
+                    } else {
+                        mIsSelfCameraChange = false;
                     }
+                } else {
+                    mIsSelfCameraChange = false;
                 }
             }
         }
