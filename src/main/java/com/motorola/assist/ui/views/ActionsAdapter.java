@@ -214,6 +214,5 @@ public class ActionsAdapter extends CursorAdapter implements CompoundButton.OnCh
 
     private void updateCheckBoxState(CheckBox checkBox) {
         checkBox.setChecked(!checkBox.isChecked());
-        onCheckedChanged(checkBox, checkBox.isChecked());
     }
 }
