@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.widget.CompoundButton;
 
 import com.motorola.assist.actions.unlock.ConfirmPinActivity;
@@ -83,12 +84,17 @@ public class HomeActionsAdapter extends GpsOffActionsAdapter{
   private void registerForConfirmPinFinished() {
     IntentFilter confirmPinActivityFilter = new IntentFilter();
     confirmPinActivityFilter.addAction("com.motorola.assist.intent.action.ACTION_CONFIRM_PIN_FINISHED");
-    mContext.registerReceiver(receiver, confirmPinActivityFilter);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+      mContext.registerReceiver(receiver, confirmPinActivityFilter, Context.RECEIVER_NOT_EXPORTED);
+    } else {
+      mContext.registerReceiver(receiver, confirmPinActivityFilter);
+    }
   }
 
   @Override
   protected void onGpsOffFinished(boolean hasAgreedToGps, int targetButton) {
-    if (((String) mButtonView.getTag()).equalsIgnoreCase("com.motorola.assist.actions.unlock.home")) {
+    if (mButtonView != null &&
+            ((String) mButtonView.getTag()).equalsIgnoreCase("com.motorola.assist.actions.unlock.home")) {
       mButtonView.setChecked(false);
     } else {
       super.onGpsOffFinished(hasAgreedToGps, targetButton);
