@@ -114,11 +114,11 @@ public class AnalyticsHelper extends BaseAnalyticsHelper {
             modeEventMap.put(ANALYTICS_KEY_APPLICATION_VERSION, getApplicationVersion(context));
             sendLog(context, "MODE", modeEventMap);
 
-            // Status 2 maps to ENABLED. For any other new status, a second ENDED record is sent
-            // carrying the after-end config in place of the duration.
+            // Status 2 maps to ENABLED. For any other new status, a second record is sent with the
+            // new status name, carrying the after-end config in place of the duration.
             if (modeModel.getStatus() != 2){
                 modeEventMap = new HashMap<String, String>();
-                modeEventMap.put(ANALYTICS_KEY_ACTION, ANALYTICS_MODE_STATUS_ENDED);
+                modeEventMap.put(ANALYTICS_KEY_ACTION, getAnalyticsModeStatus(modeModel.getStatus()));
                 modeEventMap.put(ANALYTICS_KEY_MODE, modeModel.getKey());
                 if (afterEndConfigKey != null && !afterEndConfigKey.isEmpty()) {
                     modeEventMap.put(ANALYTICS_KEY_CONFIGURATION, afterEndConfigKey);
