@@ -200,6 +200,10 @@ public class SoundLevelIndicator extends Fragment {
     public void onDestroyView() {
         // After this, setPrompt returns early because mMicFrame is null; setSoundLevel only stores
         // values and still works.
+        if (mAnimator != null) {
+            mAnimator.cancel();
+            mAnimator = null;
+        }
         if (mAnim != null) {
             mAnim.removeAllListeners();
             if (mAnim.isRunning()) mAnim.cancel();
