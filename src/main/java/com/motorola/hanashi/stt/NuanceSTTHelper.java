@@ -249,7 +249,11 @@ public class NuanceSTTHelper extends STTHelper {
                             // sets the active constraints.
                             elvis.loadStateAndGrammar(
                                     createGrammar(), mRebuildListener);
-                            initMicSource(useBt);
+                            synchronized (mRecognizerLock) {
+                                if (mSource == null) {
+                                    initMicSource(useBt);
+                                }
+                            }
                         } else {
                             if (Logger.DEVELOPMENT) {
                                 Logger.d(TAG, "Cannot load state and grammar. Load failed.");
