@@ -58,8 +58,8 @@ public abstract class FlowActivity extends BaseFlowActivity {
     private boolean mShowRms = false;
 
     /**
-     * True from onCreate/onStart until onPause/onStop, so it reads false while another activity
-     * covers this one.
+     * True from onCreate/onStart/onResume until onPause/onStop, so it reads false while another
+     * activity covers this one.
      */
     public static boolean IS_ACTIVE = false;
 
@@ -91,6 +91,7 @@ public abstract class FlowActivity extends BaseFlowActivity {
         getWindow().setAttributes(wmlp);
 
         IS_ACTIVE = true;
+        mUserHasSpoken = false;
 
         mSlowTimer = new SlowTimer(slowTimerStartTime, slowTimerInterval);
 
@@ -110,6 +111,7 @@ public abstract class FlowActivity extends BaseFlowActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        IS_ACTIVE = true;
         // Views are looked up on every resume, so the getters return null before the first
         // onResume.
         mPrimaryTextView = (TextView) findViewById(R.id.primary_text);
@@ -127,7 +129,9 @@ public abstract class FlowActivity extends BaseFlowActivity {
 
         // Created here, so mDismissTimer is null until the first resume. That is why the speech
         // callbacks check it.
-        mDismissTimer = new DismissTimer(dismissStartTime, dismissInterval);
+        if (mDismissTimer == null) {
+            mDismissTimer = new DismissTimer(dismissStartTime, dismissInterval);
+        }
 
         if(mMicFrag != null){
             // Same prompt state as after a successful recognition.
@@ -150,6 +154,10 @@ public abstract class FlowActivity extends BaseFlowActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mSlowTimer.cancel();
+        if (mDismissTimer != null) {
+            mDismissTimer.cancel();
+        }
     }
 
     @Override
