@@ -141,7 +141,9 @@ public class InvisibleIncomingCallFlowActivity extends BaseFlowActivity implemen
             Logger.d(TAG, "onResume");
         }
 
-        mCommandTimer = new CommandTimer(startTime, interval);
+        if (null == mCommandTimer) {
+            mCommandTimer = new CommandTimer(startTime, interval);
+        }
 
         IntentFilter f = new IntentFilter();
         f.addAction(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
@@ -161,6 +163,9 @@ public class InvisibleIncomingCallFlowActivity extends BaseFlowActivity implemen
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (null != mCommandTimer) {
+            mCommandTimer.cancel();
+        }
         // The phone state listener stays active from onCreate to onDestroy. A state change can
         // therefore finish the flow while the activity is paused.
         unregisterPhoneStateListener();
@@ -477,8 +482,8 @@ public class InvisibleIncomingCallFlowActivity extends BaseFlowActivity implemen
     /**
      * Counts down 4000 ms from the start of recognition and ignores ticks. It is cancelled on end
      * of speech, result, error or touch, so it fires only when nothing usable arrived in that
-     * window. hasPromptedForRetry belongs to one instance, and onResume creates a new one, so the
-     * single retry is allowed again after every resume.
+     * window. hasPromptedForRetry belongs to the one timer of this screen, so the single retry is
+     * allowed once per flow.
      */
     public class CommandTimer extends CountDownTimer {
         private boolean hasPromptedForRetry = false;
