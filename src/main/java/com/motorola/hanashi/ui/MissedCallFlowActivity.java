@@ -638,6 +638,7 @@ public class MissedCallFlowActivity extends FlowActivity implements TTSHelper.TT
             if (userSet == null) {
                 userSet = new HashSet<String>();
             }
+            userSet = new HashSet<String>(userSet);
             userSet.add(mContactNumber);
             SharedPreferences.Editor editor = prefs.edit();
             editor.putStringSet(getResources().getString(R.string.prefkey_missed_call_autoreply_sent), userSet);
