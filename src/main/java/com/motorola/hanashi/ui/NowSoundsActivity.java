@@ -80,8 +80,10 @@ public abstract class NowSoundsActivity extends Activity implements AudioManager
         if (Logger.DEVELOPMENT)
             Logger.d(TAG, "onPause");
         // Null when the last MediaPlayer.create failed.
-        if (mMediaPlayer != null)
+        if (mMediaPlayer != null) {
             mMediaPlayer.release();
+            mMediaPlayer = null;
+        }
         if (Logger.DEVELOPMENT)
             Logger.d(TAG, "Dropping audio focus");
         // Focus is dropped before music is restarted, so the restarted music does not compete with
@@ -157,24 +159,32 @@ public abstract class NowSoundsActivity extends Activity implements AudioManager
         Logger.d(TAG, "Cue sounds: Playing success sound");
         // Each cue swaps in a new player. MediaPlayer.create returns null when it fails, and
         // playEarcon then does nothing.
+        if (mMediaPlayer != null)
+            mMediaPlayer.release();
         mMediaPlayer = MediaPlayer.create(this, R.raw.success);
         playEarcon();
     }
 
     protected void playFailureSound() {
         Logger.d(TAG, "Cue sounds: Playing failure sound");
+        if (mMediaPlayer != null)
+            mMediaPlayer.release();
         mMediaPlayer = MediaPlayer.create(this, R.raw.failure);
         playEarcon();
     }
 
     protected void playNoInputSound() {
         Logger.d(TAG, "Cue sounds: Playing no input sound");
+        if (mMediaPlayer != null)
+            mMediaPlayer.release();
         mMediaPlayer = MediaPlayer.create(this, R.raw.no_input);
         playEarcon();
     }
 
     protected void playOpenSound() {
         Logger.d(TAG, "Cue sounds: Playing open sound");
+        if (mMediaPlayer != null)
+            mMediaPlayer.release();
         mMediaPlayer = MediaPlayer.create(this, R.raw.open);
         playEarcon();
     }
