@@ -909,6 +909,8 @@ public class ReadSmsFlowActivity2 extends FlowActivity {
 
             if (userSet == null) {
                 userSet = new HashSet<String>();
+            } else {
+                userSet = new HashSet<String>(userSet);
             }
 
             userSet.add(mContactNumber);
