@@ -33,7 +33,7 @@ public class CallerIdAnnouncer implements TextToSpeech.OnInitListener,
     private final Context mContext;
     private final String mCallerId;
 
-    private int mStreamVolume;
+    private int mStreamVolume = -1;
     private TextToSpeech mTts;
     private AudioManager mAudioManager;
     private final UtteranceProgressListener mListener = new UtteranceListener();
@@ -127,7 +127,9 @@ public class CallerIdAnnouncer implements TextToSpeech.OnInitListener,
 
     private void restoreStream() {
         mAudioManager.abandonAudioFocus(this);
-        mAudioManager.setStreamVolume(TTS_STREAM, mStreamVolume, 0);
+        if (mStreamVolume >= 0) {
+            mAudioManager.setStreamVolume(TTS_STREAM, mStreamVolume, 0);
+        }
     }
 
     private void requestAudioFocus() {
