@@ -103,10 +103,9 @@ public class HanashiUtils {
                 }
 
                 // Containment works both ways. "call mom" matches the token "call" and also the
-                // token "please call mom now". An empty token matches every phrase, since every
-                // string contains the empty string.
-                if (currentString.contains(phrase)
-                        || (phrase.contains(currentString) == true)) {
+                // token "please call mom now". Empty tokens are skipped.
+                if (!currentString.isEmpty() && (currentString.contains(phrase)
+                        || (phrase.contains(currentString) == true))) {
                     return true;
                 } else {
                     continue;
@@ -137,11 +136,11 @@ public class HanashiUtils {
                 // every entry must be non-null.
                 currentString = currentString.toLowerCase();
                 // Any token containing "**" or "##" counts as a match whatever the phrase, so such
-                // a result satisfies every allowed phrase.
-                if (currentString.contains(EXPLETIVE_ASTERISK) ||
+                // a result satisfies every allowed phrase. Empty tokens are skipped.
+                if (!currentString.isEmpty() && (currentString.contains(EXPLETIVE_ASTERISK) ||
                         currentString.contains(EXPLETIVE_HASHTAG) ||
                         currentString.contains(phrase) ||
-                        (phrase.contains(currentString) == true)) {
+                        (phrase.contains(currentString) == true))) {
                     return true;
                 } else {
                     continue;
@@ -428,14 +427,15 @@ public class HanashiUtils {
             if (Logger.DEVELOPMENT) {
                 Logger.e(TAG, "NPE in sending multipart message. Is the message divided correctly?");
             }
+            return;
         }
 
         /*
          * Add sent text to the sent messages content provider.
          */
         ContentValues values = new ContentValues();
-        // The sent-box row is written whether or not the send call above threw. It holds the text
-        // before splitting.
+        // The sent-box row is written only when the send call above did not throw. It holds the
+        // text before splitting.
         values.put(SMS_SENT_ADDRESS_COL, number);
         values.put(SMS_SENT_BODY_COL, text);
 
