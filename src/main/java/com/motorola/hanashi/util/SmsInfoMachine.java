@@ -4,7 +4,7 @@ import java.util.ArrayList;
 
 /**
  * All state is static, so a new instance made after destroy() sees the same list and the current
- * index.
+ * index, which destroy() empties and resets to zero.
  */
 public class SmsInfoMachine {
     // shared list of SmsInfo entries, accessed through a single instance
@@ -94,8 +94,9 @@ public class SmsInfoMachine {
 
     // _ Force the instance to be destroyed _
     public void destroy() {
-        // The current index is not reset here.
+        // The current index is reset here along with the list.
         clearSmsInfo();
+        mSmsInfoArrayIndex = 0;
         instance = null;
     }
 
