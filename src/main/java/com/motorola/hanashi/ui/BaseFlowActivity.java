@@ -180,6 +180,7 @@ public abstract class BaseFlowActivity extends NowSoundsActivity implements TTSH
     protected void onResume() {
 
         super.onResume();
+        IS_ACTIVE = true;
         if (DEVELOPMENT) {
             Logger.d(TAG, "onResume");
         }
