@@ -5,8 +5,10 @@ import static com.motorola.assist.engine.EngineRun.modeStatus;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.PendingIntent;
@@ -16,6 +18,7 @@ import android.content.pm.PackageManager;
 import com.motorola.assist.AppHost;
 import com.motorola.assist.User;
 import com.motorola.assist.ui.screens.MainActivity;
+import com.motorola.hanashi.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,6 +55,20 @@ public class CarDockServiceTest {
         AppHost.settle();
         assertEquals(MainActivity.class.getName(),
                 shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, AppHost.componentState(CarDockNotificationReceiver.class));
+    }
+
+    // Declining the opt-in clears the notification and opens nothing more.
+    @Test
+    public void anOptOutClearsTheNotificationAndOpensNothing() {
+        AppHost.install();
+        shadowOf(app).grantPermissions(PERMISSION);
+        AppHost.deliver(new Intent(ENABLE_TALK_TO_ME));
+        assertNotNull(notification());
+
+        Activity optIn = User.click(User.start(), R.string.intro_next);
+        assertSame(optIn, User.click(optIn, R.string.optin_no));
+        assertNull(notification());
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, AppHost.componentState(CarDockNotificationReceiver.class));
     }
 

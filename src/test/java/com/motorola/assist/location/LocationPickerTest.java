@@ -153,7 +153,8 @@ public class LocationPickerTest {
     }
 
     // The keyboard's search key finds the place for the typed name and moves the map there; a
-    // name the service doesn't know leaves the text and keeps Set off; Cancel stores nothing.
+    // name the service doesn't know leaves the text and keeps Set off; the same place searched
+    // again leaves a pan working; Cancel stores nothing.
     @Test
     public void keyboardSearch() {
         Activity picker = homePickerAtMapleStreet(Places.startOptedIn());
@@ -172,6 +173,14 @@ public class LocationPickerTest {
         assertEquals("atlantis", search.getText().toString());
         assertFalse(set.isEnabled());
         assertTrue(near(map(picker).getCameraPosition().target, 39.7985, -89.6395));
+
+        // Searching the place the map already shows moves nothing; a pan then shows the address
+        // under the pin.
+        Places.type(search, "oak street");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        Places.await("Set enabled", set::isEnabled);
+        Places.drag(mapSurface(picker), 200, 0);
+        Places.await("the address under the pin", () -> MAPLE_STREET.equals(search.getText().toString()));
 
         User.click(picker, android.R.string.cancel);
         assertTrue(picker.isFinishing());

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
@@ -77,6 +79,21 @@ public class MotoDeviceIdTest {
         assertEquals(Arrays.asList("com.google"), Arrays.asList(add.getStringArrayExtra(Settings.EXTRA_ACCOUNT_TYPES)));
         assertTrue(ContextEngineProvider.get(app).getSubscribedConfigs(ContextEngineProvider.PUBLISHER_LOCATION)
                 .stream().noneMatch(config -> config.startsWith("Geofence=Personalize")));
+    }
+
+    // Cancelling the account link leaves learning off and the screen open.
+    @Test
+    public void cancelledAccountLinkDoesNotOptIn() {
+        shadowOf(AccountManager.get(app)).addAccount(new Account(EMAIL, "com.google"));
+        Activity deviceId = deviceIdScreen();
+        deviceId.findViewById(R.id.moto_cmd_yes).performClick();
+        Intent link = shadowOf(deviceId).getNextStartedActivityForResult().intent;
+
+        shadowOf(deviceId).receiveResult(link, Activity.RESULT_CANCELED, null);
+        AppHost.settle();
+
+        assertFalse(MotoDeviceId.getLearnPreference(app));
+        assertFalse(deviceId.isFinishing());
     }
 
     // The "Learn more" link shows the help dialog, and OK closes it.

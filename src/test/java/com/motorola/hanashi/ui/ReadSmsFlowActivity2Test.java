@@ -16,6 +16,7 @@ import static com.motorola.hanashi.ui.TalkToMeHost.shown;
 import static com.motorola.hanashi.ui.TalkToMeHost.spoken;
 import static com.motorola.hanashi.ui.TalkToMeHost.startDriving;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -88,6 +89,16 @@ public class ReadSmsFlowActivity2Test {
 
         assertTrue(isGone(flows().get(0)));
         assertNull(lastSentSms());
+    }
+
+    // An empty answer matches no command.
+    @Test
+    public void anEmptyAnswerIsNotUnderstood() {
+        receiveSms(ALICE, "Running late");
+
+        say("");
+        assertEquals(app().getString(R.string.prompt_did_not_understand), lastSpoken());
+        assertFalse(isGone(flows().get(0)));
     }
 
     @Test

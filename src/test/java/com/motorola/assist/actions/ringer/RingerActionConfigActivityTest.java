@@ -7,12 +7,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.provider.CallLog;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.ImageButton;
 
 import com.motorola.assist.AppHost;
 import com.motorola.assist.CalendarContent;
+import com.motorola.assist.PhoneContent;
 import com.motorola.assist.User;
 import com.motorola.assist.actions.ActionRun;
 import com.motorola.assist.engine.EngineRun;
@@ -29,6 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 public class RingerActionConfigActivityTest {
     private static final String MEETING_RINGER = "com.motorola.assist.actions.ringer.meeting";
     private static final String SLEEP_RINGER = "com.motorola.assist.actions.ringer.sleep";
+    private static final String OTHER = "+1 650 555 0199";
 
     @Before
     public void setUp() {
@@ -74,6 +78,22 @@ public class RingerActionConfigActivityTest {
         button(meeting, R.id.radioButton_vibrate).performClick();
         AppHost.settle();
         assertEquals(RINGER_MODE_VIBRATE, ActionRun.audio().getRingerMode());
+    }
+
+    // "Ring for repeat calls" chosen while the meeting is on counts only the calls missed after
+    // the choice.
+    @Test
+    public void repeatCallsChosenDuringAMeetingCountFromTheChoice() {
+        PhoneContent phone = PhoneContent.install();
+        EngineRun.enable(MEETING_RINGER);
+        CalendarContent.register().meetingNow();
+        phone.addCall(OTHER, CallLog.Calls.MISSED_TYPE, System.currentTimeMillis() - 60000L);
+
+        ActivityController<RingerActionConfigActivity> meeting = open(R.string.title_meeting, MEETING_RINGER);
+        button(meeting, R.id.checkBox_multiple).performClick();
+        AppHost.settle();
+        AppHost.callState(TelephonyManager.CALL_STATE_RINGING, OTHER);
+        assertEquals(RINGER_MODE_SILENT, ActionRun.audio().getRingerMode());
     }
 
     /** The settings of the mode's ringer action, from the config button on the mode's card. */

@@ -65,6 +65,14 @@ public class UnlockActionTest {
         assertEquals(5, EngineRun.modeStatus("home"));
         assertTrue(authentication.isInTrustedLocation());
         assertEquals(MainActivity.class.getName(), authentication.getAssistIntent().getComponent().getClassName());
+
+        // Once the user has removed the lock, the home row in settings has no lock to check: the
+        // check screen closes at once.
+        keyguard().setIsKeyguardSecure(false);
+        shadowOf(cards).clickMenuItem(R.id.menu_settings);
+        Activity settings = AppHost.follow(cards);
+        User.tapRow(settings, R.string.title_home);
+        assertTrue(AppHost.opened(settings, ConfirmPinActivity.class).get().isFinishing());
         AppHost.contextState(ContextEngineProvider.PUBLISHER_LOCATION, ActionRun.CONFIG_HOME, "EXIT");
         assertFalse(authentication.isInTrustedLocation());
     }

@@ -47,6 +47,7 @@ public class CardFragmentTest {
     private static final String AUTOSMS_MEETING = "com.motorola.assist.actions.autosms.meeting";
     private static final String TALK_TO_ME_DRIVING = "com.motorola.hanashi.talktome.driving";
     private static final String TALK_TO_ME_HOME = "com.motorola.hanashi.talktome.home";
+    private static final String ENABLE_ACTION = "com.motorola.assist.intent.action.ENABLE_ACTION";
 
     private Activity cards;
 
@@ -56,7 +57,7 @@ public class CardFragmentTest {
     }
 
     // The header opens and closes the card; ticking an action, or tapping its description,
-    // enables it through the engine, and the card shows it; unticking disables it.
+    // enables it through the engine once, and the card shows it; unticking disables it.
     @Test
     public void actionsEnableAndDisableThroughTheEngine() {
         assertFalse(UiHost.isOpen(cards, "meeting"));
@@ -68,7 +69,9 @@ public class CardFragmentTest {
         assertEquals(2, EngineRun.modeStatus("meeting"));
         assertTrue(UiHost.actionBox(cards, "meeting", R.string.action_name_ringer_meeting).isChecked());
 
+        int enables = AppHost.broadcasts(ENABLE_ACTION).size();
         User.click(cards, User.find(UiHost.card(cards, "meeting"), cards.getString(R.string.action_desc_autosms_meeting)));
+        assertEquals(enables + 1, AppHost.broadcasts(ENABLE_ACTION).size());
         assertEquals(2, actionStatus(AUTOSMS_MEETING));
         assertTrue(UiHost.actionBox(cards, "meeting", R.string.action_name_autosms_meeting).isChecked());
 
