@@ -127,18 +127,18 @@ abstract class AbstractElvis extends ElvisRecognizer {
             }
             // Each chunk is a no-op once the engine has ended the task.
             for (short[] samples : pendingAudio) {
-                new RecognitionTask$4(this, samples).run();
+                new Chunk(this, samples).run();
             }
             pendingAudio.clear();
             if (stopPending) {
-                new RecognitionTask$3(this, false).run();
+                new Stop(this, false).run();
             }
         }
 
         @Override
         void abandon() {
             if (started && !done) {
-                new RecognitionTask$3(this, true).run();
+                new Stop(this, true).run();
             }
             done = true;
         }
@@ -149,7 +149,7 @@ abstract class AbstractElvis extends ElvisRecognizer {
                 return;
             }
             if (started) {
-                new RecognitionTask$4(this, samples).run();
+                new Chunk(this, samples).run();
             } else {
                 pendingAudio.add(samples);
             }
@@ -161,7 +161,7 @@ abstract class AbstractElvis extends ElvisRecognizer {
                 return;
             }
             if (started) {
-                new RecognitionTask$3(this, false).run();
+                new Stop(this, false).run();
             } else {
                 stopPending = true;
             }
@@ -204,6 +204,148 @@ abstract class AbstractElvis extends ElvisRecognizer {
                 resultListener.onResult(result);
             } else {
                 resultListener.onError(error);
+            }
+        }
+
+        static final class Stop implements Runnable {
+            final AbstractElvis.RecognitionTask task;
+            final boolean         silent;
+
+            Stop(final AbstractElvis.RecognitionTask task, final boolean silent) {
+                this.task = task;
+                this.silent = silent;
+            }
+
+            @Override
+            public final void run() {
+                // The done flag makes stopping a no-op once the task has finished.
+                if (!this.task.done) {
+                    final boolean accepted = this.task.recording ? this.task.elvis.backend.stopRecording()
+                        : (this.task.streaming || this.task.elvis.backend.setEnabled(this.silent));
+                    this.task.done = true;
+                    ElvisResult result = (!this.silent && accepted) ? (this.task.streaming ? this.task.elvis.backend
+                        .getResult() : this.task.elvis.backend.recognize(this.task.grammar))
+                        : null;
+
+                    if (this.task.streaming) {
+                        // A streaming result is dropped unless the backend reports it finished.
+                        if (!this.task.elvis.backend.isFinished()) {
+                            result = null;
+                        }
+                    }
+                    else {
+                        this.task.elvis.backend.abort();
+                    }
+
+                    this.task.elvis.scheduleNextTask();
+                    if (!this.silent) {
+                        this.task.elvis.handler.post(new StopReport(this, result));
+                    }
+                }
+            }
+        }
+
+        /**
+         * Reports, on the recognizer's callback thread, the outcome of a recognition that ended because
+         * its audio stopped: the end of speech if speech had started, then the result, or an error if
+         * there is none.
+         */
+        static final class StopReport implements Runnable {
+            final Stop stop;
+            final ElvisResult       result;
+
+            StopReport(final Stop stop, final ElvisResult result) {
+                this.stop = stop;
+                this.result = result;
+            }
+
+            @Override
+            public final void run() {
+                final AbstractElvis.RecognitionTask task = this.stop.task;
+                if (task.cancelled || task.elvis.released) {
+                    return;
+                }
+                task.elvis.finishRecognition(task);
+                task.endOfSpeech();
+                task.deliver(this.result, null);
+            }
+        }
+
+        static final class Chunk implements Runnable {
+            final AbstractElvis.RecognitionTask task;
+            final short[]         samples;
+
+            Chunk(final AbstractElvis.RecognitionTask task, final short[] samples) {
+                this.task = task;
+                this.samples = samples;
+            }
+
+            @Override
+            public final void run() {
+                // Audio that arrives after the task is done is ignored.
+                if (!this.task.done) {
+                    final int status = this.task.streaming ? this.task.elvis.backend.feedAudio(this.samples) : this.task.elvis.backend
+                        .processAudio(this.samples);
+
+                    // Only status 2 ends the task and fetches a result. Status 0 posts nothing to the
+                    // handler.
+                    this.task.done = (status == ChunkReport.STATUS_DONE);
+                    ElvisResult result = this.task.done ? (this.task.streaming ? this.task.elvis.backend.getResult()
+                        : this.task.elvis.backend.recognize(this.task.grammar)) : null;
+
+                    // As on the stop path, a streaming result is dropped unless the backend reports it finished.
+                    if (this.task.streaming && this.task.done && !this.task.elvis.backend.isFinished()) {
+                        result = null;
+                    }
+
+                    this.task.elvis.scheduleNextTask();
+                    if (status != 0) {
+                        this.task.elvis.handler.post(new ChunkReport(this, status, result));
+                    }
+                }
+            }
+        }
+
+        /**
+         * Reports, on the recognizer's callback thread, what the engine said of a chunk of audio: status 1
+         * is the start of speech, status 2 the end of the recognition, followed by its result, or an error
+         * if there is none.
+         */
+        static final class ChunkReport implements Runnable {
+            /** The engine heard speech start. */
+            static final int STATUS_START_OF_SPEECH = 1;
+            /** The engine ended the recognition. */
+            static final int STATUS_DONE = 2;
+
+            final Chunk chunk;
+            final int               status;
+            final ElvisResult       result;
+
+            ChunkReport(final Chunk chunk, final int status, final ElvisResult result) {
+                this.chunk = chunk;
+                this.status = status;
+                this.result = result;
+            }
+
+            @Override
+            public final void run() {
+                final AbstractElvis.RecognitionTask task = this.chunk.task;
+                if (task.cancelled || task.elvis.released) {
+                    return;
+                }
+                if (this.status == STATUS_START_OF_SPEECH) {
+                    if (!task.speechStarted) {
+                        task.speechStarted = true;
+                        if (task.speechListener != null) {
+                            task.speechListener.onStartOfSpeech();
+                        }
+                    }
+                }
+                else if (this.status == STATUS_DONE) {
+                    task.elvis.finishRecognition(task);
+                    task.endOfSpeech();
+                    task.deliver(this.result, null);
+                }
             }
         }
     }
