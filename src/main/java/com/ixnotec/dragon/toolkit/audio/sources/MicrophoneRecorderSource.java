@@ -8,8 +8,8 @@ import android.os.SystemClock;
 import com.ixnotec.dragon.toolkit.audio.AudioChunk;
 import com.ixnotec.dragon.toolkit.audio.AudioType;
 import com.ixnotec.dragon.toolkit.util.Logger;
-import com.ixnotec.dragon.toolkit.util.internal.d;
-import com.ixnotec.dragon.toolkit.util.internal.f;
+import com.ixnotec.dragon.toolkit.util.internal.ArrayUtil;
+import com.ixnotec.dragon.toolkit.util.internal.Preconditions;
 
 /**
  * An {@link AudioSource} that obtains its data from the microphone
@@ -81,7 +81,7 @@ public class MicrophoneRecorderSource extends RecorderSource
         // The handler goes to RecorderSource as its worker handler. With null, RecorderSource
         // creates its own worker thread when recording starts.
         super(audioType, handler);
-        d.a("defaultBufferLengthInMs", "stricly greater than 0", bufferLengthMs > 0);
+        Preconditions.checkArgument("defaultBufferLengthInMs", "stricly greater than 0", bufferLengthMs > 0);
         this.audioSource = audioSource;
         // Used in startRecordingInternal to size the recorder buffer and the poll interval.
         this.bufferLengthMs = bufferLengthMs;
@@ -183,7 +183,7 @@ public class MicrophoneRecorderSource extends RecorderSource
         if (samplesPos < bufferSamples) {
             Logger.warn(this, "readBuffer() _recorder.read() " + "didn't read expected len!!! "
                     + samplesPos);
-            samples = f.a(samples, 0, samplesPos);
+            samples = ArrayUtil.copyRange(samples, 0, samplesPos);
         }
 
         // record the _startTime of the source for the AudioType.

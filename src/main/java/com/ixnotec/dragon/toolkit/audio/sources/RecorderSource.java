@@ -5,7 +5,7 @@ import android.os.Handler;
 import com.ixnotec.dragon.toolkit.audio.AudioChunk;
 import com.ixnotec.dragon.toolkit.audio.AudioType;
 import com.ixnotec.dragon.toolkit.util.WorkerThread;
-import com.ixnotec.dragon.toolkit.util.internal.d;
+import com.ixnotec.dragon.toolkit.util.internal.Preconditions;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -89,10 +89,10 @@ public abstract class RecorderSource extends SingleSinkSource<AudioChunk> {
         super();
 
         /* Validate parameters */
-        d.a("audioType", audioType);
+        Preconditions.checkNotNull("audioType", audioType);
         // Runs before any subclass constructor body, so overrides must not depend on subclass
         // fields.
-        d.a("audioType", "a type supported by this player",
+        Preconditions.checkArgument("audioType", "a type supported by this player",
                 isCodecSupported(audioType));
 
         this.audioType = audioType;
@@ -255,7 +255,7 @@ public abstract class RecorderSource extends SingleSinkSource<AudioChunk> {
      *            The callback to notify of start and stop events.
      */
     public void startRecording(Listener listener) {
-        d.a(this, !started, "Already started");
+        Preconditions.checkState(this, !started, "Already started");
 
         // create our own worker, if one isn't already set
         if (ownsWorkerThread) {

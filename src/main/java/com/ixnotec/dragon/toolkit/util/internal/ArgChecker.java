@@ -9,16 +9,16 @@ public final class ArgChecker {
     }
 
     public static void checkArg(String name, Object value) {
-        d.a(name, value);
+        Preconditions.checkNotNull(name, value);
     }
 
     /**
      * Checks that none of the strings is null or empty.
      */
     public static void checkStringArgs(String name, String[] values) {
-        d.a(name, values);
+        Preconditions.checkNotNull(name, values);
         for (String value : values) {
-            d.a(name, "a non-empty string", value != null && value.length() > 0);
+            Preconditions.checkArgument(name, "a non-empty string", value != null && value.length() > 0);
         }
     }
 }

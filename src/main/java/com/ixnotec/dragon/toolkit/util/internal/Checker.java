@@ -9,10 +9,10 @@ public final class Checker {
     }
 
     public static void checkArgForNull(String name, Object value) {
-        d.a(name, value);
+        Preconditions.checkNotNull(name, value);
     }
 
     public static void checkArg(String name, String requirement, boolean ok) {
-        d.a(name, requirement, ok);
+        Preconditions.checkArgument(name, requirement, ok);
     }
 }

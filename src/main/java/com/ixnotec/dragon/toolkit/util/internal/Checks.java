@@ -9,7 +9,7 @@ public final class Checks {
     }
 
     public static void checkNotNull(String name, Object value) {
-        d.a(name, value);
+        Preconditions.checkNotNull(name, value);
     }
 
     /**
@@ -26,14 +26,14 @@ public final class Checks {
                 break;
             }
         }
-        d.a(names, "not all null", any);
+        Preconditions.checkArgument(names, "not all null", any);
     }
 
     public static void checkArgument(String name, String requirement, boolean ok) {
-        d.a(name, requirement, ok);
+        Preconditions.checkArgument(name, requirement, ok);
     }
 
     public static void checkState(Object source, boolean ok, String message) {
-        d.a(source, ok, message);
+        Preconditions.checkState(source, ok, message);
     }
 }

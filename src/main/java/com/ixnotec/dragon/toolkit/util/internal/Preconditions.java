@@ -4,9 +4,9 @@ package com.ixnotec.dragon.toolkit.util.internal;
  * Argument and state checks. An argument that fails throws {@link IllegalArgumentException}, a
  * state that fails throws {@link IllegalStateException}.
  */
-public final class d {
+public final class Preconditions {
 
-    private d() {
+    private Preconditions() {
     }
 
     /**
@@ -16,7 +16,7 @@ public final class d {
      * @param requirement What the argument must be, e.g. "greater than 0".
      * @param ok Whether it is.
      */
-    public static void a(String name, String requirement, boolean ok) {
+    public static void checkArgument(String name, String requirement, boolean ok) {
         if (!ok) {
             throw new IllegalArgumentException(name + " must be " + requirement);
         }
@@ -25,7 +25,7 @@ public final class d {
     /**
      * Checks that an argument is not null.
      */
-    public static void a(String name, Object value) {
+    public static void checkNotNull(String name, Object value) {
         if (value == null) {
             throw new IllegalArgumentException(name + " must not be null");
         }
@@ -38,7 +38,7 @@ public final class d {
      * @param ok Whether the state allows the call.
      * @param message What is wrong otherwise.
      */
-    public static void a(Object source, boolean ok, String message) {
+    public static void checkState(Object source, boolean ok, String message) {
         if (!ok) {
             throw new IllegalStateException(
                     (source == null ? "" : source.getClass().getName() + ": ") + message);

@@ -5,15 +5,15 @@ import java.util.Arrays;
 /**
  * Array helpers.
  */
-public final class f {
+public final class ArrayUtil {
 
-    private f() {
+    private ArrayUtil() {
     }
 
     /**
      * @return A copy of the samples from index from (inclusive) to index to (exclusive).
      */
-    public static short[] a(short[] samples, int from, int to) {
+    public static short[] copyRange(short[] samples, int from, int to) {
         return Arrays.copyOfRange(samples, from, to);
     }
 }
