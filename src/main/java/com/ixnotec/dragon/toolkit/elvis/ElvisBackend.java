@@ -10,21 +10,21 @@ import java.util.List;
  * others call recognize with the task grammar.
  */
 interface ElvisBackend {
-  int feedAudio(final short[] p0);
+  int feedAudio(final short[] samples);
   
-  int processAudio(final short[] p0);
+  int processAudio(final short[] samples);
   
   boolean activateWord(final String p0, final String p1, final String p2);
   
   int addGrammarWord(final String p0, final String p1, final String p2, final int p3);
   
-  int addSlot(WordSlot p0);
+  int addSlot(WordSlot slot);
   
   int startRecognition(final String p0, final int p1, final int p2, final boolean p3, final boolean p4);
   
   int addWord(final Word p0);
   
-  int addWordToGrammar(final String p0, final Word p1, final boolean p2);
+  int addWordToGrammar(final String slotId, final Word word, final boolean lastWord);
   
   void abort();
   
@@ -38,15 +38,15 @@ interface ElvisBackend {
   
   boolean loadWordGroups(final List<WordGroup> p0);
   
-  Grammar loadGrammar(final String p0);
+  Grammar loadGrammar(final String name);
   
   boolean unloadGrammar(final String p0);
   
-  boolean saveGrammar(final String p0, final Grammar p1);
+  boolean saveGrammar(final String name, final Grammar grammar);
   
-  boolean setEnabled(final boolean p0);
+  boolean setEnabled(final boolean enable);
   
-  boolean setOptions(final List<String> p0, final int p1);
+  boolean setOptions(final List<String> languageCodes, final int sampleRate);
   
   boolean setParameter(final String p0, final int p1);
   
@@ -54,15 +54,15 @@ interface ElvisBackend {
   
   void reset();
   
-  boolean startRecording(final List<String> p0);
+  boolean startRecording(final List<String> constraintNames);
   
   boolean stopRecording();
   
-  void setLogging(final boolean p0);
+  void setLogging(final boolean enable);
   
   ElvisResult getResult();
   
-  ElvisResult recognize(final Grammar p0);
+  ElvisResult recognize(final Grammar grammar);
   
   int getStatus();
 }

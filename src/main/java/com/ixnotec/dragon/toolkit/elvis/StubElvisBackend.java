@@ -15,15 +15,15 @@ final class StubElvisBackend implements ElvisBackend
     private boolean active;
     
     @Override
-    public final int feedAudio(final short[] array) {
+    public final int feedAudio(final short[] samples) {
         // Always 0, so streaming tasks on this backend never finish or post anything from audio.
         return 0;
     }
     
     @Override
-    public final int processAudio(final short[] array) {
+    public final int processAudio(final short[] samples) {
         // The array must not be null, since its length is logged.
-        Logger.info(this, "Recorded " + array.length + " shorts");
+        Logger.info(this, "Recorded " + samples.length + " shorts");
         // Returns 1 while recording and 2 otherwise. A non-streaming task therefore completes on
         // the first audio after stopRecording or setEnabled.
         if (this.active) {
@@ -43,7 +43,7 @@ final class StubElvisBackend implements ElvisBackend
     }
     
     @Override
-    public final int addSlot(final WordSlot wordSlot) {
+    public final int addSlot(final WordSlot slot) {
         return 0;
     }
     
@@ -58,7 +58,7 @@ final class StubElvisBackend implements ElvisBackend
     }
     
     @Override
-    public final int addWordToGrammar(final String s, final Word word, final boolean b) {
+    public final int addWordToGrammar(final String slotId, final Word word, final boolean lastWord) {
         return 0;
     }
     
@@ -92,7 +92,7 @@ final class StubElvisBackend implements ElvisBackend
     }
     
     @Override
-    public final Grammar loadGrammar(final String s) {
+    public final Grammar loadGrammar(final String name) {
         return new Grammar();
     }
     
@@ -102,12 +102,12 @@ final class StubElvisBackend implements ElvisBackend
     }
     
     @Override
-    public final boolean saveGrammar(final String s, final Grammar grammar) {
+    public final boolean saveGrammar(final String name, final Grammar grammar) {
         return true;
     }
     
     @Override
-    public final boolean setEnabled(final boolean b) {
+    public final boolean setEnabled(final boolean enable) {
         // The flag is cleared whatever the argument is, so disabling and enabling both end
         // recording.
         this.active = false;
@@ -115,7 +115,7 @@ final class StubElvisBackend implements ElvisBackend
     }
     
     @Override
-    public final boolean setOptions(final List<String> list, final int n) {
+    public final boolean setOptions(final List<String> languageCodes, final int sampleRate) {
         return true;
     }
     
@@ -134,7 +134,7 @@ final class StubElvisBackend implements ElvisBackend
     }
     
     @Override
-    public final boolean startRecording(final List<String> list) {
+    public final boolean startRecording(final List<String> constraintNames) {
         this.active = true;
         return true;
     }
@@ -146,7 +146,7 @@ final class StubElvisBackend implements ElvisBackend
     }
     
     @Override
-    public final void setLogging(final boolean b) {
+    public final void setLogging(final boolean enable) {
     }
     
     @Override
