@@ -13,7 +13,7 @@ import com.ixnotec.dragon.toolkit.audio.AudioType;
 public class RecorderSourceImpersonator extends RecorderSource
 {
 	private boolean active;
-	private boolean stopRequested2;
+	private boolean stopPending;
 
 	public RecorderSourceImpersonator(AudioType audioType) 
 	{
@@ -44,7 +44,7 @@ public class RecorderSourceImpersonator extends RecorderSource
 		}
 		
 		active = true;
-		stopRequested2 = false;
+		stopPending = false;
 		
 		final Handler handler = new Handler();
 		Runnable r = new Runnable()
@@ -58,13 +58,13 @@ public class RecorderSourceImpersonator extends RecorderSource
 				
 				// A stop is only noticed on the next tick, so one more chunk is emitted after the
 				// request.
-				if (!stopRequested2)
+				if (!stopPending)
 				{
 					handler.postDelayed(this, 1000/10);		
 				}
 				else
 				{
-					stopRequested2 = false;
+					stopPending = false;
 					active = false;
 					handleSourceClosed();
 				}		
@@ -80,7 +80,7 @@ public class RecorderSourceImpersonator extends RecorderSource
 	protected void stopRecordingInternal() 
 	{
 		// Only raises the flag. Closing happens on the next tick.
-		stopRequested2 = true;
+		stopPending = true;
 	}
 
 }
