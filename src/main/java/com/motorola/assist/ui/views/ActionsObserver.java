@@ -7,10 +7,10 @@ import android.database.DataSetObserver;
  */
 public class ActionsObserver extends DataSetObserver {
 
-    ActionsListView mContext;
+    ActionsListView mListView;
 
-    public ActionsObserver(ActionsListView context){
-        mContext = context;
+    public ActionsObserver(ActionsListView listView){
+        mListView = listView;
     }
 
     @Override
@@ -20,17 +20,17 @@ public class ActionsObserver extends DataSetObserver {
     }
 
     protected void doChange() {
-        mContext.removeAllViews();
-        for (int i = 0; i < mContext.mAdapter.getCount(); i++) {
+        mListView.removeAllViews();
+        for (int i = 0; i < mListView.mAdapter.getCount(); i++) {
             // A null convertView makes the adapter create a fresh row for each position.
-            mContext.addView(mContext.mAdapter.getView(i, null, mContext));
+            mListView.addView(mListView.mAdapter.getView(i, null, mListView));
         }
     }
 
     @Override
     public void onInvalidated () {
         // Invalidated data leaves the list empty until the next change.
-        mContext.removeAllViews();
+        mListView.removeAllViews();
         super.onInvalidated();
     }
 

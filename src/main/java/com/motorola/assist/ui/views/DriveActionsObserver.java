@@ -8,20 +8,20 @@ import com.motorola.hanashi.R;
 
 public class DriveActionsObserver extends DataSetObserver {
   private static final String TAG = DriveActionsObserver.class.getSimpleName();
-  ActionsListView mContext;
+  ActionsListView mListView;
   public static final String ACTION_KEY_TALK_TO_ME_DRIVING = "com.motorola.hanashi.talktome.driving";
 
-  public DriveActionsObserver(ActionsListView context) {
-    mContext = context;
+  public DriveActionsObserver(ActionsListView listView) {
+    mListView = listView;
   }
 
   @Override
   public void onChanged() {
-    mContext.removeAllViews();
+    mListView.removeAllViews();
 
-    for (int i = 0; i < mContext.mAdapter.getCount(); i++) {
+    for (int i = 0; i < mListView.mAdapter.getCount(); i++) {
       // Don't recycle views
-      View view = mContext.mAdapter.getView(i, null, mContext);
+      View view = mListView.mAdapter.getView(i, null, mListView);
       
       ActionsAdapter.ViewHolder viewHolder = (ActionsAdapter.ViewHolder) view.getTag();
       
@@ -32,7 +32,7 @@ public class DriveActionsObserver extends DataSetObserver {
           disableTalkToMe(viewHolder);
       }
 
-      mContext.addView(view);
+      mListView.addView(view);
     }
     super.onChanged();
   }
@@ -43,18 +43,18 @@ public class DriveActionsObserver extends DataSetObserver {
      viewHolder.actionCheckbox.setChecked(false);
      viewHolder.descriptionText.setEnabled(false);
      viewHolder.configButton.setEnabled(false);
-     viewHolder.actionCheckbox.setTextColor(mContext.getResources().getColor(R.color.location_disabled_text_color));
-     viewHolder.descriptionText.setTextColor(mContext.getResources().getColor(R.color.location_disabled_text_color));
+     viewHolder.actionCheckbox.setTextColor(mListView.getResources().getColor(R.color.location_disabled_text_color));
+     viewHolder.descriptionText.setTextColor(mListView.getResources().getColor(R.color.location_disabled_text_color));
    }
   }
 
   @Override
   public void onInvalidated() {
-    mContext.removeAllViews();
+    mListView.removeAllViews();
     super.onInvalidated();
   }
   
   private boolean isLocaleSupported() {
-    return mContext.getContext().getResources().getBoolean(R.bool.is_locale_supported);
+    return mListView.getContext().getResources().getBoolean(R.bool.is_locale_supported);
   }  
 }

@@ -15,12 +15,12 @@ import com.motorola.hanashi.R;
 public class HomeActionsObserver extends DataSetObserver implements CardFragment.LocationUpdateListener, LocationObjects {
 
   private static final String TAG = HomeActionsObserver.class.getSimpleName();
-  ActionsListView mContext;
+  ActionsListView mListView;
   private boolean mIsLocationSupported = false;
 
 
-  public HomeActionsObserver(ActionsListView context) {
-    mContext = context;
+  public HomeActionsObserver(ActionsListView listView) {
+    mListView = listView;
   }
 
   @Override
@@ -29,13 +29,13 @@ public class HomeActionsObserver extends DataSetObserver implements CardFragment
     if (!isLocaleSupported())
       mIsLocationSupported = false;
     
-    mContext.removeAllViews();
+    mListView.removeAllViews();
 
-    int count = mContext.mAdapter.getCount();
+    int count = mListView.mAdapter.getCount();
 
     for (int i = 0; i < count; i++) {
       // Don't recycle views
-      View view = mContext.mAdapter.getView(i, null, mContext);
+      View view = mListView.mAdapter.getView(i, null, mListView);
 
       if (view != null) {
         ActionsAdapter.ViewHolder viewHolder = (ActionsAdapter.ViewHolder) view.getTag();
@@ -45,11 +45,11 @@ public class HomeActionsObserver extends DataSetObserver implements CardFragment
         viewHolder.configButton.setEnabled(mIsLocationSupported);
 
         if(!mIsLocationSupported) {
-          viewHolder.actionCheckbox.setTextColor(mContext.getResources().getColor(R.color.location_disabled_text_color));
-          viewHolder.descriptionText.setTextColor(mContext.getResources().getColor(R.color.location_disabled_text_color));
+          viewHolder.actionCheckbox.setTextColor(mListView.getResources().getColor(R.color.location_disabled_text_color));
+          viewHolder.descriptionText.setTextColor(mListView.getResources().getColor(R.color.location_disabled_text_color));
         }
 
-        mContext.addView(view);
+        mListView.addView(view);
       }
     }
 
@@ -57,7 +57,7 @@ public class HomeActionsObserver extends DataSetObserver implements CardFragment
 
   @Override
   public void onInvalidated() {
-    mContext.removeAllViews();
+    mListView.removeAllViews();
     super.onInvalidated();
   }
 
@@ -73,6 +73,6 @@ public class HomeActionsObserver extends DataSetObserver implements CardFragment
   }
   
   private boolean isLocaleSupported() {
-    return mContext.getContext().getResources().getBoolean(R.bool.is_locale_supported);
+    return mListView.getContext().getResources().getBoolean(R.bool.is_locale_supported);
   }
 }
