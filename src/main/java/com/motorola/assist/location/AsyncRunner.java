@@ -71,10 +71,10 @@ public class AsyncRunner {
       super(name);
     }
     
-    public Message obtainMessage(Runnable task, Object reqeust) {
+    public Message obtainMessage(Runnable task, Object request) {
       Message msgRunner = Message.obtain(mAsyncHandler, task);
       msgRunner.what = getThreadId();
-      msgRunner.obj = reqeust;
+      msgRunner.obj = request;
       return msgRunner;
     }
     
@@ -184,10 +184,10 @@ public class AsyncRunner {
       return asyncThread().obtainMessage(task, request);
     }
     
-    public Message obtainMessage(Runnable task, Object reqeust) {
+    public Message obtainMessage(Runnable task, Object request) {
       Message msgRunner = Message.obtain(this, task);
       msgRunner.what = MessageType.RUNNER.msgId;
-      msgRunner.obj = reqeust;
+      msgRunner.obj = request;
       return msgRunner;
     }
     
