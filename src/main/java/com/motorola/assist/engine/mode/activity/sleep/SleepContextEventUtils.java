@@ -61,9 +61,9 @@ public class SleepContextEventUtils implements SleepModeConsts {
     public static HashMap<String, Integer> getTime(Context context, TimeFrame timeFrame) {
         SharedPreferences pref = Prefs.getPreferences(context);
         // These defaults must match the ones resetTime stores.
-        int i = timeFrame.equals(TimeFrame.START) ? 23 : 6;
+        int defaultHour = timeFrame.equals(TimeFrame.START) ? 23 : 6;
         HashMap<String, Integer> timeSetting = new HashMap(2);
-        int hour = pref.getInt(timeFrame.hourKey, i);
+        int hour = pref.getInt(timeFrame.hourKey, defaultHour);
         int minute = pref.getInt(timeFrame.minuteKey, 0);
         timeSetting.put(timeFrame.hourKey, Integer.valueOf(hour));
         timeSetting.put(timeFrame.minuteKey, Integer.valueOf(minute));
@@ -71,13 +71,13 @@ public class SleepContextEventUtils implements SleepModeConsts {
     }
 
     private static void sendSleepTimeUpdated(Context context, TimeFrame timeFrame) {
-        String s;
+        String action;
         if (timeFrame.equals(TimeFrame.START)) {
-            s = "com.motorola.assist.intent.action.SLEEP_TIME_START_UPDATED";
+            action = "com.motorola.assist.intent.action.SLEEP_TIME_START_UPDATED";
         } else {
-            s = "com.motorola.assist.intent.action.SLEEP_TIME_END_UPDATED";
+            action = "com.motorola.assist.intent.action.SLEEP_TIME_END_UPDATED";
         }
-        Intent intent = new Intent(s);
+        Intent intent = new Intent(action);
         intent.setPackage(context.getPackageName());
         context.sendBroadcast(intent);
     }
