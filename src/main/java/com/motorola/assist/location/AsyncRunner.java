@@ -44,7 +44,7 @@ public class AsyncRunner {
           @Override public void onActivitySaveInstanceState(Activity activity, Bundle outState) {}
           @Override public void onActivityDestroyed(Activity activity) {
             if(activity.getParent() == null) {
-              ((Application)activity.getApplication()).unregisterActivityLifecycleCallbacks(this);
+              activity.getApplication().unregisterActivityLifecycleCallbacks(this);
               sRunnerController = null;
             }
           }

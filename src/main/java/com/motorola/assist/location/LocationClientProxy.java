@@ -755,13 +755,11 @@ public class LocationClientProxy implements LocationConstants {
 
     boolean requestLocation(LocationConfig config, LocationState state,
             LocationListener listener) {
-        boolean result = false;
         int idx = config.ordinal();
         if(mLocationQueries[idx] == null) {
             mLocationQueries[idx] = new LocationQuery(mContext, config);
         }
-        result = mLocationQueries[idx].requestResult(state, listener);
-        return result;
+        return mLocationQueries[idx].requestResult(state, listener);
     }
 
     @SuppressWarnings("unchecked")

@@ -13,8 +13,7 @@ import com.motorola.hanashi.R;
 public class MotoLoginHelpDialogFragment extends DialogFragment {
 
     public static MotoLoginHelpDialogFragment newInstance() {
-        MotoLoginHelpDialogFragment fragment = new MotoLoginHelpDialogFragment();
-        return fragment;
+        return new MotoLoginHelpDialogFragment();
     }
 
     private static final String TAG = "MotoLoginHelpDialogFragment";

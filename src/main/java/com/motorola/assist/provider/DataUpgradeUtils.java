@@ -193,7 +193,7 @@ public class DataUpgradeUtils {
 
     private static final void updatePref(Context context, String key, boolean value) {
         if (Logger.DEVELOPMENT) {
-            Logger.d(TAG, "Data migration updating pref: ", key, ", to ", Boolean.valueOf(value));
+            Logger.d(TAG, "Data migration updating pref: ", key, ", to ", value);
         }
         SharedPreferences p = Prefs.getPreferences(context);
         // apply() writes to disk asynchronously, so this call does not wait for the write.

@@ -20,7 +20,7 @@ public class LocationHelper {
         boolean gpsEnabled = lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
         boolean networkEnabled = lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
         if (Logger.DEVELOPMENT) {
-            Logger.d(TAG, "Location settings: Gps: ", Boolean.valueOf(gpsEnabled), ", network: ", Boolean.valueOf(networkEnabled));
+            Logger.d(TAG, "Location settings: Gps: ", gpsEnabled, ", network: ", networkEnabled);
         }
         if (gpsEnabled && networkEnabled) {
             return true;

@@ -53,8 +53,7 @@ public class ModeHelper {
     public static final boolean isDriveSupported(Context context) {
         SharedPreferences sp = Prefs.getPreferences(context);
         boolean defaultVal = DeviceConfigFactory.getInstance().isDriveModeSupportedDefault();
-        boolean result = sp.getBoolean("drive_supported", defaultVal);
-        return result;
+        return sp.getBoolean("drive_supported", defaultVal);
     }
 
     /**

@@ -86,8 +86,8 @@ public class SoundLevelIndicator extends Fragment {
                     int foregroundRealReactiveValue;
                     int backgroundRealReactiveValue;
 
-                    foregroundRealReactiveValue = (int)(mMicIconHeight + mForegroundReactiveValue);
-                    backgroundRealReactiveValue = (int)(mMicIconHeight + mBackgroundReactiveValue);
+                    foregroundRealReactiveValue = mMicIconHeight + mForegroundReactiveValue;
+                    backgroundRealReactiveValue = mMicIconHeight + mBackgroundReactiveValue;
                     soundLevel = getSoundLevel();
                     mLastVolume = soundLevel;
                     // The layout params stay null until the first layout pass, and layout is only
@@ -171,9 +171,9 @@ public class SoundLevelIndicator extends Fragment {
                     mBackgroundReactiveValue = 5;
                     mForegroundReactiveValue = 5;
                     mBackgroundReactiveLayout.width = mBackgroundReactiveLayout.height =
-                            (int)(mMicIconHeight + mBackgroundReactiveValue);
+                            mMicIconHeight + mBackgroundReactiveValue;
                     mForegroundReactiveLayout.width = mForegroundReactiveLayout.height =
-                            (int)(mMicIconHeight + mForegroundReactiveValue);
+                            mMicIconHeight + mForegroundReactiveValue;
 
                     /* force the new ( size ) images to be redrawn completely */
                     mBackgroundMicReactive.invalidate();

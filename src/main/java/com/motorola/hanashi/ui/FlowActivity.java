@@ -333,13 +333,11 @@ public abstract class FlowActivity extends BaseFlowActivity {
 
     protected ImageView getContactPhotoView() {
         // Looked up on every call, unlike the views cached in onResume.
-        final ImageView iv = (ImageView) findViewById(R.id.contact_photo);
-        return iv;
+        return (ImageView) findViewById(R.id.contact_photo);
     }
 
     protected TextView getMessageTextView() {
-        final TextView tv = (TextView) findViewById(R.id.message_text);
-        return tv;
+        return (TextView) findViewById(R.id.message_text);
     }
 
     protected Button getCancelButton() {

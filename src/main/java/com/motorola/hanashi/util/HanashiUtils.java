@@ -754,7 +754,7 @@ public class HanashiUtils {
         } catch (Settings.SettingNotFoundException e) {
             Logger.w(TAG, "Could not get Zen Mode status from provider. ");
         }
-        return zenModeStatus == 0 ? false : true;
+        return zenModeStatus != 0;
     }
 
     public static boolean setToVibrate(Context context) {

@@ -89,7 +89,7 @@ public class Word implements JSONCompliant
      */
     public Word(String surfaceForm, String spokenForm)
     {
-        Checker.checkArgForNull("surfaceForm", (Object) surfaceForm);
+        Checker.checkArgForNull("surfaceForm", surfaceForm);
         // The limit is inclusive: 400 characters pass and 401 fail. It also keeps writeUTF well
         // below its 65535-byte cap, since 400 chars take at most 1200 bytes.
         Checker.checkArg("surfaceForm", "less than 400 characters", surfaceForm.length() <= 400);

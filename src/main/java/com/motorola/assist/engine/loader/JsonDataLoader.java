@@ -106,8 +106,7 @@ public class JsonDataLoader extends DataLoader {
 
     private int getLoadedVersion() {
         SharedPreferences prefs = Prefs.getPreferences(mContext);
-        int version = prefs.getInt(PREF_KEY_JSON_ACTION_LOADER_VERSION, UNKNOWN_VERSION);
-        return version;
+        return prefs.getInt(PREF_KEY_JSON_ACTION_LOADER_VERSION, UNKNOWN_VERSION);
     }
 
     private void saveLoadedVersion(int version) {

@@ -24,8 +24,7 @@ public class GpsConsentFragment extends DialogFragment {
     private static final String TAG = "GpsConsentFragment";
 
     public static GpsConsentFragment newInstance() {
-        GpsConsentFragment frag = new GpsConsentFragment();
-        return frag;
+        return new GpsConsentFragment();
     }
 
     @Override

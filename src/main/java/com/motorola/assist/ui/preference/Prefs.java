@@ -14,8 +14,7 @@ public class Prefs {
 
   public static final SharedPreferences getPreferences(Context context) {
     // Every UI preference shares this one private file.
-    SharedPreferences prefs = context.getSharedPreferences(UI_PREFS_NAME, Context.MODE_PRIVATE);
-    return prefs;
+    return context.getSharedPreferences(UI_PREFS_NAME, Context.MODE_PRIVATE);
   }
 
   public static final String getUiPrefsName() {

@@ -384,7 +384,7 @@ public class CardsActivity extends Activity implements CardFragment.CardFragment
                 break;
 
             default:
-                Logger.e(TAG, "onCreateLoader invalid id: ", Integer.valueOf(loaderId));
+                Logger.e(TAG, "onCreateLoader invalid id: ", loaderId);
                 break;
         }
 
@@ -412,7 +412,7 @@ public class CardsActivity extends Activity implements CardFragment.CardFragment
                 break;
 
             default:
-                Logger.w(TAG, "onLoadFinished invalid id: ", Integer.valueOf(loaderId));
+                Logger.w(TAG, "onLoadFinished invalid id: ", loaderId);
                 break;
         }
     }
@@ -428,7 +428,7 @@ public class CardsActivity extends Activity implements CardFragment.CardFragment
                 break;
 
             default:
-                Logger.w(TAG, "onLoaderReset invalid id: ", Integer.valueOf(loaderId));
+                Logger.w(TAG, "onLoaderReset invalid id: ", loaderId);
                 break;
         }
     }

@@ -76,7 +76,6 @@ public class ActionsAdapter extends CursorAdapter implements CompoundButton.OnCh
         // Columns are read by position, so the query's projection order must stay in step with
         // these indices.
         String actionName = cursor.getString(1);
-        cursor.getString(2);
         int actionStatus = cursor.getInt(3);
         String actionTitle = cursor.getString(4);
         String actionDescription = cursor.getString(5);

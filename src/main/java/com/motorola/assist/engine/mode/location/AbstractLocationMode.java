@@ -93,9 +93,9 @@ public abstract class AbstractLocationMode extends AbstractMode {
         // This mode's own config takes precedence over the shared all-configs entry, so updateMode
         // runs at most once per change.
         if (configStatesMap.containsKey(modeConf)) {
-            updateMode(modeOpContext, (String) configStatesMap.get(modeConf));
+            updateMode(modeOpContext, configStatesMap.get(modeConf));
         } else if (configStatesMap.containsKey("Geofence=AllConfigs;Version=1.0")) {
-            updateMode(modeOpContext, (String) configStatesMap.get("Geofence=AllConfigs;Version=1.0"));
+            updateMode(modeOpContext, configStatesMap.get("Geofence=AllConfigs;Version=1.0"));
         } else {
             Logger.e(TAG, "No " + getModeKey() + " state for " + configStatesMap);
         }

@@ -62,7 +62,7 @@ public class LocationModePolicy extends AbstractModePolicy {
             Logger.d(TAG, "Transition model: ", mode);
         }
         int fromState = mode.getStatus();
-        Logger.i(TAG, "Transition mode: ", mode.getKey(), " from: ", Integer.valueOf(fromState), " to: ", Integer.valueOf(state), " token: ", token);
+        Logger.i(TAG, "Transition mode: ", mode.getKey(), " from: ", fromState, " to: ", state, " token: ", token);
         // 5 is the active status; every other status takes the non-active path.
         if (state == 5) {
             doOnStateActive(modeOpContext, mode, state, token);
@@ -119,8 +119,7 @@ public class LocationModePolicy extends AbstractModePolicy {
         if (cursor != null) {
             try {
                 if (cursor.moveToNext()) {
-                    ModeModel modeModel = new ModeModel(cursor);
-                    return modeModel;
+                    return new ModeModel(cursor);
                 }
             } finally {
                 cursor.close();

@@ -193,7 +193,7 @@ public class AlertManager {
     }
 
     private void cancelAlert(int id) {
-        Logger.i(TAG, "cancel alert notification: notification id = ", Integer.valueOf(id));
+        Logger.i(TAG, "cancel alert notification: notification id = ", id);
         final NotificationManager mgr = (NotificationManager)mContext.getSystemService(Context.NOTIFICATION_SERVICE);
         mgr.cancel(id);
     }

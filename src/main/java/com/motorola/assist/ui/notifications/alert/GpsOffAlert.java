@@ -64,8 +64,7 @@ public class GpsOffAlert extends AbstractAlert {
     @Override
     protected Intent getIntent() {
         // Opens the location settings; no analytics extras are added.
-        final Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-        return intent;
+        return new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
     }
 
 }

@@ -84,8 +84,7 @@ public class WhatsNewSuggestion extends AbstractSuggestion {
     Intent getIntent() {
         // Explicit intent with no extras: tapping the notification opens WhatsNewActivity in this
         // app.
-        Intent intent = new Intent(mContext, WhatsNewActivity.class);
-        return intent;
+        return new Intent(mContext, WhatsNewActivity.class);
     }
 
 }

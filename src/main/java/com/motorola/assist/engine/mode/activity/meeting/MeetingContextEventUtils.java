@@ -81,7 +81,7 @@ public class MeetingContextEventUtils {
             if (nonMeetingCalendarIds == null || !nonMeetingCalendarIds.contains(String.valueOf(calInfo.mId))) {
                 meetingCalendarIds.add(String.valueOf(calInfo.mId));
                 if (Logger.DEVELOPMENT) {
-                    Logger.d(TAG, "Meeting calendar: id=", Long.valueOf(calInfo.mId));
+                    Logger.d(TAG, "Meeting calendar: id=", calInfo.mId);
                 }
             }
         }

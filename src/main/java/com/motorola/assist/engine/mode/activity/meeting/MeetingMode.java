@@ -19,14 +19,12 @@ public class MeetingMode extends AbstractMode implements MeetingModeConsts, CECo
      * kept.
      */
     public static MeetingMode getInstance(Context context) {
-        MeetingMode meetingMode;
         synchronized (sLock) {
             if (sInstance == null) {
                 sInstance = new MeetingMode(context);
             }
-            meetingMode = sInstance;
+            return sInstance;
         }
-        return meetingMode;
     }
 
     private MeetingMode(Context context) {

@@ -30,14 +30,12 @@ public class SleepContextEventManager implements SleepModeConsts, CEConsts {
      * One shared instance. The context from the first call is kept.
      */
     public static SleepContextEventManager getInstance(Context context) {
-        SleepContextEventManager sleepContextEventManager;
         synchronized (sLock) {
             if (sInstance == null) {
                 sInstance = new SleepContextEventManager(context);
             }
-            sleepContextEventManager = sInstance;
+            return sInstance;
         }
-        return sleepContextEventManager;
     }
 
     private SleepContextEventManager(Context context) {
@@ -87,11 +85,11 @@ public class SleepContextEventManager implements SleepModeConsts, CEConsts {
         // none.
         cancelPendingAlarm(alarmIntent);
         HashMap<String, Integer> startTime = SleepContextEventUtils.getTime(this.mContext, SleepContextEventUtils.TimeFrame.START);
-        int startHour = ((Integer) startTime.get(SleepContextEventUtils.TimeFrame.START.getHourKey())).intValue();
-        int startMin = ((Integer) startTime.get(SleepContextEventUtils.TimeFrame.START.getMinuteKey())).intValue();
+        int startHour = startTime.get(SleepContextEventUtils.TimeFrame.START.getHourKey());
+        int startMin = startTime.get(SleepContextEventUtils.TimeFrame.START.getMinuteKey());
         HashMap<String, Integer> endTime = SleepContextEventUtils.getTime(this.mContext, SleepContextEventUtils.TimeFrame.END);
-        int endHour = ((Integer) endTime.get(SleepContextEventUtils.TimeFrame.END.getHourKey())).intValue();
-        int endMin = ((Integer) endTime.get(SleepContextEventUtils.TimeFrame.END.getMinuteKey())).intValue();
+        int endHour = endTime.get(SleepContextEventUtils.TimeFrame.END.getHourKey());
+        int endMin = endTime.get(SleepContextEventUtils.TimeFrame.END.getMinuteKey());
         long nowInMillis = Calendar.getInstance().getTimeInMillis();
         Calendar calSleepStart = getCalendarAt(startHour, startMin);
         Calendar calSleepEnd = getCalendarAt(endHour, endMin);

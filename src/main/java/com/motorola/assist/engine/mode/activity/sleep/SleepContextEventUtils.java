@@ -54,7 +54,7 @@ public class SleepContextEventUtils implements SleepModeConsts {
         storeTime(context, hourOfDay, minute, timeFrame);
         sendSleepTimeUpdated(context, timeFrame);
         if (Logger.DEVELOPMENT) {
-            Logger.d(TAG, timeFrame, ": ", "hour: ", Integer.valueOf(hourOfDay), " minute: ", Integer.valueOf(minute));
+            Logger.d(TAG, timeFrame, ": ", "hour: ", hourOfDay, " minute: ", minute);
         }
     }
 
@@ -65,8 +65,8 @@ public class SleepContextEventUtils implements SleepModeConsts {
         HashMap<String, Integer> timeSetting = new HashMap(2);
         int hour = pref.getInt(timeFrame.hourKey, defaultHour);
         int minute = pref.getInt(timeFrame.minuteKey, 0);
-        timeSetting.put(timeFrame.hourKey, Integer.valueOf(hour));
-        timeSetting.put(timeFrame.minuteKey, Integer.valueOf(minute));
+        timeSetting.put(timeFrame.hourKey, hour);
+        timeSetting.put(timeFrame.minuteKey, minute);
         return timeSetting;
     }
 
