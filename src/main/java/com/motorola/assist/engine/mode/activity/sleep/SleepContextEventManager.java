@@ -97,7 +97,7 @@ public class SleepContextEventManager implements SleepModeConsts, CEConsts {
         long sleepEndTime = calSleepEnd.getTimeInMillis();
         // Start and end within a minute of each other end the mode and set no alarm. Nothing
         // reschedules until a time, date, zone or setting change arrives.
-        if (Math.abs(sleepEndTime - sleepStartTime) < 60000) {
+        if (Math.abs(sleepEndTime - sleepStartTime) < MIN_SLEEP_DURATION_MILLIS) {
             if (Logger.DEVELOPMENT) {
                 Logger.d(TAG, "Skip sleep mode, duration < minimum sleep duration of 1 minute.");
             }
@@ -108,14 +108,14 @@ public class SleepContextEventManager implements SleepModeConsts, CEConsts {
         // yesterday at 23:00; otherwise it ends tomorrow at 06:00.
         if (sleepEndTime < sleepStartTime) {
             if (nowInMillis < sleepEndTime) {
-                // Field 6 is Calendar.DAY_OF_YEAR. add carries over month and year boundaries.
-                calSleepStart.add(6, DECREMENT_CALENDAR_FIELD_VALUE);
+                // The add carries over month and year boundaries.
+                calSleepStart.add(Calendar.DAY_OF_YEAR, DECREMENT_CALENDAR_FIELD_VALUE);
             } else {
-                calSleepEnd.add(6, INCREMENT_CALENDAR_FIELD_VALUE);
+                calSleepEnd.add(Calendar.DAY_OF_YEAR, INCREMENT_CALENDAR_FIELD_VALUE);
             }
         } else if (sleepEndTime < nowInMillis) {
-            calSleepStart.add(6, INCREMENT_CALENDAR_FIELD_VALUE);
-            calSleepEnd.add(6, INCREMENT_CALENDAR_FIELD_VALUE);
+            calSleepStart.add(Calendar.DAY_OF_YEAR, INCREMENT_CALENDAR_FIELD_VALUE);
+            calSleepEnd.add(Calendar.DAY_OF_YEAR, INCREMENT_CALENDAR_FIELD_VALUE);
         }
         sleepStartTime = calSleepStart.getTimeInMillis();
         sleepEndTime = calSleepEnd.getTimeInMillis();
@@ -134,20 +134,18 @@ public class SleepContextEventManager implements SleepModeConsts, CEConsts {
     }
 
     private void cancelPendingAlarm(Intent alarmIntent) {
-        // 536870912 is FLAG_NO_CREATE, which gives null when no matching alarm exists. Request
-        // code 0 and the intent must match createAlarm for the cancel to hit.
-        PendingIntent pIntent = PendingIntent.getBroadcast(this.mContext, 0, alarmIntent, 536870912);
+        // FLAG_NO_CREATE gives null when no matching alarm exists. Request code 0 and the intent
+        // must match createAlarm for the cancel to hit.
+        PendingIntent pIntent = PendingIntent.getBroadcast(this.mContext, 0, alarmIntent, PendingIntent.FLAG_NO_CREATE);
         if (pIntent != null) {
-            ((AlarmManager) this.mContext.getSystemService("alarm")).cancel(pIntent);
+            ((AlarmManager) this.mContext.getSystemService(Context.ALARM_SERVICE)).cancel(pIntent);
         }
     }
 
     private void createAlarm(long alarmTime, Intent alarmIntent) {
-        // 134217728 is FLAG_UPDATE_CURRENT. Type 0 below is RTC_WAKEUP: wall-clock time that wakes
-        // the device.
-        PendingIntent pIntent = PendingIntent.getBroadcast(this.mContext, 0, alarmIntent, 134217728);
-        AlarmManager am = (AlarmManager) this.mContext.getSystemService("alarm");
-        am.set(0, alarmTime, pIntent);
+        PendingIntent pIntent = PendingIntent.getBroadcast(this.mContext, 0, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        AlarmManager am = (AlarmManager) this.mContext.getSystemService(Context.ALARM_SERVICE);
+        am.set(AlarmManager.RTC_WAKEUP, alarmTime, pIntent);
         if (Logger.DEVELOPMENT) {
             Logger.d(TAG, "Alarm time: ", new Date(alarmTime) + ", set for: ", alarmIntent);
         }
@@ -160,15 +158,14 @@ public class SleepContextEventManager implements SleepModeConsts, CEConsts {
     }
 
     /**
-     * Today's date at the given hour and minute, with seconds (13) and milliseconds (14) cleared.
-     * Field 11 is HOUR_OF_DAY, 12 is MINUTE.
+     * Today's date at the given hour and minute, with seconds and milliseconds cleared.
      */
     private static Calendar getCalendarAt(int hourOfDay, int minute) {
         Calendar cal = Calendar.getInstance();
-        cal.clear(13);
-        cal.clear(14);
-        cal.set(11, hourOfDay);
-        cal.set(12, minute);
+        cal.clear(Calendar.SECOND);
+        cal.clear(Calendar.MILLISECOND);
+        cal.set(Calendar.HOUR_OF_DAY, hourOfDay);
+        cal.set(Calendar.MINUTE, minute);
         return cal;
     }
 }
