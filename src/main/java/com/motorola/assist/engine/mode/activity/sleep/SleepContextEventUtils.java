@@ -61,7 +61,7 @@ public class SleepContextEventUtils implements SleepModeConsts {
     public static HashMap<String, Integer> getTime(Context context, TimeFrame timeFrame) {
         SharedPreferences pref = Prefs.getPreferences(context);
         // These defaults must match the ones resetTime stores.
-        int defaultHour = timeFrame.equals(TimeFrame.START) ? 23 : 6;
+        int defaultHour = timeFrame.equals(TimeFrame.START) ? DEFAULT_SLEEP_START_HOUR : DEFAULT_SLEEP_END_HOUR;
         HashMap<String, Integer> timeSetting = new HashMap(2);
         int hour = pref.getInt(timeFrame.hourKey, defaultHour);
         int minute = pref.getInt(timeFrame.minuteKey, 0);
@@ -87,8 +87,8 @@ public class SleepContextEventUtils implements SleepModeConsts {
      * another trigger arrives.
      */
     public static void resetTime(Context context) {
-        storeTime(context, 23, 0, TimeFrame.START);
-        storeTime(context, 6, 0, TimeFrame.END);
+        storeTime(context, DEFAULT_SLEEP_START_HOUR, 0, TimeFrame.START);
+        storeTime(context, DEFAULT_SLEEP_END_HOUR, 0, TimeFrame.END);
     }
 
     private static void storeTime(Context context, int hour, int min, TimeFrame timeFrame) {
