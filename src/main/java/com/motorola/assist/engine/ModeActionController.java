@@ -93,7 +93,7 @@ public class ModeActionController {
 		// The feedback is sent before the mode moves to status 4.
 		modeManager.sendDeactivateFeedback(modeKey);
 
-		transitionModeState(modeKey, 4);
+		transitionModeState(modeKey, AssistContract.Mode.STATUS_DEACTIVATED);
 	}
 
 	void refreshModeState(Intent intent) {
@@ -163,7 +163,7 @@ public class ModeActionController {
 		// Actions are disabled before the mode is moved to status 1.
 		actionManager.disableActions(modeKey);
 
-		transitionModeState(modeKey, 1);
+		transitionModeState(modeKey, AssistContract.Mode.STATUS_DISABLED);
 	}
 
 	void onModeStateUpdated(ModeModel modeModel) {
@@ -179,17 +179,17 @@ public class ModeActionController {
 		// Status 5 starts the mode's actions, statuses 0 to 4 stop them, and any other value is
 		// only logged.
 		switch (modeStatus) {
-		case 5: {
+		case AssistContract.Mode.STATUS_ACTIVE: {
 			ActionManager actionManager = ActionManager.getInstance(mContext);
 			actionManager.startActions(modeModel.getKey());
 
 			break;
 		}
-		case 0:
-		case 1:
-		case 2:
-		case 4:
-		case 3: {
+		case AssistContract.Mode.STATUS_REMOVED:
+		case AssistContract.Mode.STATUS_DISABLED:
+		case AssistContract.Mode.STATUS_ENABLED:
+		case AssistContract.Mode.STATUS_DEACTIVATED:
+		case AssistContract.Mode.STATUS_PAUSED: {
 			ActionManager actionManager = ActionManager.getInstance(mContext);
 			actionManager.stopActions(modeModel.getKey());
 
@@ -221,14 +221,14 @@ public class ModeActionController {
 		int modeStatus = modeModel.getStatus();
 		// A mode in status 0 accepts no enables. An action already in status 5 is also refused
 		// below.
-		if (modeStatus == 0) {
+		if (modeStatus == AssistContract.Mode.STATUS_REMOVED) {
 			Logger.w(TAG, "Cannot enable action: ", actionKey, " for mode: ",
 					modeKey, " with mode status: ", modeStatus);
 			return;
 		}
 
 		int actionStatus = actionModel.getStatus();
-		if (actionStatus == 5) {
+		if (actionStatus == AssistContract.Action.STATUS_ACTIVE) {
 			Logger.w(TAG, "Cannot enable action: ", actionKey,
 					" with action status: ", actionStatus);
 			return;
@@ -252,7 +252,7 @@ public class ModeActionController {
 
 		int actionStatus = action.getStatus();
 		// Only status 0 is refused; any other status is passed on to ActionManager.
-		if (actionStatus == 0) {
+		if (actionStatus == AssistContract.Action.STATUS_REMOVED) {
 			Logger.w(TAG, "Cannot disable action: ", actionKey,
 					" with action status: ", actionStatus);
 			return;
@@ -293,7 +293,7 @@ public class ModeActionController {
 						Logger.d(TAG, "Opt-out reset mode: ", modeKey);
 					}
 
-					transitionModeState(modeKey, 0);
+					transitionModeState(modeKey, AssistContract.Mode.STATUS_REMOVED);
 
 					actionManager.disableActions(modeKey);
 					actionManager.resetActions(modeKey);
@@ -343,13 +343,13 @@ public class ModeActionController {
 				", mode model: ", modeModel);
 
 		int modeStatus = modeModel.getStatus();
-		if (modeStatus == 5) {
+		if (modeStatus == AssistContract.Mode.STATUS_ACTIVE) {
 			ActionManager actionManager = ActionManager.getInstance(mContext);
 			actionManager.startAction(actionModel);
-		} else if (modeStatus == 1) {
+		} else if (modeStatus == AssistContract.Mode.STATUS_DISABLED) {
 			String modeKey = modeModel.getKey();
 
-			transitionModeState(modeKey, 2);
+			transitionModeState(modeKey, AssistContract.Mode.STATUS_ENABLED);
 		}
 	}
 
@@ -374,9 +374,9 @@ public class ModeActionController {
 			// "3").
 			String[] selectionArgs = new String[] {
 					modeKey,
-					Integer.toString(2),
-					Integer.toString(5),
-					Integer.toString(3) };
+					Integer.toString(AssistContract.Action.STATUS_ENABLED),
+					Integer.toString(AssistContract.Action.STATUS_ACTIVE),
+					Integer.toString(AssistContract.Action.STATUS_PAUSED) };
 
 			int actionCount = queryActionCount(selection, selectionArgs);
 			if (Logger.DEVELOPMENT) {
@@ -384,7 +384,7 @@ public class ModeActionController {
 			}
 
 			if (actionCount == 0) {
-				transitionModeState(modeKey, 1);
+				transitionModeState(modeKey, AssistContract.Mode.STATUS_DISABLED);
 			}
 		}
 	}
@@ -406,7 +406,7 @@ public class ModeActionController {
 
 					// Every category is moved to status 2 after each JSON load, on both app init
 					// and app start.
-					categoryManager.transitionCategory(category, 2);
+					categoryManager.transitionCategory(category, AssistContract.Category.STATUS_ENABLED);
 				}
 			} finally {
 				cursor.close();
@@ -484,7 +484,7 @@ public class ModeActionController {
 		// A mode in status 2 to 5 is first dropped to 1. The support check below then sets its
 		// final status.
 		if (isValidStatusToDisableMode(modeStatus)) {
-			transitionModeState(modeKey, 1);
+			transitionModeState(modeKey, AssistContract.Mode.STATUS_DISABLED);
 		}
 
 		// Let the mode handle the reconfigure intent before its support is
@@ -517,7 +517,7 @@ public class ModeActionController {
 		if (isModeSupported) {
 			String selection = "mode_key = ? AND (status =?)";
 			String[] selectionArgs = new String[] { modeKey,
-					Integer.toString(2) };
+					Integer.toString(AssistContract.Action.STATUS_ENABLED) };
 
 			int actionEnabledCount = queryActionCount(selection,
 					selectionArgs);
@@ -527,12 +527,12 @@ public class ModeActionController {
 			}
 
 			if (actionEnabledCount == 0) {
-				transitionModeState(modeKey, 1);
+				transitionModeState(modeKey, AssistContract.Mode.STATUS_DISABLED);
 			} else {
-				transitionModeState(modeKey, 2);
+				transitionModeState(modeKey, AssistContract.Mode.STATUS_ENABLED);
 			}
 		} else {
-			transitionModeState(modeKey, 0);
+			transitionModeState(modeKey, AssistContract.Mode.STATUS_REMOVED);
 		}
 	}
 
@@ -545,20 +545,20 @@ public class ModeActionController {
 		String modeKey = modeModel.getKey();
 		int modeStatus = modeModel.getStatus();
 		switch (modeStatus) {
-		case 2: {
+		case AssistContract.Mode.STATUS_ENABLED: {
 			ModeManager modeManager = ModeManager.getInstance(mContext);
 			modeManager.initModeOnBootCompleted(modeKey);
 			break;
 		}
-		case 5:
-		case 4:
-		case 3: {
-			transitionModeState(modeKey, 2);
+		case AssistContract.Mode.STATUS_ACTIVE:
+		case AssistContract.Mode.STATUS_DEACTIVATED:
+		case AssistContract.Mode.STATUS_PAUSED: {
+			transitionModeState(modeKey, AssistContract.Mode.STATUS_ENABLED);
 			ModeManager modeManager = ModeManager.getInstance(mContext);
 			modeManager.initModeOnBootCompleted(modeKey);
 			break;
 		}
-		case 0: {
+		case AssistContract.Mode.STATUS_REMOVED: {
 			ModeManager modeManager = ModeManager.getInstance(mContext);
 			boolean isAssistEventSource = modeManager
 					.isAssistContextEventSource(modeKey);
@@ -630,9 +630,9 @@ public class ModeActionController {
      * Statuses 2 to 5 can be dropped back to 1; statuses 0 and 1 cannot.
      */
     private boolean isValidStatusToDisableMode(int modeStatus) {
-        return modeStatus == 2 || modeStatus == 3
-                || modeStatus == 4
-                || modeStatus == 5;
+        return modeStatus == AssistContract.Mode.STATUS_ENABLED || modeStatus == AssistContract.Mode.STATUS_PAUSED
+                || modeStatus == AssistContract.Mode.STATUS_DEACTIVATED
+                || modeStatus == AssistContract.Mode.STATUS_ACTIVE;
     }
 
 	private void initActionsOnOptIn() {
@@ -686,14 +686,14 @@ public class ModeActionController {
 		}
 
 		if (isActionSupported) {
-			if (actionStatus == 0) {
-				transitionActionState(actionModel, 1);
+			if (actionStatus == AssistContract.Action.STATUS_REMOVED) {
+				transitionActionState(actionModel, AssistContract.Action.STATUS_DISABLED);
 			}
-		} else if (actionStatus == 1
-				|| actionStatus == 2
-				|| actionStatus == 5
-				|| actionStatus == 3) {
-			transitionActionState(actionModel, 0);
+		} else if (actionStatus == AssistContract.Action.STATUS_DISABLED
+				|| actionStatus == AssistContract.Action.STATUS_ENABLED
+				|| actionStatus == AssistContract.Action.STATUS_ACTIVE
+				|| actionStatus == AssistContract.Action.STATUS_PAUSED) {
+			transitionActionState(actionModel, AssistContract.Action.STATUS_REMOVED);
 		}
 	}
 

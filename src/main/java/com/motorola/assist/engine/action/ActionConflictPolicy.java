@@ -67,7 +67,7 @@ class ActionConflictPolicy {
                 Logger.e(TAG, "Cannot find category for: ", mModeModel.getCategoryKey());
             }
             else {
-                if (nextStatus == 5) { // active
+                if (nextStatus == AssistContract.Action.STATUS_ACTIVE) {
                     doOnStatusActive();
                 }
                 else {
@@ -85,10 +85,10 @@ class ActionConflictPolicy {
     private void doOnStatusActive() {
         // Only the single highest-ranked active action sharing a resource is checked, not every
         // active holder.
-        ActionModel actionModel = getNextConflictingAction(mActionModel.getResourceList(), 5);
+        ActionModel actionModel = getNextConflictingAction(mActionModel.getResourceList(), AssistContract.Action.STATUS_ACTIVE);
         Logger.i(TAG, "On status active, found action: ", actionModel);
         if (actionModel == null) {
-            updateActionState(mActionModel, 5);
+            updateActionState(mActionModel, AssistContract.Action.STATUS_ACTIVE);
         }
         else if (!actionModel.getKey().equals(mActionModel.getKey())) {
             CategoryModel categoryModel = getCategoryForMode(actionModel.getModeKey());
@@ -98,14 +98,14 @@ class ActionConflictPolicy {
                 Logger.i(TAG, "Pausing lower priority action: ", actionModel.getKey());
                 // The holder is paused, which stops it, before this action starts, so the shared
                 // resource is released first.
-                updateActionState(actionModel, 3);
-                updateActionState(mActionModel, 5);
+                updateActionState(actionModel, AssistContract.Action.STATUS_PAUSED);
+                updateActionState(mActionModel, AssistContract.Action.STATUS_ACTIVE);
             }
             else {
                 Logger.i(TAG, "Pausing lower priority action: ", mActionModel.getKey());
                 // If this action is already paused, PausedActionState rejects the move and the
                 // stored status stays 3.
-                updateActionState(mActionModel, 3);
+                updateActionState(mActionModel, AssistContract.Action.STATUS_PAUSED);
             }
         }
     }
@@ -115,7 +115,7 @@ class ActionConflictPolicy {
         // conflict queries below.
         updateActionState(mActionModel, nextStatus);
         // Only the highest-ranked paused action sharing a resource is considered for reactivation.
-        ActionModel actionModel = getNextConflictingAction(mActionModel.getResourceList(), 3);
+        ActionModel actionModel = getNextConflictingAction(mActionModel.getResourceList(), AssistContract.Action.STATUS_PAUSED);
         Logger.i(TAG, "On status non active, found action: ", actionModel);
         if (actionModel != null && !actionModel.getKey().equals(mActionModel.getKey())) {
             // Reactivate the paused action if no conflicting action is active
@@ -126,10 +126,10 @@ class ActionConflictPolicy {
             if (mCategoryModel.getPriority() > categoryModel.getPriority()) {
                 // The paused action's own resources are checked, since another active action may
                 // still hold one of them.
-                ActionModel activeActionModel = getNextConflictingAction(actionModel.getResourceList(), 5);
+                ActionModel activeActionModel = getNextConflictingAction(actionModel.getResourceList(), AssistContract.Action.STATUS_ACTIVE);
                 if (activeActionModel == null) {
                     Logger.i(TAG, "Activating paused action: ", actionModel.getKey());
-                    updateActionState(actionModel, 5);
+                    updateActionState(actionModel, AssistContract.Action.STATUS_ACTIVE);
                 }
                 else {
                     Logger.i(TAG, "Paused action: ", actionModel.getKey(), " will not be activated due to another active action: ", activeActionModel.getKey());

@@ -55,7 +55,7 @@ public class ActionManager {
      */
     public boolean enableAction(ActionModel actionModel) {
         synchronized (mActionLock) {
-            return transitionAction(actionModel, 2);
+            return transitionAction(actionModel, AssistContract.Action.STATUS_ENABLED);
         }
     }
 
@@ -66,7 +66,7 @@ public class ActionManager {
      */
     public boolean disableAction(ActionModel actionModel) {
         synchronized (mActionLock) {
-            return transitionAction(actionModel, 1);
+            return transitionAction(actionModel, AssistContract.Action.STATUS_DISABLED);
         }
     }
 
@@ -77,7 +77,7 @@ public class ActionManager {
      */
     public boolean startAction(ActionModel actionModel) {
         synchronized (mActionLock) {
-            return transitionAction(actionModel, 5);
+            return transitionAction(actionModel, AssistContract.Action.STATUS_ACTIVE);
         }
     }
 
@@ -91,9 +91,9 @@ public class ActionManager {
             // Only enabled (2) or paused (3) actions are started. Active and disabled ones are
             // left as they are.
             int[] currentStatus = new int[]{
-                    2,
-                    3};
-            transitionActions(modeKey, currentStatus, 5);
+                    AssistContract.Action.STATUS_ENABLED,
+                    AssistContract.Action.STATUS_PAUSED};
+            transitionActions(modeKey, currentStatus, AssistContract.Action.STATUS_ACTIVE);
         }
     }
 
@@ -107,9 +107,9 @@ public class ActionManager {
             // Both active and paused actions go back to enabled (2). Active ones are stopped on
             // the way.
             int[] currentStatus = new int[]{
-                    5,
-                    3};
-            transitionActions(modeKey, currentStatus, 2);
+                    AssistContract.Action.STATUS_ACTIVE,
+                    AssistContract.Action.STATUS_PAUSED};
+            transitionActions(modeKey, currentStatus, AssistContract.Action.STATUS_ENABLED);
         }
     }
 
@@ -121,7 +121,7 @@ public class ActionManager {
         synchronized (mActionLock) {
             // No status filter is applied. Actions that are already disabled are queried too, and
             // DisabledActionState rejects them.
-            transitionActions(modeKey, 1);
+            transitionActions(modeKey, AssistContract.Action.STATUS_DISABLED);
         }
     }
 
@@ -293,19 +293,19 @@ public class ActionManager {
         static final AbstractActionState createStateObject(int actionStatus) {
             AbstractActionState state = null;
             switch (actionStatus) {
-                case 0:
+                case AssistContract.Action.STATUS_REMOVED:
                     state = new RemovedActionState();
                     break;
-                case 1:
+                case AssistContract.Action.STATUS_DISABLED:
                     state = new DisabledActionState();
                     break;
-                case 2:
+                case AssistContract.Action.STATUS_ENABLED:
                     state = new EnabledActionState();
                     break;
-                case 3:
+                case AssistContract.Action.STATUS_PAUSED:
                     state = new PausedActionState();
                     break;
-                case 5:
+                case AssistContract.Action.STATUS_ACTIVE:
                     state = new ActiveActionState();
                     break;
             }

@@ -3,6 +3,7 @@ package com.motorola.assist.engine.action;
 import android.content.Context;
 
 import com.motorola.assist.provider.ActionModel;
+import com.motorola.assist.provider.AssistContract;
 
 /**
  * An action status object for the ACTIVE state.
@@ -12,7 +13,7 @@ import com.motorola.assist.provider.ActionModel;
 class ActiveActionState extends AbstractActionState {
 
     ActiveActionState() {
-        super(5);
+        super(AssistContract.Action.STATUS_ACTIVE);
     }
 
     @Override
@@ -23,8 +24,8 @@ class ActiveActionState extends AbstractActionState {
         // Only paused (3) or enabled (2) may become active. The start result is ignored, so true
         // means start was attempted.
         switch (status) {
-            case 3: // paused
-            case 2: // enabled
+            case AssistContract.Action.STATUS_PAUSED:
+            case AssistContract.Action.STATUS_ENABLED:
                 ActionUtils.startAction(context, actionModel);
                 result = true;
                 break;

@@ -3,6 +3,7 @@ package com.motorola.assist.engine.action;
 import android.content.Context;
 
 import com.motorola.assist.provider.ActionModel;
+import com.motorola.assist.provider.AssistContract;
 
 /**
  * An action status object for the DISABLED state.
@@ -11,7 +12,7 @@ import com.motorola.assist.provider.ActionModel;
 class DisabledActionState extends AbstractActionState {
 
     DisabledActionState() {
-        super(1);
+        super(AssistContract.Action.STATUS_DISABLED);
     }
 
     @Override
@@ -22,16 +23,16 @@ class DisabledActionState extends AbstractActionState {
         // needs stopping first. Unknown values are rejected.
         switch (status) {
             // Nothing is running to be stopped
-            case 0: // removed
-            case 2: // enabled
-            case 3: // paused
+            case AssistContract.Action.STATUS_REMOVED:
+            case AssistContract.Action.STATUS_ENABLED:
+            case AssistContract.Action.STATUS_PAUSED:
                 break;
             // Action should be stopped if it is active.
-            case 5: // active
+            case AssistContract.Action.STATUS_ACTIVE:
                 ActionUtils.stopAction(context, actionModel);
                 break;
             // Already disabled or unknown status
-            case 1: // disabled
+            case AssistContract.Action.STATUS_DISABLED:
             default:
                 result = false;
                 break;

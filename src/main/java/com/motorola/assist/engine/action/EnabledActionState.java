@@ -3,6 +3,7 @@ package com.motorola.assist.engine.action;
 import android.content.Context;
 
 import com.motorola.assist.provider.ActionModel;
+import com.motorola.assist.provider.AssistContract;
 
 /**
  * An action status object for the ENABLED state.
@@ -11,7 +12,7 @@ import com.motorola.assist.provider.ActionModel;
 class EnabledActionState extends AbstractActionState {
 
     EnabledActionState() {
-        super(2);
+        super(AssistContract.Action.STATUS_ENABLED);
     }
 
     @Override
@@ -22,17 +23,17 @@ class EnabledActionState extends AbstractActionState {
         // Removed actions can never be re-enabled.
         switch (status) {
             // Nothing is running to be stopped
-            case 1: // disabled
-            case 3: // paused
+            case AssistContract.Action.STATUS_DISABLED:
+            case AssistContract.Action.STATUS_PAUSED:
                 break;
             // Action should be stopped if it is active.
-            case 5: // active
+            case AssistContract.Action.STATUS_ACTIVE:
                 ActionUtils.stopAction(context, actionModel);
                 break;
             // Edge cases
-            case 0: // removed
+            case AssistContract.Action.STATUS_REMOVED:
             // Already enabled - skip update at all
-            case 2: // enabled
+            case AssistContract.Action.STATUS_ENABLED:
             default:
                 result = false;
                 break;

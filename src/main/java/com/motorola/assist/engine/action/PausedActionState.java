@@ -3,6 +3,7 @@ package com.motorola.assist.engine.action;
 import android.content.Context;
 
 import com.motorola.assist.provider.ActionModel;
+import com.motorola.assist.provider.AssistContract;
 
 /**
  * An action status object for the PAUSED state.
@@ -12,7 +13,7 @@ import com.motorola.assist.provider.ActionModel;
 class PausedActionState extends AbstractActionState {
 
     PausedActionState() {
-        super(3);
+        super(AssistContract.Action.STATUS_PAUSED);
     }
 
     @Override
@@ -23,16 +24,16 @@ class PausedActionState extends AbstractActionState {
         // removed actions can never become paused through conflict handling.
         switch (status) {
             // Nothing is running to be stopped
-            case 2: // enabled
+            case AssistContract.Action.STATUS_ENABLED:
                 break;
             // Action should be stopped if it is active.
-            case 5: // active
+            case AssistContract.Action.STATUS_ACTIVE:
                 ActionUtils.stopAction(context, actionModel);
                 break;
             // Edge cases
-            case 0: // removed
-            case 3: // paused
-            case 1: // disabled
+            case AssistContract.Action.STATUS_REMOVED:
+            case AssistContract.Action.STATUS_PAUSED:
+            case AssistContract.Action.STATUS_DISABLED:
             default:
                 result = false;
                 break;

@@ -3,6 +3,7 @@ package com.motorola.assist.engine.action;
 import android.content.Context;
 
 import com.motorola.assist.provider.ActionModel;
+import com.motorola.assist.provider.AssistContract;
 
 /**
  * An action status object for the REMOVED state.
@@ -11,7 +12,7 @@ import com.motorola.assist.provider.ActionModel;
 class RemovedActionState extends AbstractActionState {
 
     RemovedActionState() {
-        super(0);
+        super(AssistContract.Action.STATUS_REMOVED);
     }
 
     @Override
@@ -21,17 +22,17 @@ class RemovedActionState extends AbstractActionState {
         // Any status except removed is accepted, and only an active action is stopped first.
         // Unknown values are rejected.
         switch (status) {
-            case 3: // paused
-            case 2: // enabled
-            case 1: // disabled
+            case AssistContract.Action.STATUS_PAUSED:
+            case AssistContract.Action.STATUS_ENABLED:
+            case AssistContract.Action.STATUS_DISABLED:
                 // Nothing is running to be stopped.
                 break;
             // Action should be stopped.
-            case 5: // active
+            case AssistContract.Action.STATUS_ACTIVE:
                 ActionUtils.stopAction(context, actionModel);
                 break;
             // Edge cases
-            case 0: // removed
+            case AssistContract.Action.STATUS_REMOVED:
             default:
                 result = false;
                 break;

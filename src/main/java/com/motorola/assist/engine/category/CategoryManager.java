@@ -2,6 +2,7 @@ package com.motorola.assist.engine.category;
 
 import android.content.Context;
 
+import com.motorola.assist.provider.AssistContract;
 import com.motorola.assist.provider.CategoryModel;
 import com.motorola.contextaware.common.util.Logger;
 
@@ -54,11 +55,11 @@ public class CategoryManager {
     private void doTransition(CategoryModel category, int nextStatus) {
         int currentStatus = category.getStatus();
         // Status 2 is final; only the transition 0 -> 2 is allowed
-        if (currentStatus != 2) {
+        if (currentStatus != AssistContract.Category.STATUS_ENABLED) {
             Logger.i(TAG, "Transition category status: ", category.getKey(), " from:", currentStatus, ", to: ", nextStatus);
             // Any other pair is logged and leaves the row untouched, for example 0 -> 1, 1 -> 2 or
             // 0 -> 0.
-            if (currentStatus == 0 && nextStatus == 2) {
+            if (currentStatus == AssistContract.Category.STATUS_REMOVED && nextStatus == AssistContract.Category.STATUS_ENABLED) {
                 category.setStatus(nextStatus);
                 category.save(mContext.getContentResolver());
             } else {

@@ -3,6 +3,7 @@ package com.motorola.assist.engine.mode;
 import android.content.Context;
 import android.content.Intent;
 
+import com.motorola.assist.provider.AssistContract;
 import com.motorola.assist.provider.ModeModel;
 import com.motorola.assist.utils.AnalyticsHelper;
 import com.motorola.contextaware.common.util.Logger;
@@ -139,7 +140,7 @@ public abstract class AbstractModePolicy {
 
                     // Start time is only kept while the mode is active (status 5)
                     long prevStartTime = model.getStartTime();
-                    model.setStartTime(requestedStatus == 5 ? System.currentTimeMillis() : 0L);
+                    model.setStartTime(requestedStatus == AssistContract.Mode.STATUS_ACTIVE ? System.currentTimeMillis() : 0L);
 
                     // The op sees the updated model before it is persisted.
                     op.onModeStateUpdated(model);
@@ -194,7 +195,7 @@ public abstract class AbstractModePolicy {
     private boolean isValidState(ModeModel model) {
         int status = model.getStatus();
         // Statuses 0 and 1 count as invalid for refresh. Every other value passes.
-        return status != 1 && status != 0;
+        return status != AssistContract.Mode.STATUS_DISABLED && status != AssistContract.Mode.STATUS_REMOVED;
     }
 
     protected void sendDeactivateFeedback(ModeModel model) {

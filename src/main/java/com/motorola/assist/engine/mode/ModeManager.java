@@ -3,6 +3,7 @@ package com.motorola.assist.engine.mode;
 import android.content.Context;
 import android.content.Intent;
 
+import com.motorola.assist.provider.AssistContract;
 import com.motorola.assist.provider.CategoryModel;
 import com.motorola.assist.provider.ModeModel;
 import com.motorola.contextaware.common.util.Logger;
@@ -127,8 +128,7 @@ public class ModeManager {
                 // the mode out of active; for example, a lower-priority activity mode is paused
                 // instead.
                 int prevModeStatus = modeModelAndPolicy.modeModel.getStatus();
-                // 5 = active
-                if (nextStatus == 5 && !canModeTransitionToActive(prevModeStatus)) {
+                if (nextStatus == AssistContract.Mode.STATUS_ACTIVE && !canModeTransitionToActive(prevModeStatus)) {
                     if (Logger.DEVELOPMENT) {
                         Logger.d(TAG, "Mode: ", modeModelAndPolicy.modeModel.getKey(), " with status ", prevModeStatus,
                                 " cannot transition to active");
@@ -158,12 +158,12 @@ public class ModeManager {
             if (Logger.DEVELOPMENT) {
                 Logger.d(TAG, "Conflict candidate mode: ", conflictCandidateModeModelAndPolicy.modeModel);
             }
-            if (conflictCandidateModeModelAndPolicy.modeModel.getStatus() == 5) {
+            if (conflictCandidateModeModelAndPolicy.modeModel.getStatus() == AssistContract.Mode.STATUS_ACTIVE) {
                 if (Logger.DEVELOPMENT) {
                     Logger.d(TAG, "Transition conflict candidate mode: ", conflictCandidateModeKey, ", to enabled status");
                 }
                 conflictCandidateModeModelAndPolicy.modePolicy.transitionMode(modeOpContext, conflictCandidateModeModelAndPolicy.modeModel,
-                        2, "");
+                        AssistContract.Mode.STATUS_ENABLED, "");
             }
         }
     }
@@ -172,7 +172,7 @@ public class ModeManager {
      * True only for a change from 1, 2 or 3 into 5.
      */
     private boolean isModeTransitionedToActive(int prevModeStatus, int currentModeStatus) {
-        return canModeTransitionToActive(prevModeStatus) && currentModeStatus == 5;
+        return canModeTransitionToActive(prevModeStatus) && currentModeStatus == AssistContract.Mode.STATUS_ACTIVE;
     }
 
     private String getCrossCategoryConflictCandidate(String modeKey) {
@@ -241,9 +241,9 @@ public class ModeManager {
 
     // Disabled, enabled and paused modes may become active
     private boolean canModeTransitionToActive(int status) {
-        return status == 1
-                || status == 2
-                || status == 3;
+        return status == AssistContract.Mode.STATUS_DISABLED
+                || status == AssistContract.Mode.STATUS_ENABLED
+                || status == AssistContract.Mode.STATUS_PAUSED;
     }
 
     public void sendDeactivateFeedback(String modeKey) {
@@ -276,22 +276,22 @@ public class ModeManager {
         static final ModeState create(int modeStatus) {
             ModeState modeState = null;
             switch (modeStatus) {
-            case 0:
+            case AssistContract.Mode.STATUS_REMOVED:
                 modeState = new RemovedModeState();
                 break;
-            case 1:
+            case AssistContract.Mode.STATUS_DISABLED:
                 modeState = new DisabledModeState();
                 break;
-            case 2:
+            case AssistContract.Mode.STATUS_ENABLED:
                 modeState = new EnabledModeState();
                 break;
-            case 3:
+            case AssistContract.Mode.STATUS_PAUSED:
                 modeState = new PausedModeState();
                 break;
-            case 4:
+            case AssistContract.Mode.STATUS_DEACTIVATED:
                 modeState = new DeactivatedModeState();
                 break;
-            case 5:
+            case AssistContract.Mode.STATUS_ACTIVE:
                 modeState = new ActiveModeState();
                 break;
             }

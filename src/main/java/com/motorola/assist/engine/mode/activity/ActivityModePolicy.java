@@ -74,8 +74,7 @@ public class ActivityModePolicy extends AbstractModePolicy {
         }
         final int currentStatus = modeModel.getStatus();
         Logger.i(TAG, "Transition mode: ", modeModel.getKey(), " from: ", currentStatus, " to: ", nextStatus, " token: ", token);
-        // 5 = active
-        if (nextStatus == 5) {
+        if (nextStatus == AssistContract.Mode.STATUS_ACTIVE) {
             doOnStateActive(modeOpContext, modeModel, nextStatus, token);
         } else {
             doOnStateNonActive(modeOpContext, modeModel, nextStatus, token);
@@ -94,10 +93,10 @@ public class ActivityModePolicy extends AbstractModePolicy {
                 Logger.i(TAG, "Pausing lower priority mode: ", currentModeModel.getKey());
                 // The current mode is paused before the new one is activated, so the provider
                 // never holds two active modes of this category at once.
-                updateModeState(modeOpContext, currentModeModel, 3, currentModeModel.getToken());
+                updateModeState(modeOpContext, currentModeModel, AssistContract.Mode.STATUS_PAUSED, currentModeModel.getToken());
             } else {
                 Logger.i(TAG, "Pausing lower priority mode: ", modeModel.getKey());
-                nextStatus = 3;
+                nextStatus = AssistContract.Mode.STATUS_PAUSED;
             }
         }
         updateModeState(modeOpContext, modeModel, nextStatus, token);
@@ -111,16 +110,16 @@ public class ActivityModePolicy extends AbstractModePolicy {
         if (currentModeModel != null && currentModeModel.getKey().equals(modeModel.getKey())) {
             // Only when the mode that left is the one that was active is the highest-priority
             // paused mode promoted to active. It keeps its own token.
-            currentModeModel = getNextModeModel(3);
+            currentModeModel = getNextModeModel(AssistContract.Mode.STATUS_PAUSED);
             if (currentModeModel != null) {
             	Logger.i(TAG, "Activating paused mode: ", currentModeModel.getKey());
-                updateModeState(modeOpContext, currentModeModel, 5, currentModeModel.getToken());
+                updateModeState(modeOpContext, currentModeModel, AssistContract.Mode.STATUS_ACTIVE, currentModeModel.getToken());
             }
         }
     }
 
     private ModeModel getActiveModeModel() {
-        return getNextModeModel(5);
+        return getNextModeModel(AssistContract.Mode.STATUS_ACTIVE);
     }
 
     /**

@@ -3,6 +3,7 @@ package com.motorola.assist.engine.mode.activity.drive;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.motorola.assist.provider.AssistContract;
 import com.motorola.assist.provider.ModeModel;
 import com.motorola.assist.ui.preference.Prefs;
 import com.motorola.contextaware.common.util.Logger;
@@ -38,8 +39,8 @@ class DeactivateLogic implements DriveModeConsts {
       int status = model.getStatus();
       long lastEndTime = pref.getLong(KEY_LAST_DRIVE_END_TIME, 0);
       if (Logger.DEVELOPMENT) Logger.d(TAG, "status: " + status + " lastEndTime: " + lastEndTime);
-      // Status 4: the mode has ended
-      if (status == 4 && lastEndTime == 0) {
+      // Deactivated: the mode has ended
+      if (status == AssistContract.Mode.STATUS_DEACTIVATED && lastEndTime == 0) {
         SharedPreferences.Editor ed = pref.edit();
         ed.putLong(KEY_LAST_DRIVE_END_TIME, System.currentTimeMillis());
         ed.apply();
