@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.motorola.assist.engine.mode.ModeUtils;
+import com.motorola.assist.provider.AssistContract;
 import com.motorola.assist.ui.preference.Prefs;
 import com.motorola.assist.ui.screens.MainActivity;
 import com.motorola.assist.utils.ActionHelper;
@@ -104,8 +105,8 @@ public class CarDockManager {
             int previousStatus = intent.getIntExtra(
                     "com.motorola.context.engine.intent.extra.MODE_CHANGED_PREV_STATUS", -1);
 
-            if (previousStatus == 1 && newStatus == 2) {
-                // Drive mode moved from status 1 to status 2
+            if (previousStatus == AssistContract.Mode.STATUS_DISABLED && newStatus == AssistContract.Mode.STATUS_ENABLED) {
+                // Drive mode moved from disabled to enabled
                 clearNotification();
             }
 

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.motorola.assist.provider.ActionModel;
+import com.motorola.assist.provider.AssistContract;
 import com.motorola.assist.provider.ModeModel;
 import com.motorola.checkin.utils.BaseAnalyticsHelper;
 import com.motorola.contextaware.common.util.Logger;
@@ -99,8 +100,8 @@ public class AnalyticsHelper extends BaseAnalyticsHelper {
     public static final void logModeEvent(Context context, ModeModel modeModel, int oldStatus,
             long startTime, String afterEndConfigKey) {
 
-        // 5 = the mode was active, so it has now ended
-        if (oldStatus == 5) {
+        // The mode was active, so it has now ended
+        if (oldStatus == AssistContract.Mode.STATUS_ACTIVE) {
             // oldStatus 5 is the status that getAnalyticsModeStatus reports as STARTED. startTime
             // must be in epoch milliseconds to match this clock. For example, a start of 1,000 and
             // a current time of 61,000 logs duration "60000".
@@ -116,7 +117,7 @@ public class AnalyticsHelper extends BaseAnalyticsHelper {
 
             // Status 2 maps to ENABLED. For any other new status, a second record is sent with the
             // new status name, carrying the after-end config in place of the duration.
-            if (modeModel.getStatus() != 2){
+            if (modeModel.getStatus() != AssistContract.Mode.STATUS_ENABLED){
                 modeEventMap = new HashMap<String, String>();
                 modeEventMap.put(ANALYTICS_KEY_ACTION, getAnalyticsModeStatus(modeModel.getStatus()));
                 modeEventMap.put(ANALYTICS_KEY_MODE, modeModel.getKey());
@@ -446,22 +447,22 @@ public class AnalyticsHelper extends BaseAnalyticsHelper {
         // "UNKNOWN".
         String modeStatus;
         switch (assistModeStatus) {
-            case 0:
+            case AssistContract.Mode.STATUS_REMOVED:
                 modeStatus = ANALYTICS_MODE_STATUS_REMOVED;
                 break;
-            case 1:
+            case AssistContract.Mode.STATUS_DISABLED:
                 modeStatus = ANALYTICS_MODE_STATUS_DISABLED;
                 break;
-            case 2:
+            case AssistContract.Mode.STATUS_ENABLED:
                 modeStatus = ANALYTICS_MODE_STATUS_ENABLED;
                 break;
-            case 3:
+            case AssistContract.Mode.STATUS_PAUSED:
                 modeStatus = ANALYTICS_MODE_STATUS_PAUSED;
                 break;
-            case 4:
+            case AssistContract.Mode.STATUS_DEACTIVATED:
                 modeStatus = ANALYTICS_MODE_STATUS_DEACTIVATED;
                 break;
-            case 5:
+            case AssistContract.Mode.STATUS_ACTIVE:
                 modeStatus = ANALYTICS_MODE_STATUS_ACTIVE;
                 break;
             default:
@@ -483,13 +484,13 @@ public class AnalyticsHelper extends BaseAnalyticsHelper {
         // Only codes 1, 2 and 5 have names here. Codes 0, 3, 4 and any others become "UNKNOWN",
         // unlike the mode mapping.
         switch (assistActionStatus) {
-            case 1:
+            case AssistContract.Action.STATUS_DISABLED:
                 actionStatus = ANALYTICS_ACTION_STATUS_DISABLED;
                 break;
-            case 2:
+            case AssistContract.Action.STATUS_ENABLED:
                 actionStatus = ANALYTICS_ACTION_STATUS_ENABLED;
                 break;
-            case 5:
+            case AssistContract.Action.STATUS_ACTIVE:
                 actionStatus = ANALYTICS_ACTION_STATUS_ACTIVE;
                 break;
             default:

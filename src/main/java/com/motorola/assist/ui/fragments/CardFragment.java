@@ -164,9 +164,9 @@ public class CardFragment extends Fragment implements
      */
     public void updateCardViewHeader() {
         if (Logger.DEVELOPMENT) Logger.d("CardFragment", "updateCardViewHeader");
-        boolean isActionEnabled = mAdapter.getActionStatus() == 2;
-        boolean isActionActive = mAdapter.getActionStatus() == 5;
-        boolean isActionPaused = mAdapter.getActionStatus() == 3;
+        boolean isActionEnabled = mAdapter.getActionStatus() == AssistContract.Action.STATUS_ENABLED;
+        boolean isActionActive = mAdapter.getActionStatus() == AssistContract.Action.STATUS_ACTIVE;
+        boolean isActionPaused = mAdapter.getActionStatus() == AssistContract.Action.STATUS_PAUSED;
         mCardView.showActiveHeaderImage(isActionEnabled || isActionActive || isActionPaused);
         mCardView.showActiveHeaderText(isActionActive || isActionPaused);
     }

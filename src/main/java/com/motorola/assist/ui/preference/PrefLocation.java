@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import com.motorola.assist.actions.unlock.ConfirmPinActivity;
 import com.motorola.assist.location.LocationClientProxy;
 import com.motorola.assist.location.LocationObjects;
+import com.motorola.assist.provider.AssistContract;
 import com.motorola.assist.ui.screens.LocationPickerActivity;
 import com.motorola.assist.utils.ActionHelper;
 import com.motorola.assist.utils.AndroidUtils;
@@ -115,8 +116,8 @@ public class PrefLocation extends Preference implements LocationClientProxy.Loca
                 ActionHelper.getActionStatus(getContext().getApplicationContext(),
                     "com.motorola.assist.actions.unlock.home");
             // The home unlock action counts as active in status 5 or 3
-            if (status == 5
-                || status == 3) {
+            if (status == AssistContract.Action.STATUS_ACTIVE
+                || status == AssistContract.Action.STATUS_PAUSED) {
                 ret = true;
             }
 

@@ -376,7 +376,7 @@ public class CardsActivity extends Activity implements CardFragment.CardFragment
                 // than written into the string.
                 String selection = String.format("%s!=?", "status");
                 String[] selectionArgs = new String[] {
-                        String.valueOf(0)
+                        String.valueOf(AssistContract.Mode.STATUS_REMOVED)
                 };
 
                 result = new CursorLoader(this, ModesQuery.CONTENT_URI, ModesQuery.PROJECTION,
@@ -404,7 +404,7 @@ public class CardsActivity extends Activity implements CardFragment.CardFragment
                     String modeKey = data.getString(ModesQuery.KEY);
                     // Only status 5 counts as active. Every other status that passes the query is
                     // listed as inactive.
-                    boolean isActive = data.getInt(ModesQuery.STATUS) == 5;
+                    boolean isActive = data.getInt(ModesQuery.STATUS) == AssistContract.Mode.STATUS_ACTIVE;
                     modeInfoList.add(new ModeInfo(modeKey, isActive));
                 }
 

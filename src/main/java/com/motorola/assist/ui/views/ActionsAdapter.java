@@ -12,6 +12,7 @@ import android.widget.CursorAdapter;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import com.motorola.assist.provider.AssistContract;
 import com.motorola.assist.utils.ActionHelper;
 import com.motorola.assist.utils.PermissionCheckerUtils;
 import com.motorola.contextaware.common.util.Logger;
@@ -89,9 +90,9 @@ public class ActionsAdapter extends CursorAdapter implements CompoundButton.OnCh
         if (holder.actionCheckbox != null) {
             holder.actionCheckbox.setText(actionTitleResId);
             // Statuses 2, 3 and 5 show as checked; every other status shows as unchecked.
-            boolean actionEnabled = ((actionStatus == 2)
-                    || (actionStatus == 5)
-                            || (actionStatus == 3));
+            boolean actionEnabled = ((actionStatus == AssistContract.Action.STATUS_ENABLED)
+                    || (actionStatus == AssistContract.Action.STATUS_ACTIVE)
+                            || (actionStatus == AssistContract.Action.STATUS_PAUSED));
             holder.actionCheckbox.setChecked(actionEnabled);
             // The tag carries the action name that onCheckedChanged reads back.
             holder.actionCheckbox.setTag(actionName);
@@ -140,7 +141,7 @@ public class ActionsAdapter extends CursorAdapter implements CompoundButton.OnCh
         final int colorDescId;
 
         switch (actionStatus) {
-            case 3:
+            case AssistContract.Action.STATUS_PAUSED:
                 colorId = R.color.location_disabled_text_color;
                 colorDescId = R.color.location_disabled_text_color;
                 break;
@@ -188,7 +189,7 @@ public class ActionsAdapter extends CursorAdapter implements CompoundButton.OnCh
      */
     public int getActionStatus() {
         Cursor cursor = getCursor();
-        int result = 1;
+        int result = AssistContract.Action.STATUS_DISABLED;
 
         cursor.moveToFirst();
 

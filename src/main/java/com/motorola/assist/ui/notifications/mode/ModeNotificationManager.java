@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 
 import com.motorola.assist.engine.mode.ModeUtils;
+import com.motorola.assist.provider.AssistContract;
 import com.motorola.assist.provider.ModeModel;
 import com.motorola.assist.ui.preference.Prefs;
 import com.motorola.contextaware.common.util.Logger;
@@ -82,13 +83,13 @@ public class ModeNotificationManager {
                 "com.motorola.context.engine.intent.extra.MODE_CHANGED_PREV_STATUS", -1);
 
         // Status 5 is active, status 2 follows an active mode being stopped
-        if (currentModeStatus == 5) {
+        if (currentModeStatus == AssistContract.Mode.STATUS_ACTIVE) {
             showModeNotification(modeNotification);
         } else if (modeNotification != null) {
             // Status 2 cancels only when the previous status was 5. Other moves into 2 leave the
             // shared slot as it is.
-            if (currentModeStatus == 2) {
-                if (prevModeStatus == 5) {
+            if (currentModeStatus == AssistContract.Mode.STATUS_ENABLED) {
+                if (prevModeStatus == AssistContract.Mode.STATUS_ACTIVE) {
                     cancelNotification(modeNotification.getNotificationId());
                 }
             } else {
@@ -132,7 +133,7 @@ public class ModeNotificationManager {
         for (String modeKey : modeKeys) {
             ModeModel mode = ModeModel.get(cr, modeKey);
             // Status 5 means active, the same check onModeChanged uses.
-            if (mode.getStatus() == 5) {
+            if (mode.getStatus() == AssistContract.Mode.STATUS_ACTIVE) {
                 AbstractModeNotification modeNotification =
                         ModeNotificationFactory.create(mContext, modeKey);
 

@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.text.TextUtils;
 
 import com.motorola.assist.engine.mode.ModeUtils;
+import com.motorola.assist.provider.AssistContract;
 import com.motorola.assist.ui.notifications.suggestion.SuggestionAlarmScheduler.ModeAdvertisement;
 import com.motorola.assist.ui.preference.Prefs;
 import com.motorola.assist.utils.AndroidUtils;
@@ -116,8 +117,7 @@ public class SuggestionManager {
         int modeChangeStatus = intent.getIntExtra(
                 "com.motorola.context.engine.intent.extra.MODE_CHANGED_STATUS", -1);
 
-        // 2 means the mode was enabled
-        if (modeChangeStatus == 2) {
+        if (modeChangeStatus == AssistContract.Mode.STATUS_ENABLED) {
 
             // retrieve mode key from Mime Type, set enabled flag once
             String modeMimeType = intent.getType();
