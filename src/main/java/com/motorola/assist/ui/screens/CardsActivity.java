@@ -32,6 +32,8 @@ import com.motorola.assist.provider.AssistContract;
 import com.motorola.assist.ui.fragments.CardFragment;
 import com.motorola.assist.ui.fragments.CardFragmentFactory;
 import com.motorola.assist.ui.fragments.CardInfoDialogFragment;
+import com.motorola.assist.ui.notifications.alert.AlertFactory;
+import com.motorola.assist.ui.notifications.alert.GpsOffAlert;
 import com.motorola.assist.ui.notifications.suggestion.SuggestionManager;
 import com.motorola.assist.ui.preference.Prefs;
 import com.motorola.assist.ui.viewmodels.AbstractViewModel;
@@ -574,14 +576,15 @@ public class CardsActivity extends Activity implements CardFragment.CardFragment
     }
 
     /**
-     * 300 is the notification id that GpsOffActivity.exitScreen cancels once GPS is agreed to.
+     * GPS_OFF_NOTIFICATION_ID is the notification id that GpsOffActivity.exitScreen cancels once
+     * GPS is agreed to.
      */
     private void checkIfShouldShowGpsOffDialog()
     {
         Intent activityIntent = getIntent();
         if (activityIntent != null) {
-            int notificationId = activityIntent.getIntExtra("id", -1);
-            if (notificationId == 300) {
+            int notificationId = activityIntent.getIntExtra(GpsOffAlert.EXTRA_ID, -1);
+            if (notificationId == AlertFactory.GPS_OFF_NOTIFICATION_ID) {
                 displayGpsOffDialog();
             }
         }
