@@ -15,8 +15,7 @@ public class BatterySaverPrefs {
     }
 
     private static final SharedPreferences getPreferences(Context context) {
-        // A mode of 0 is MODE_PRIVATE.
-        return context.getSharedPreferences(BATTERY_SAVER_PREFS_NAME, 0);
+        return context.getSharedPreferences(BATTERY_SAVER_PREFS_NAME, Context.MODE_PRIVATE);
     }
 
     public static final void setBatterySaverState(Context context, boolean state) {
