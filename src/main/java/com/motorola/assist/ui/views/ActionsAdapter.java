@@ -13,6 +13,7 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.motorola.assist.provider.AssistContract;
+import com.motorola.assist.ui.fragments.CardFragment;
 import com.motorola.assist.utils.ActionHelper;
 import com.motorola.assist.utils.PermissionCheckerUtils;
 import com.motorola.contextaware.common.util.Logger;
@@ -76,11 +77,11 @@ public class ActionsAdapter extends CursorAdapter implements CompoundButton.OnCh
 
         // Columns are read by position, so the query's projection order must stay in step with
         // these indices.
-        String actionName = cursor.getString(1);
-        int actionStatus = cursor.getInt(3);
-        String actionTitle = cursor.getString(4);
-        String actionDescription = cursor.getString(5);
-        String actionConfig = cursor.getString(6);
+        String actionName = cursor.getString(CardFragment.ActionsQuery.KEY);
+        int actionStatus = cursor.getInt(CardFragment.ActionsQuery.STATUS);
+        String actionTitle = cursor.getString(CardFragment.ActionsQuery.DISPLAY_NAME);
+        String actionDescription = cursor.getString(CardFragment.ActionsQuery.DISPLAY_DESC);
+        String actionConfig = cursor.getString(CardFragment.ActionsQuery.CONFIG_INTENT);
 
         // Title and description columns hold string resource names, resolved at bind time;
         // getIdentifier returns 0 when no string of that name exists.
@@ -194,7 +195,7 @@ public class ActionsAdapter extends CursorAdapter implements CompoundButton.OnCh
         cursor.moveToFirst();
 
         for (int i = 0; i < cursor.getCount(); i++) {
-            int actionStatus = cursor.getInt(3);
+            int actionStatus = cursor.getInt(CardFragment.ActionsQuery.STATUS);
             if (actionStatus > result) {
                 result = actionStatus;
             }
