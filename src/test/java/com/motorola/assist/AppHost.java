@@ -75,7 +75,7 @@ public final class AppHost {
         // permission screen or the app's settings; a run without them takes them back (User.deny).
         shadowOf(app()).grantPermissions(User.RUNTIME_PERMISSIONS);
 
-        // issue 3: context engine
+        // Context engine
         {
             com.motorola.context.ContextEngineProvider engine = Robolectric.setupContentProvider(
                     com.motorola.context.ContextEngineProvider.class,
@@ -88,9 +88,8 @@ public final class AppHost {
                     com.motorola.context.ContextEngineProvider.PERMISSION, null,
                     android.content.Context.RECEIVER_EXPORTED);
         }
-        // end issue 3
 
-        // issue 4: authentication service
+        // Authentication service
         {
             // The authentication app: its package (with the trusted-location meta-data), its bound
             // service and its receiver of "trusted location exited", guarded by its permission.
@@ -108,19 +107,15 @@ public final class AppHost {
                     com.motorola.authentication.MotAuthenticationService.PERMISSION, null,
                     android.content.Context.RECEIVER_EXPORTED);
         }
-        // end issue 4
 
-        // issue 6: maps web service and account service
+        // Maps web service and account service
         // The maps web service stand-in, on the address that the app's setting names.
         com.google.maps.MapsWebService.start(RuntimeEnvironment.getApplication().getString(
                 com.motorola.hanashi.R.string.maps_web_service_url));
         // The account service, with no account signed in until a run signs one in.
         Robolectric.setupContentProvider(com.motorola.ccc.sso.MotorolaAccountProvider.class,
                 com.motorola.ccc.sso.MotorolaAccountProvider.AUTHORITY);
-        // end issue 6
 
-        // issue 7: talk-to-me hosts
-        // end issue 7
         settle();
     }
 

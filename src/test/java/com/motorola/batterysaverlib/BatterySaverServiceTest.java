@@ -29,7 +29,7 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class BatterySaverServiceTest {
 
-    /** J47: with the saver on, a low battery restricts background data until power comes back. */
+    /** With the saver on, a low battery restricts background data until power comes back. */
     @Test
     public void lowBatteryRestrictsBackgroundDataWhileTheSaverIsOn() {
         battery(50, false);

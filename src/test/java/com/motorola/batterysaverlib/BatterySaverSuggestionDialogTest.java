@@ -32,7 +32,7 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class BatterySaverSuggestionDialogTest {
 
-    /** J48: the first low battery after boot suggests the saver once; the dialog's OK turns it on. */
+    /** The first low battery after boot suggests the saver once; the dialog's OK turns it on. */
     @Test
     public void suggestionShowsOnceAndItsOkTurnsTheSaverOn() {
         battery(60, false);

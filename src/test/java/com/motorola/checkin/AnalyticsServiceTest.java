@@ -26,7 +26,7 @@ import java.util.Map;
 public class AnalyticsServiceTest {
 
     /**
-     * J49: an event of each helper is published with its values: assist's from the first screen
+     * An event of each helper is published with its values: assist's from the first screen
      * the app opens, talk-to-me's from its settings screen, the battery saver's from its rule
      * turned on.
      */

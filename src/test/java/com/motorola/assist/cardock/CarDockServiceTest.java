@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J17: the car dock's ENABLE_TALK_TO_ME enables the driving talk-to-me action once the user has
+ * The car dock's ENABLE_TALK_TO_ME enables the driving talk-to-me action once the user has
  * opted in, and before that posts the notification that leads to Assist.
  */
 @RunWith(RobolectricTestRunner.class)

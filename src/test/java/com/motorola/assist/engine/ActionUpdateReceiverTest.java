@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J8: ENABLE_ACTION and DISABLE_ACTION move the action and its mode; the conflict policy pauses
+ * ENABLE_ACTION and DISABLE_ACTION move the action and its mode; the conflict policy pauses
  * the action of the lower category that shares a resource.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -27,7 +27,7 @@ import java.util.Calendar;
 import java.util.List;
 
 /**
- * J13: "not now" (DEACTIVATE_MODE) deactivates the active mode until it ends. J14: boot, the
+ * "not now" (DEACTIVATE_MODE) deactivates the active mode until it ends. Boot, the
  * opt-in change and the context engine's restart reset or re-install the modes.
  */
 @RunWith(RobolectricTestRunner.class)

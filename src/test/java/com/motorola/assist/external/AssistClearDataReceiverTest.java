@@ -24,7 +24,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * J15: when the context engine's data is cleared (its CLEAR_DATA, or the system's
+ * When the context engine's data is cleared (its CLEAR_DATA, or the system's
  * PACKAGE_DATA_CLEARED for it), the app drops the places it had from it and disables the unlock
  * action.
  */

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J18: talk-to-me launched without its permissions sends DISABLE_TTM_MODES, which turns both
+ * Talk-to-me launched without its permissions sends DISABLE_TTM_MODES, which turns both
  * talk-to-me actions off.
  */
 @RunWith(RobolectricTestRunner.class)

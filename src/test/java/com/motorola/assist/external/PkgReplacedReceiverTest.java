@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J19: after an update the app installs what the new version brings and flags what's new. */
+/** After an update the app installs what the new version brings and flags what's new. */
 @RunWith(RobolectricTestRunner.class)
 public class PkgReplacedReceiverTest {
     private static final String LIGHT_PULSE = "com.motorola.assist.actions.lightpulse.sleep";

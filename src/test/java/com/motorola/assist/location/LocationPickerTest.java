@@ -37,7 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 
-/** J38: the location picker, from the home card and from settings, as a new user meets it. */
+/** The location picker, from the home card and from settings, as a new user meets it. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationPickerTest {
     private static final String MAPLE_STREET = "12 Maple Street, Springfield, IL 62701, USA";

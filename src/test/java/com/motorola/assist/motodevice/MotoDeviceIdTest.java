@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Arrays;
 import java.util.List;
 
-/** J39: the device-id screen for location learning, its help dialog and the account-removed dialog. */
+/** The device-id screen for location learning, its help dialog and the account-removed dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class MotoDeviceIdTest {
     private static final String EMAIL = "ana@example.com";

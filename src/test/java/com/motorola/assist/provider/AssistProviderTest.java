@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J7: content://com.motorola.assist.provider/ categories, modes, actions and actions/ranked. */
+/** content://com.motorola.assist.provider/ categories, modes, actions and actions/ranked. */
 @RunWith(RobolectricTestRunner.class)
 public class AssistProviderTest {
     private final ContentResolver resolver = AppHost.app().getContentResolver();

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J16: the legacy rules query answers the battery saver's rule state. */
+/** The legacy rules query answers the battery saver's rule state. */
 @RunWith(RobolectricTestRunner.class)
 public class LegacyRulesProviderTest {
     private static final Uri RULES = Uri.parse("content://com.motorola.contextual.smartrules2/Rule");

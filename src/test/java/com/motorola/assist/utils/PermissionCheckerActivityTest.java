@@ -31,7 +31,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J50: the permission screen, where talk-to-me is turned on or a place is picked. */
+/** The permission screen, where talk-to-me is turned on or a place is picked. */
 @RunWith(RobolectricTestRunner.class)
 public class PermissionCheckerActivityTest {
     private static final String TALK_TO_ME = "com.motorola.hanashi.talktome.driving";

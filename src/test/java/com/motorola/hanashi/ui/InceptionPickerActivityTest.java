@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J45: the Bluetooth audio route of talk-to-me, chosen from its settings, is kept. */
+/** The Bluetooth audio route of talk-to-me, chosen from its settings, is kept. */
 @RunWith(RobolectricTestRunner.class)
 public class InceptionPickerActivityTest {
 

@@ -32,7 +32,7 @@ import org.robolectric.annotation.Config;
 import java.util.Arrays;
 import java.util.Collections;
 
-/** J43: a call that rings while driving with talk-to-me on is announced and answered by voice. */
+/** A call that rings while driving with talk-to-me on is announced and answered by voice. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TalkToMeHost.PhoneTelecom.class)
 public class InvisibleIncomingCallFlowActivityTest {

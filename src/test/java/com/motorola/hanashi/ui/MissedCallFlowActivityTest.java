@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-/** J42: a missed call from a contact, while driving with talk-to-me on, is texted back by voice. */
+/** A missed call from a contact, while driving with talk-to-me on, is texted back by voice. */
 @RunWith(RobolectricTestRunner.class)
 public class MissedCallFlowActivityTest {
 

@@ -37,7 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J44: talk-to-me's settings, opened from the driving card, are kept and the flows follow them. */
+/** Talk-to-me's settings, opened from the driving card, are kept and the flows follow them. */
 @RunWith(RobolectricTestRunner.class)
 public class PickerActivityTest {
 

@@ -32,7 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J41: an SMS that comes in while driving with talk-to-me on is read and answered by voice. */
+/** An SMS that comes in while driving with talk-to-me on is read and answered by voice. */
 @RunWith(RobolectricTestRunner.class)
 public class ReadSmsFlowActivity2Test {
 

@@ -25,12 +25,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J23: the auto-reply text screen and its edit dialog, opened from the meeting card. */
+/** The auto-reply text screen and its edit dialog, opened from the meeting card. */
 @RunWith(RobolectricTestRunner.class)
 public class AutoSmsActionConfigActivityTest {
     private static final String MEETING_AUTOSMS = "com.motorola.assist.actions.autosms.meeting";
 
-    // J23: the screen shows the default reply, and the dialog opens on all of it; it refuses a blank text, stops at 70
+    // The screen shows the default reply, and the dialog opens on all of it; it refuses a blank text, stops at 70
     // characters, and OK saves the text (line breaks as spaces) for the meeting's replies;
     // leaving the screen ticks the action.
     @Test

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Arrays;
 import java.util.Collections;
 
-/** J22: during a meeting, starred callers whose call was missed get the auto-reply SMS. */
+/** During a meeting, starred callers whose call was missed get the auto-reply SMS. */
 @RunWith(RobolectricTestRunner.class)
 public class AutoSmsActionTest {
     private static final String MEETING_AUTOSMS = "com.motorola.assist.actions.autosms.meeting";
@@ -45,7 +45,7 @@ public class AutoSmsActionTest {
         EngineRun.enable(MEETING_AUTOSMS);
     }
 
-    // J22: a starred contact's missed call during a meeting gets the mode's reply, once per number.
+    // A starred contact's missed call during a meeting gets the mode's reply, once per number.
     @Test
     public void missedStarredCallerGetsTheReplyOnce() {
         calendar.meetingNow();

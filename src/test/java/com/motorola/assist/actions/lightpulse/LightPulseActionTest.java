@@ -13,12 +13,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J26: the notification light does not pulse during sleep. */
+/** The notification light does not pulse during sleep. */
 @RunWith(RobolectricTestRunner.class)
 public class LightPulseActionTest {
     private static final String PULSE = "notification_light_pulse";
 
-    // J26: with the action ticked, the sleep hours turn the light pulse off, and their end turns
+    // With the action ticked, the sleep hours turn the light pulse off, and their end turns
     // it back on.
     @Test
     public void sleepTurnsTheLightPulseOffUntilItEnds() throws Exception {

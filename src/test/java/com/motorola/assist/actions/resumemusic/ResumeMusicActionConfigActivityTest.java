@@ -22,12 +22,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** J25: the screen to choose the music app that resume music opens. */
+/** The screen to choose the music app that resume music opens. */
 @RunWith(RobolectricTestRunner.class)
 public class ResumeMusicActionConfigActivityTest {
     private static final String RESUME_MUSIC = "com.motorola.assist.actions.resumemusic.driving";
 
-    // J25: opened from the driving card, the screen lists the media players, the default one first
+    // Opened from the driving card, the screen lists the media players, the default one first
     // and chosen, the others by name; the player chosen is saved on leaving, the action ticked, and
     // the next drive opens that player.
     @Test

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 
-/** J24: resume music when driving starts with a headset or Bluetooth audio on. */
+/** Resume music when driving starts with a headset or Bluetooth audio on. */
 @RunWith(RobolectricTestRunner.class)
 public class ResumeMusicActionTest {
     private static final String RESUME_MUSIC = "com.motorola.assist.actions.resumemusic.driving";
@@ -34,7 +34,7 @@ public class ResumeMusicActionTest {
         EngineRun.enable(RESUME_MUSIC);
     }
 
-    // J24: driving starts with a wired headset on: the music app opens and, two seconds on, gets
+    // Driving starts with a wired headset on: the music app opens and, two seconds on, gets
     // the play key.
     @Test
     public void drivingWithAHeadsetResumesTheMusic() {

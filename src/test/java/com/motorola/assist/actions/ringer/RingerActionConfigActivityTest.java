@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** J21: the ringer settings screen of each mode, opened from the mode's card. */
+/** The ringer settings screen of each mode, opened from the mode's card. */
 @RunWith(RobolectricTestRunner.class)
 public class RingerActionConfigActivityTest {
     private static final String MEETING_RINGER = "com.motorola.assist.actions.ringer.meeting";
@@ -40,7 +40,7 @@ public class RingerActionConfigActivityTest {
         User.optIn();
     }
 
-    // J21: the meeting settings show the stored choices and save the user's; leaving the screen
+    // The meeting settings show the stored choices and save the user's; leaving the screen
     // ticks the action. The sleep settings keep their own choices and offer no silent or vibrate.
     @Test
     public void eachModeSettingsSaveTheirOwnChoices() {

@@ -33,7 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J20: the ringer action silences the phone while meeting, sleep or work mode is active. */
+/** The ringer action silences the phone while meeting, sleep or work mode is active. */
 @RunWith(RobolectricTestRunner.class)
 public class RingerActionTest {
     private static final String MEETING_RINGER = "com.motorola.assist.actions.ringer.meeting";
@@ -52,7 +52,7 @@ public class RingerActionTest {
         assertEquals(RINGER_MODE_NORMAL, ActionRun.audio().getRingerMode());
     }
 
-    // J20: a meeting now silences the ringer; the audio service's report of that change does not
+    // A meeting now silences the ringer; the audio service's report of that change does not
     // cancel it; the meeting's end brings the ringer back.
     @Test
     public void meetingSilencesTheRingerUntilItEnds() {

@@ -18,11 +18,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J27: the talk-to-me action starts and stops talk-to-me with driving and with home. */
+/** The talk-to-me action starts and stops talk-to-me with driving and with home. */
 @RunWith(RobolectricTestRunner.class)
 public class TalkToMeActionTest {
 
-    // J27: driving, then home, start talk-to-me (its SMS and call listeners on) and their end
+    // Driving, then home, start talk-to-me (its SMS and call listeners on) and their end
     // stops it.
     @Test
     public void drivingAndHomeStartAndStopTalkToMe() {

@@ -28,7 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowKeyguardManager;
 
 /**
- * J28: home unlock. Ticking it on the home card asks for a device lock first; then home's geofence
+ * Home unlock. Ticking it on the home card asks for a device lock first; then home's geofence
  * makes the authentication service trust the place while the phone is there.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -42,7 +42,7 @@ public class UnlockActionTest {
         User.locationOn();
     }
 
-    // J28: with no lock, the tick opens the set-PIN screen; once the user has set a lock there,
+    // With no lock, the tick opens the set-PIN screen; once the user has set a lock there,
     // the action is on; entering home trusts it through the authentication service (which is
     // handed the app's own screen), leaving home ends the trust.
     @Test

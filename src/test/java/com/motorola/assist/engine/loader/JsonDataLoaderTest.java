@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J6: the first start loads assets/assist_init_data.json; later starts load only a newer one. */
+/** The first start loads assets/assist_init_data.json; later starts load only a newer one. */
 @RunWith(RobolectricTestRunner.class)
 public class JsonDataLoaderTest {
     private static final String RINGER_WORK = "com.motorola.assist.actions.ringer.work";

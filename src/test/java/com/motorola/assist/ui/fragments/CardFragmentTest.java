@@ -40,7 +40,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-/** J30: a mode card on the cards screen, after opting in. */
+/** A mode card on the cards screen, after opting in. */
 @RunWith(RobolectricTestRunner.class)
 public class CardFragmentTest {
     private static final String RINGER_MEETING = "com.motorola.assist.actions.ringer.meeting";

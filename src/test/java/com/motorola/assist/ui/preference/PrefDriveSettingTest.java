@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J35: the drive settings, with the car Bluetooth devices the context engine knows. */
+/** The drive settings, with the car Bluetooth devices the context engine knows. */
 @RunWith(RobolectricTestRunner.class)
 public class PrefDriveSettingTest {
 

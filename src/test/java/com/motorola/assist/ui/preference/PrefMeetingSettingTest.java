@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** J36: the meeting calendars screen. */
+/** The meeting calendars screen. */
 @RunWith(RobolectricTestRunner.class)
 public class PrefMeetingSettingTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
-/** J29: the cards screen, from the launcher after opting in. */
+/** The cards screen, from the launcher after opting in. */
 @RunWith(RobolectricTestRunner.class)
 public class CardsActivityTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowApplication;
 
 import java.util.List;
 
-/** J37: the GPS-off screen a driving card opens, its consent dialog, and the answer to the card. */
+/** The GPS-off screen a driving card opens, its consent dialog, and the answer to the card. */
 @RunWith(RobolectricTestRunner.class)
 public class GpsOffActivityTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
 
-/** Start and onboarding (issue 2, jobs J1 to J5), from the launcher as a new user meets them. */
+/** Start and onboarding, from the launcher as a new user meets them. */
 @RunWith(RobolectricTestRunner.class)
 public class OnboardingTest {
 
@@ -41,13 +41,13 @@ public class OnboardingTest {
         AppHost.install();
     }
 
-    // J1: a fresh install opens the intro.
+    // A fresh install opens the intro.
     @Test
     public void freshInstallOpensIntro() {
         assertTrue(User.start() instanceof IntroActivity);
     }
 
-    // J1: once opted in, the cards screen gets the launch's extras and type; the what's-new flag
+    // Once opted in, the cards screen gets the launch's extras and type; the what's-new flag
     // alone does not open What's new, since no device config allows it by default.
     @Test
     public void optedInStartOpensCardsWithExtrasAndType() {
@@ -64,7 +64,7 @@ public class OnboardingTest {
         assertEquals(201, shown.getIntent().getIntExtra("id", 0));
     }
 
-    // J1: a required feature the device lacks shows the incompatible dialog, which leads to the
+    // A required feature the device lacks shows the incompatible dialog, which leads to the
     // app's details; dismissing it closes the app.
     @Test
     public void missingRequiredFeatureShowsIncompatibleDialog() {
@@ -92,7 +92,7 @@ public class OnboardingTest {
         assertTrue(shown.isFinishing());
     }
 
-    // J2: the intro describes the modes, home among them with the engine's location support, and
+    // The intro describes the modes, home among them with the engine's location support, and
     // Next opens the opt-in.
     @Test
     public void introDescribesModesAndNextOpensOptIn() {
@@ -104,7 +104,7 @@ public class OnboardingTest {
         assertTrue(User.click(intro, R.string.intro_next) instanceof OptInActivity);
     }
 
-    // J2 to J5 without drive support: the intro drops the drive row, the opt-in and privacy
+    // Without drive support: the intro drops the drive row, the opt-in and privacy
     // texts leave driving out, and What's new leaves the drive item out.
     @Test
     public void withoutDriveSupportDrivingIsLeftOut() {
@@ -125,7 +125,7 @@ public class OnboardingTest {
         assertFalse(Screens.shown(whatsNew, R.id.new4_title));
     }
 
-    // J3: Yes stores the choice and tells the engine; with the engine's location support it opens
+    // Yes stores the choice and tells the engine; with the engine's location support it opens
     // the device-id screen for location learning; the next start goes to the cards.
     @Test
     public void yesOptsInAndOpensDeviceIdScreen() {
@@ -140,7 +140,7 @@ public class OnboardingTest {
         assertTrue(User.start() instanceof CardsActivity);
     }
 
-    // J3: No opts out and closes; the next start shows the intro again.
+    // No opts out and closes; the next start shows the intro again.
     @Test
     public void noOptsOutAndNextStartShowsIntro() {
         Activity optIn = User.click(User.start(), R.string.intro_next);
@@ -154,7 +154,7 @@ public class OnboardingTest {
         assertTrue(User.start() instanceof IntroActivity);
     }
 
-    // J3: the privacy link opens Privacy with its text and no opt-out box.
+    // The privacy link opens Privacy with its text and no opt-out box.
     @Test
     public void privacyLinkOpensPrivacyWithoutBox() {
         Activity optIn = User.click(User.start(), R.string.intro_next);
@@ -167,7 +167,7 @@ public class OnboardingTest {
         assertFalse(Screens.shown(privacy, R.id.privacy_checkbox));
     }
 
-    // J4: Privacy as Settings opens it; unticking and confirming opts out, resets the settings
+    // Privacy as Settings opens it; unticking and confirming opts out, resets the settings
     // and returns to the intro.
     @Test
     public void untickingAndConfirmingOptsOut() {
@@ -187,7 +187,7 @@ public class OnboardingTest {
         assertTrue(User.start() instanceof IntroActivity);
     }
 
-    // J4: declining the confirmation ticks the box again and keeps Assist on.
+    // Declining the confirmation ticks the box again and keeps Assist on.
     @Test
     public void decliningTheConfirmationKeepsAssistOn() {
         User.optIn();
@@ -205,7 +205,7 @@ public class OnboardingTest {
         assertTrue(User.start() instanceof CardsActivity);
     }
 
-    // J5: What's new, opened as its notification opens it (an explicit intent; the alert's tap goes
+    // What's new, opened as its notification opens it (an explicit intent; the alert's tap goes
     // through MainActivity, which no device config routes here), shows the items the device
     // supports; "Got it" opens the device-id screen while location learning is off.
     @Test

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 
-/** J34: the settings screen, opened from the cards' menu. */
+/** The settings screen, opened from the cards' menu. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingActivityTest {
 

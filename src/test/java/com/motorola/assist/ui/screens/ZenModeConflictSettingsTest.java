@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J40: the zen-mode conflict dialog, from the ringer's conflict notification. */
+/** The zen-mode conflict dialog, from the ringer's conflict notification. */
 @RunWith(RobolectricTestRunner.class)
 public class ZenModeConflictSettingsTest {
     private static final String SHOW = "com.motorola.assist.pref.SHOW_CONFLICT_NOTIFICATION";

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J12: the context engine's geofence states start and end home and work (DWELL, EXIT); LEARNED
+ * The context engine's geofence states start and end home and work (DWELL, EXIT); LEARNED
  * raises the confirm-home alert; REMOVED disables home.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J32: the alerts (GPS off, contextual services update, confirm home), and opt-out clearing them. */
+/** The alerts (GPS off, contextual services update, confirm home), and opt-out clearing them. */
 @RunWith(RobolectricTestRunner.class)
 public class AlertTest {
     private static final String HOME = "Geofence=Home;Version=1.0";

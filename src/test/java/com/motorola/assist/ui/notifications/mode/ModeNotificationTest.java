@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J31: the ongoing notification of an active mode. */
+/** The ongoing notification of an active mode. */
 @RunWith(RobolectricTestRunner.class)
 public class ModeNotificationTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 import java.util.Calendar;
 
-/** J33: the weekly suggestions. */
+/** The weekly suggestions. */
 @RunWith(RobolectricTestRunner.class)
 public class SuggestionsTest {
 

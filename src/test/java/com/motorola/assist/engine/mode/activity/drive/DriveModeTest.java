@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
-/** J9: driving goes active from the context engine's InVehicle and ends on None. */
+/** Driving goes active from the context engine's InVehicle and ends on None. */
 @RunWith(RobolectricTestRunner.class)
 public class DriveModeTest {
     private static final String TALK_TO_ME = "com.motorola.hanashi.talktome.driving";

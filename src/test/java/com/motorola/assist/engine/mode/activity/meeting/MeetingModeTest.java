@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 
-/** J10: calendar events now (busy, accepted, not all-day) start and end the meeting mode on alarms. */
+/** Calendar events now (busy, accepted, not all-day) start and end the meeting mode on alarms. */
 @RunWith(RobolectricTestRunner.class)
 public class MeetingModeTest {
     private static final String RINGER_MEETING = "com.motorola.assist.actions.ringer.meeting";

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Calendar;
 
-/** J11: the sleep hours start and end the sleep mode on alarms. */
+/** The sleep hours start and end the sleep mode on alarms. */
 @RunWith(RobolectricTestRunner.class)
 public class SleepModeTest {
     private static final String RINGER_SLEEP = "com.motorola.assist.actions.ringer.sleep";
