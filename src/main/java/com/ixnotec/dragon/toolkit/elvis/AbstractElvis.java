@@ -207,9 +207,19 @@ abstract class AbstractElvis extends ElvisRecognizer {
             }
         }
 
+        /**
+         * client: the engine ended the recognition: the end of speech, then the result, or an error
+         * if there is none.
+         */
+        void finish(ElvisResult result) {
+            elvis.finishRecognition(this);
+            endOfSpeech();
+            deliver(result, null);
+        }
+
         static final class Stop implements Runnable {
             final AbstractElvis.RecognitionTask task;
-            final boolean         silent;
+            final boolean silent;
 
             Stop(final AbstractElvis.RecognitionTask task, final boolean silent) {
                 this.task = task;
@@ -252,7 +262,7 @@ abstract class AbstractElvis extends ElvisRecognizer {
          */
         static final class StopReport implements Runnable {
             final Stop stop;
-            final ElvisResult       result;
+            final ElvisResult result;
 
             StopReport(final Stop stop, final ElvisResult result) {
                 this.stop = stop;
@@ -265,15 +275,13 @@ abstract class AbstractElvis extends ElvisRecognizer {
                 if (task.cancelled || task.elvis.released) {
                     return;
                 }
-                task.elvis.finishRecognition(task);
-                task.endOfSpeech();
-                task.deliver(this.result, null);
+                task.finish(this.result);
             }
         }
 
         static final class Chunk implements Runnable {
             final AbstractElvis.RecognitionTask task;
-            final short[]         samples;
+            final short[] samples;
 
             Chunk(final AbstractElvis.RecognitionTask task, final short[] samples) {
                 this.task = task;
@@ -318,8 +326,8 @@ abstract class AbstractElvis extends ElvisRecognizer {
             static final int STATUS_DONE = 2;
 
             final Chunk chunk;
-            final int               status;
-            final ElvisResult       result;
+            final int status;
+            final ElvisResult result;
 
             ChunkReport(final Chunk chunk, final int status, final ElvisResult result) {
                 this.chunk = chunk;
@@ -342,9 +350,7 @@ abstract class AbstractElvis extends ElvisRecognizer {
                     }
                 }
                 else if (this.status == STATUS_DONE) {
-                    task.elvis.finishRecognition(task);
-                    task.endOfSpeech();
-                    task.deliver(this.result, null);
+                    task.finish(this.result);
                 }
             }
         }
