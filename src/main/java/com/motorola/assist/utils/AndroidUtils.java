@@ -2,11 +2,14 @@ package com.motorola.assist.utils;
 
 import android.app.KeyguardManager;
 import android.content.ActivityNotFoundException;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.os.Build;
 
 import com.motorola.contextaware.common.util.Logger;
 
@@ -114,6 +117,18 @@ public class AndroidUtils {
     }
 
 
+
+    /**
+     * Registers a receiver for the app's own broadcasts: other apps can't reach it where the
+     * platform lets a receiver say so (Android 13 and later).
+     */
+    public static void registerAppReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(receiver, filter);
+        }
+    }
 
     public static boolean isLockCreated(Context context){
         final KeyguardManager keyguardManager = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);

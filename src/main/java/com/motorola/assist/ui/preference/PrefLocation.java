@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.AsyncTask;
-import android.os.Build;
 import android.preference.Preference;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
@@ -142,11 +141,7 @@ public class PrefLocation extends Preference implements LocationClientProxy.Loca
         private void registerForConfirmPinFinished() {
             IntentFilter filter = new IntentFilter();
             filter.addAction("com.motorola.assist.intent.action.ACTION_CONFIRM_PIN_FINISHED");
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                getContext().registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
-            } else {
-                getContext().registerReceiver(receiver, filter);
-            }
+            AndroidUtils.registerAppReceiver(getContext(), receiver, filter);
         }
 
         private void unregisterForConfirmPinFinished() {

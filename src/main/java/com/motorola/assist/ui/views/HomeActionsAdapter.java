@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.widget.CompoundButton;
 
 import com.motorola.assist.actions.unlock.ConfirmPinActivity;
@@ -84,11 +83,7 @@ public class HomeActionsAdapter extends GpsOffActionsAdapter{
   private void registerForConfirmPinFinished() {
     IntentFilter confirmPinActivityFilter = new IntentFilter();
     confirmPinActivityFilter.addAction("com.motorola.assist.intent.action.ACTION_CONFIRM_PIN_FINISHED");
-    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-      mContext.registerReceiver(receiver, confirmPinActivityFilter, Context.RECEIVER_NOT_EXPORTED);
-    } else {
-      mContext.registerReceiver(receiver, confirmPinActivityFilter);
-    }
+    AndroidUtils.registerAppReceiver(mContext, receiver, confirmPinActivityFilter);
   }
 
   @Override
