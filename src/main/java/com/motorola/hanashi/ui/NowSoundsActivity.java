@@ -155,37 +155,37 @@ public abstract class NowSoundsActivity extends Activity implements AudioManager
         }
     }
 
-    protected void playSuccessSound() {
-        Logger.d(TAG, "Cue sounds: Playing success sound");
-        // Each cue swaps in a new player. MediaPlayer.create returns null when it fails, and
-        // playEarcon then does nothing.
+    /**
+     * Each cue swaps in a new player and releases the one before. MediaPlayer.create returns null
+     * when it fails, and playEarcon then does nothing.
+     */
+    private void loadCue(int soundRes) {
         if (mMediaPlayer != null)
             mMediaPlayer.release();
-        mMediaPlayer = MediaPlayer.create(this, R.raw.success);
+        mMediaPlayer = MediaPlayer.create(this, soundRes);
+    }
+
+    protected void playSuccessSound() {
+        Logger.d(TAG, "Cue sounds: Playing success sound");
+        loadCue(R.raw.success);
         playEarcon();
     }
 
     protected void playFailureSound() {
         Logger.d(TAG, "Cue sounds: Playing failure sound");
-        if (mMediaPlayer != null)
-            mMediaPlayer.release();
-        mMediaPlayer = MediaPlayer.create(this, R.raw.failure);
+        loadCue(R.raw.failure);
         playEarcon();
     }
 
     protected void playNoInputSound() {
         Logger.d(TAG, "Cue sounds: Playing no input sound");
-        if (mMediaPlayer != null)
-            mMediaPlayer.release();
-        mMediaPlayer = MediaPlayer.create(this, R.raw.no_input);
+        loadCue(R.raw.no_input);
         playEarcon();
     }
 
     protected void playOpenSound() {
         Logger.d(TAG, "Cue sounds: Playing open sound");
-        if (mMediaPlayer != null)
-            mMediaPlayer.release();
-        mMediaPlayer = MediaPlayer.create(this, R.raw.open);
+        loadCue(R.raw.open);
         playEarcon();
     }
 
