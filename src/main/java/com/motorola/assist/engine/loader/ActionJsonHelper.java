@@ -35,7 +35,7 @@ public class ActionJsonHelper extends AbstractJsonHelper {
     protected ActionModel loadSingleItem(JsonReader reader) throws IOException {
         reader.beginObject();
 
-        ActionModel model = null;
+        ActionModel model = new ActionModel();
         boolean process = true;
 
         while (reader.hasNext()) {
@@ -63,9 +63,6 @@ public class ActionJsonHelper extends AbstractJsonHelper {
                 continue;
             }
             if (ActionKeys.KEY.equals(key)) {
-                // Only this branch creates the model, so every other data field must follow "key"
-                // in the object.
-                model = new ActionModel();
                 model.setKey(reader.nextString());
                 continue;
             }

@@ -8,6 +8,7 @@ import android.content.ContentResolver;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.util.JsonReader;
 
 import com.motorola.assist.AppHost;
 import com.motorola.assist.AssistApplication;
@@ -19,6 +20,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.IOException;
+import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -56,6 +59,16 @@ public class JsonDataLoaderTest {
         startAgain();
         assertNotNull(ActionModel.get(resolver, RINGER_WORK));
         assertEquals(9, rows(AssistContract.Action.CONTENT_URI).size());
+    }
+
+    /** The fields of an action object may come in any order, its key among them. */
+    @Test
+    public void anActionWhoseKeyComesLastLoadsWhole() throws IOException {
+        ActionModel model = ActionJsonHelper.newInstance(AppHost.app()).loadSingleItem(new JsonReader(
+                new StringReader("{\"type\": \"ringer\", \"mode_key\": \"work\", \"key\": \"" + RINGER_WORK + "\"}")));
+        assertEquals(RINGER_WORK, model.getKey());
+        assertEquals("ringer", model.getType());
+        assertEquals("work", model.getModeKey());
     }
 
     /** The next process start sends APP_STARTED again, as AssistApplication does. */
