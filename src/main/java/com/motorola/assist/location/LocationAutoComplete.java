@@ -365,9 +365,13 @@ public class LocationAutoComplete implements Runnable, LocationObjects, Location
         // The instance keeps its own data object, and the given values are applied to it.
         mLocationData.set(rule);
 
-        // A non-empty label counts as already complete, so no lookup is started.
+        // A label with a position is already complete; a label alone is looked up for its position.
         if (mLocationData.label != null && !mLocationData.label.isEmpty()) {
-            postResult(mLocationData);
+            if (mLocationData.latLng != null) {
+                postResult(mLocationData);
+            } else {
+                mLatLngQueryTask.start(LocationClientProxy.getRunner(), mLocationData.label);
+            }
         } else {
             AsyncRunner.Runner theRunner = LocationClientProxy.getRunner();
             if (mLocationData.latLng != null) { // easy, just generate a label

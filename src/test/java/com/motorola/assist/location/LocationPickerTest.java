@@ -187,6 +187,18 @@ public class LocationPickerTest {
         assertNull(Places.engineRow(Places.HOME));
     }
 
+    // Completing a place known only by its address looks up its position.
+    @Test
+    public void aPlaceNamedAloneIsCompletedWithItsPosition() {
+        LocationObjects.LocationData named = new LocationObjects.LocationData(LocationObjects.LocationConfig.HOME);
+        named.label = OAK_STREET;
+        LocationObjects.LocationData[] completed = new LocationObjects.LocationData[1];
+        new LocationAutoComplete(AppHost.app(), named).startCompletion(data -> completed[0] = data);
+        Places.await("the completed place", () -> completed[0] != null);
+        assertEquals(OAK_STREET, completed[0].label);
+        assertEquals(new LatLng(39.7985, -89.6395), completed[0].latLng);
+    }
+
     // Without high-accuracy location the picker opens the warning first; back on the picker still
     // without it, the picker closes.
     @Test
