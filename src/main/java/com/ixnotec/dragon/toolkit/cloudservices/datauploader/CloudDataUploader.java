@@ -368,8 +368,9 @@ public class CloudDataUploader {
             public final void onTransactionError(Transaction sourceTransaction, TransactionError error) {
                 // The done flag marks a cancel made because nothing changed, so the resulting
                 // error is reported as a success with a null result and unchanged set to true; any
-                // other error discards the pending iterator changes.
-                if(session.done) {
+                // other error discards the pending iterator changes. Only the current session
+                // reports, so a cancelled or superseded request stays silent.
+                if(session.done && session == currentSession) {
                     currentSession = null;
                     listener.onSuccess(CloudDataUploader.this, (TransactionResult)null, grammarId, true);
                 } else {
@@ -379,9 +380,8 @@ public class CloudDataUploader {
 
                     if(session == currentSession) {
                         currentSession = null;
+                        listener.onError(CloudDataUploader.this, error, grammarId);
                     }
-
-                    listener.onError(CloudDataUploader.this, error, grammarId);
                 }
 
             }
