@@ -15,6 +15,7 @@ import android.view.MenuItem;
 
 import com.motorola.assist.AppHost;
 import com.motorola.assist.User;
+import com.motorola.assist.actions.ActionRun;
 import com.motorola.assist.engine.EngineRun;
 import com.motorola.assist.ui.UiHost;
 import com.motorola.context.ContextEngineProvider;
@@ -46,6 +47,8 @@ public class CardsActivityTest {
         assertTrue(cards instanceof CardsActivity);
         assertEquals(Arrays.asList("driving", "meeting", "sleep", "home"), UiHost.shownCards(cards));
 
+        // The sleep hours start later than now, so the tick enables sleep without starting it.
+        ActionRun.sleepHours(60, 120);
         UiHost.tapHeader(cards, "sleep");
         User.click(cards, UiHost.actionBox(cards, "sleep", R.string.action_name_lightpulse_sleep));
         assertEquals(2, EngineRun.modeStatus("sleep"));

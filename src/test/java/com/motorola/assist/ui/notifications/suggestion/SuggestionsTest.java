@@ -71,12 +71,13 @@ public class SuggestionsTest {
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, AppHost.componentState(SuggestionsReceiver.class));
     }
 
-    /** The alarm manager fires the alarm set for this weekday. */
+    /** The alarm manager fires the suggestion alarm set for this weekday (not a sleep alarm). */
     private static void fire(int weekday) throws Exception {
         for (ScheduledAlarm alarm : AppHost.alarms()) {
             Calendar when = Calendar.getInstance();
             when.setTimeInMillis(alarm.getTriggerAtMs());
-            if (when.get(Calendar.DAY_OF_WEEK) == weekday) {
+            if (when.get(Calendar.DAY_OF_WEEK) == weekday && SuggestionAlarmScheduler.ACTION_SUGGESTION_ALARM_FIRED
+                    .equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
                 AppHost.fireAlarm(alarm);
                 return;
             }
