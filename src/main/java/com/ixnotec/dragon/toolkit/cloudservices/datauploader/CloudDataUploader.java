@@ -370,9 +370,11 @@ public class CloudDataUploader {
                 // error is reported as a success with a null result and unchanged set to true; any
                 // other error discards the pending iterator changes. Only the current session
                 // reports, so a cancelled or superseded request stays silent.
-                if(session.done && session == currentSession) {
-                    currentSession = null;
-                    listener.onSuccess(CloudDataUploader.this, (TransactionResult)null, grammarId, true);
+                if(session.done) {
+                    if(session == currentSession) {
+                        currentSession = null;
+                        listener.onSuccess(CloudDataUploader.this, (TransactionResult)null, grammarId, true);
+                    }
                 } else {
                     if(session.iterator != null) {
                         session.iterator.discardChanges();
